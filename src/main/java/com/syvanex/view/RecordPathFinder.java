@@ -1,0 +1,178 @@
+package com.syvanex.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import com.syvanex.hdhomerun_record.SDNativeService;
+
+import java.io.File;
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+/**
+ * Gathers candidate recording folders, sorted for preference, plus an optional folder on legacy
+ * external storage.
+ */
+public class RecordPathFinder {
+
+	public final LinkedList<FileInfo> recordPaths = new LinkedList();
+	public File recordDir;
+
+	public RecordPathFinder(Context context) {
+		final SDNativeService support = new SDNativeService();
+		final File[] all_storage_paths = context.getExternalFilesDirs((String)null);
+		SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("all_storage_paths length: ").append(all_storage_paths.length).toString());
+		final File[] array = all_storage_paths;
+		for (int length = array.length, i = 0; i < length; ++i) {
+			final File path = array[i];
+			if (path == null) {
+				SDAVSource.native_debug_msg("SDRecordPath ", "Path contains null");
+			}
+			else {
+				SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Storage path: ").append(path.getAbsolutePath()).toString());
+				// From API 21 on the File overload of getExternalStorageState is used, otherwise
+				// getStorageState; only volumes reported as "mounted" go further.
+				if (((21 <= Build.VERSION.SDK_INT) ? "mounted".compareTo(Environment.getExternalStorageState(path)) : ("mounted".compareTo(Environment.getStorageState(path)))) != 0) {
+					SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Not mounted: ").append(path.getAbsolutePath()).toString());
+				}
+				else if (path.getTotalSpace() < 400000000000L) {
+					final StringBuilder append = new StringBuilder().append("Path: ");
+					final File file = path;
+					SDAVSource.native_debug_msg("SDRecordPath ", append.append(file.getAbsolutePath()).append(", too small: ").append(file.getTotalSpace()).toString());
+				}
+				else {
+					final File directory = new File(path, "HDHomeRun");
+					// A plain file named HDHomeRun blocks the volume; it is never replaced.
+					if (directory.exists() && !directory.isDirectory()) {
+						SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("HDHomeRun not dir: ").append(directory.getAbsolutePath()).toString());
+					}
+					else {
+						final String native_dir_get_fs_type = support.native_dir_get_fs_type(path.getAbsolutePath());
+						if (native_dir_get_fs_type == null) {
+							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Cannot determine type for: ").append(path.getAbsolutePath()).toString());
+						}
+						else {
+							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("FS Type: ").append(native_dir_get_fs_type).toString());
+							// cifs volumes are skipped.
+							if (native_dir_get_fs_type.compareTo("cifs") == 0) {
+								continue;
+							}
+							final boolean isMsdos = native_dir_get_fs_type.compareTo("msdos") == 0;
+							if (!directory.exists()) {
+								// On msdos volumes the folder is used only if it already exists;
+								// it is never created there.
+								if (isMsdos) {
+									SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("MSDOS: ").append(directory.getAbsolutePath()).toString());
+									continue;
+								}
+								SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("create HDHomeRun: ").append(directory.getAbsolutePath()).toString());
+								if (!directory.mkdir()) {
+									SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Unable to create HDHomeRun: ").append(directory.getAbsolutePath()).toString());
+									continue;
+								}
+							}
+							final File external_files_dir = context.getExternalFilesDir((String)null);
+							// Primary means this volume is the app's default external files
+							// directory.
+							final boolean isPrimary = external_files_dir != null && path.compareTo(external_files_dir) == 0;
+							if (isPrimary) {
+								SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Is Primary: ").append(directory.getAbsolutePath()).toString());
+							}
+							final FileInfo file_info = new FileInfo(directory, isMsdos, isPrimary);
+							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Add: ").append(directory.getAbsolutePath()).append(", total space: ").append(directory.getTotalSpace()).toString());
+							// Insertion keeps the list ordered: non-removable before removable,
+							// then entries that are not enabled before enabled ones, then larger
+							// totalSpace first. The new entry goes before the first existing one
+							// it ties with or beats, so among equals the newest comes first.
+							final ListIterator<FileInfo> iterator = recordPaths.listIterator();
+							int n = 0;
+							while (iterator.hasNext()) {
+								final FileInfo file_info2 = iterator.next();
+								int order;
+								if (!file_info.removable && file_info2.removable) {
+									order = 1;
+								}
+								else if (file_info.removable && !file_info2.removable) {
+									order = -1;
+								}
+								else if (!file_info.enabled && file_info2.enabled) {
+									order = 1;
+								}
+								else if (file_info.enabled && !file_info2.enabled) {
+									order = -1;
+								}
+								else {
+									order = Long.compare(file_info.totalSpace, file_info2.totalSpace);
+								}
+								if (order >= 0) {
+									break;
+								}
+								++n;
+							}
+							recordPaths.add(n, file_info);
+						}
+					}
+				}
+			}
+		}
+		// recordDir is set only when all checks below pass; otherwise it stays null.
+		if (!"mounted".equals(Environment.getExternalStorageState())) {
+			SDAVSource.native_debug_msg("SDRecordPath ", "No legacy external storage mounted");
+			return;
+		}
+		final File external_storage_directory = Environment.getExternalStorageDirectory();
+		if (external_storage_directory == null) {
+			SDAVSource.native_debug_msg("SDRecordPath ", "No legacy external storage");
+			return;
+		}
+		final StringBuilder sb = new StringBuilder();
+		final File file2 = external_storage_directory;
+		SDAVSource.native_debug_msg("SDRecordPath ", sb.append("Legacy External Storage is available, path: ").append(file2.getAbsolutePath()).append(", total_space: ").append(file2.getTotalSpace()).append(", free_space: ").append(file2.getFreeSpace()).append(", usable_space: ").append(file2.getUsableSpace()).toString());
+		if (external_storage_directory.getTotalSpace() < 400000000000L) {
+			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage too small");
+			return;
+		}
+		final String string = external_storage_directory.getAbsolutePath() + "/HDHomeRun";
+		final File record_dir = new File(string);
+		// Unlike the loop above, this folder is never created; it must already exist.
+		if (!record_dir.exists()) {
+			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External folder does not exist");
+			return;
+		}
+		if (!record_dir.isDirectory()) {
+			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage HDHomeRun is not a directory");
+			return;
+		}
+		SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage has HDHomeRun folder");
+		recordDir = new File(string);
+	}
+
+	/**
+	 * Joins the paths with ";" in list order, e.g. "/a/HDHomeRun;/b/HDHomeRun". Returns null on an
+	 * empty list.
+	 */
+	public final String joinRecordPaths() {
+		final StringBuilder sb = new StringBuilder();
+		if (recordPaths.isEmpty()) {
+			SDAVSource.native_debug_msg("SDRecordPath ", "record_paths_get is empty");
+			return null;
+		}
+		int first = 0;
+		final ListIterator<FileInfo> iterator = recordPaths.listIterator();
+		while (iterator.hasNext()) {
+			final FileInfo file_info = iterator.next();
+			if (0 < first) {
+				sb.append(";");
+			}
+			else if (file_info.enabled) {
+				SDAVSource.native_debug_msg("SDRecordPath ", "No record path, setting null");
+				sb.append("null;");
+			}
+			sb.append(file_info.file.getAbsolutePath());
+			++first;
+		}
+		SDAVSource.native_debug_msg("SDRecordPath ", "record_paths_get: " + sb);
+		return sb.toString();
+	}
+}

@@ -1,0 +1,6 @@
+package com.syvanex.view;
+
+/**
+ * Declares no members, so a subclass inherits only the type.
+ */
+public abstract class SourceBase {}
