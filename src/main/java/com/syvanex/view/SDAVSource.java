@@ -196,12 +196,12 @@ public final class SDAVSource {
     * Joins nonzero device ids as 8-digit uppercase hex separated by "|" and ends with ":", e.g.
     * 0x1012ABCD and 0x10A0BEEF give "1012ABCD|10A0BEEF:". An empty list or only zero ids gives "".
     */
-   public static String formatDeviceIds(List<DiscoveredDevice> devices) {
+   public static String formatDeviceIds(List<DeviceInfo> devices) {
       StringBuilder builder = new StringBuilder();
       Iterator iterator = devices.iterator();
 
       while(iterator.hasNext()) {
-         DiscoveredDevice device = (DiscoveredDevice)iterator.next();
+         DeviceInfo device = (DeviceInfo)iterator.next();
          if(device.deviceId != 0) {
             if(!builder.toString().isEmpty()) {
                builder.append("|");
@@ -225,8 +225,8 @@ public final class SDAVSource {
       return this.native_connect(this.sourceBuffer, url, data.array());
    }
 
-   public static List<DiscoveredDevice> discoverDevices() {
-		List<DiscoveredDevice> devices = new ArrayList();
+   public static List<DeviceInfo> discoverDevices() {
+		List<DeviceInfo> devices = new ArrayList();
 		ByteBuffer buffer = ByteBuffer.allocateDirect(49152);
 		// The native side searches on its own first; a zero or negative count falls through to the
 		// SSDP search.
@@ -241,7 +241,7 @@ public final class SDAVSource {
 			List hosts = new ArrayList();
 
 			try (MulticastSocket socket = new MulticastSocket()) {
-				InetAddress group = InetAddress.getByName("239.255.255.250");
+				InetAddress group = InetAddress.getByName(System.getProperty("syvanex.ssdp.group", "239.255.255.250"));
 				socket.joinGroup(group);
 				// Each receive waits at most 1 s, so collection ends at the first 1 s gap with no
 				// reply.
@@ -319,7 +319,7 @@ public final class SDAVSource {
 		}
 
 		for(int i = 0; i < count; ++i) {
-			DiscoveredDevice device = new DiscoveredDevice();
+			DeviceInfo device = new DeviceInfo();
 
 			try {
 				// The int is widened with its sign and turned back into bytes; when that does not
@@ -383,12 +383,12 @@ public final class SDAVSource {
       return this.native_primary_video_present(this.sourceBuffer);
    }
 
-   public static String toJson(List<DiscoveredDevice> devices) {
+   public static String toJson(List<DeviceInfo> devices) {
       JSONArray array = new JSONArray();
       Iterator iterator = devices.iterator();
 
       while(iterator.hasNext()) {
-         array.put(((DiscoveredDevice)iterator.next()).toJson());
+         array.put(((DeviceInfo)iterator.next()).toJson());
       }
 
       return Pattern.compile("\\/", 16).matcher(array.toString()).replaceAll(Matcher.quoteReplacement("/"));
