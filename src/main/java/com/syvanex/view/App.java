@@ -137,6 +137,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(key, false);
             editor.apply();
+            SDAVSource.native_set_debug(false);
             return -1L;
         } else {
             // Diagnostics stay enabled for ten days
@@ -413,7 +414,6 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
             Bundle bundle = new Bundle();
             bundle.putLong("debug_timeout_ms", debugTimeoutMs);
             intent.putExtras(bundle);
-            startService(intent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -560,7 +560,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public final boolean useAc3Audio() {
+    public final boolean getUserEnabledAc3State() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         return sharedPreferences.getBoolean(getString(R.string.preferences_audio_use_ac3_key), true);
     }
@@ -595,7 +595,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         synchronized (lock) {
             sid = sessionId;
         }
-        session.setVideoTrack(sid, index);
+        session.seekRelative(sid, index);
     }
 
     public final void setAudioTrack(int index) {
@@ -667,7 +667,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public void onSourceId(Integer value) {
+    public void onProgress(Integer value) {
     }
 
     /**
@@ -689,8 +689,8 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        View content = getContentView();
-        resizeSurface(content.getWidth(), content.getHeight());
+        View content = getVideoView();
+        setScaledVideoSize(content.getWidth(), content.getHeight());
     }
 
     /**
@@ -718,6 +718,10 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         super.onDestroy();
         if (surfaceView != null) {
             surfaceView.getHolder().removeCallback(surfaceCallback);
+        }
+        DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
+        if (dm != null) {
+            dm.unregisterDisplayListener(this);
         }
     }
 
@@ -768,8 +772,8 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         }
         if (inPip) {
             viewUi.setVisibility(View.INVISIBLE);
-            View content = getContentView();
-            resizeSurface(content.getWidth(), content.getHeight());
+            View content = getVideoView();
+            setScaledVideoSize(content.getWidth(), content.getHeight());
         } else {
             viewUi.setVisibility(View.VISIBLE);
         }
@@ -828,7 +832,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * length first, then the position, then the buffer progress.
      */
     @Override
-    public final void updateProgress(int sid, long playingPos, long playingLength, long bufferProgress) {
+    public final void onPositionUpdate(int sid, long playingPos, long playingLength, long bufferProgress) {
         int current;
         synchronized (lock) {
             current = sessionId;
@@ -845,7 +849,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public final void onPlaybackEnded(int sid, String message) {
+    public final void onPlaybackError(int sid, String message) {
         int current;
         synchronized (lock) {
             current = sessionId;
@@ -866,11 +870,11 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     /**
-     * Unlike onPlaybackEnded, there is no session id check here, so errors from any session reach
+     * Unlike onPlaybackError, there is no session id check here, so errors from any session reach
      * the UI.
      */
     @Override
-    public final void showError(int sid, String message) {
+    public final void onConnectFailed(int sid, String message) {
         runOnUiThread(() -> {
             if (messageView == null) {
                 return;
@@ -884,11 +888,11 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public void onPlaybackIdle() {
+    public void onPublishComplete() {
     }
 
     @Override
-    public final void showInfo(String message) {
+    public final void showMessage(String message) {
         runOnUiThread(() -> {
             if (viewUi == null) {
                 return;
@@ -898,7 +902,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public final void showStatus(String status) {
+    public final void showSubtitle(String status) {
         runOnUiThread(() -> {
             if (viewUi == null) {
                 return;
@@ -912,7 +916,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * callbacks comes second sees the other's flag.
      */
     @Override
-    public final void onVideoReady(int sid, int codec) {
+    public final void setVideoSize(int sid, int codec) {
         synchronized (lock) {
             videoReady = true;
             if (audioOnly) {
@@ -930,7 +934,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * The audio-only message is shown only if video has not already started.
      */
     @Override
-    public final void showAudioOnly(int codec, int pixelFormat) {
+    public final void onFormatChanged(int codec, int pixelFormat) {
         synchronized (lock) {
             audioOnly = true;
             if (!videoReady) {
@@ -949,7 +953,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * Clears both flags, so the next stream starts with no audio-only state.
      */
     @Override
-    public final void hideMessage() {
+    public final void onConnected() {
         synchronized (lock) {
             videoReady = false;
             audioOnly = false;
@@ -967,7 +971,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * exact pixel sizes.
      */
     @Override
-    public final void resizeSurface(int width, int height) {
+    public final void setScaledVideoSize(int width, int height) {
         runOnUiThread(() -> {
             if (surfaceView == null) {
                 return;
@@ -980,7 +984,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public void onContentRating(TvContentRating contentRating) {
+    public void setContentRating(TvContentRating contentRating) {
 
     }
 
@@ -990,13 +994,13 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * onRequestPermissionsResult.
      */
     @Override
-    public final boolean checkLocationPermission() {
+    public final boolean isDrmSupported() {
         if (ActivityHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Only ask for the location permission while connected to wifi
             WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = (manager != null) ? manager.getConnectionInfo() : null;
             if (info != null && info.getSupplicantState() == SupplicantState.COMPLETED) {
-                PermissionRequestHelper.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+                ActivityHelper.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
             }
         }
 
@@ -1004,7 +1008,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     }
 
     @Override
-    public final View getContentView() {
+    public final View getVideoView() {
         return findViewById(android.R.id.content);
     }
 

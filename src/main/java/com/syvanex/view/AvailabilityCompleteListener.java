@@ -1,5 +1,7 @@
 package com.syvanex.view;
 
+import android.util.ArrayMap;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.AvailabilityException;
 import com.google.android.gms.common.api.GoogleApi;

@@ -50,7 +50,7 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
         ContentResolver contentResolver = this.context.getContentResolver();
 
         // get all existing Channels with content resolver
-        Map<String, Uri> existingUris = ChannelMap.getChannelUris(contentResolver, this.inputId);
+        Map<String, Uri> existingUris = ChannelMap.queryChannelUris(contentResolver, this.inputId);
         Map<String, Uri> publishedUris = new HashMap<String, Uri>(400);
         SDAVSource.native_debug_msg("SDTIFChannelPublishTask ", "populating channel list");
 
@@ -143,9 +143,10 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
 
         // clean up any existing channels that were not in the list
         SDAVSource.native_debug_msg("SDTIFChannelPublishTask ", "channel list cleanup");
-        // Whatever remains in existingUris matched no channel in this run.
+        // Whatever remains in existingUris matched no channel in this run. An empty lineup (no
+        // device answered) deletes nothing.
         Iterator staleIterator = existingUris.values().iterator();
-        while(staleIterator.hasNext()) {
+        while(!channels.isEmpty() && staleIterator.hasNext()) {
             Uri staleUri = (Uri)staleIterator.next();
             contentResolver.delete(staleUri, null, null);
         }

@@ -90,7 +90,7 @@ public class GlRenderer {
         try {
             eglSurface = EGL14.eglCreateWindowSurface(display, config[0], surface, surfaceAttrs, 0);
         } catch (Exception e) {
-            SDAVSource.native_debug_msg(TAG, "Cannot create window surface: " + EGL14.eglGetError() + " Stack: " + StackTraces.getStackTrace(e));
+            SDAVSource.native_debug_msg(TAG, "Cannot create window surface: " + EGL14.eglGetError() + " Stack: " + ErrorLogger.stackTrace(e));
             eglSurface = EGL14.EGL_NO_SURFACE;
         }
 

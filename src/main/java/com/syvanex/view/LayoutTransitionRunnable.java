@@ -1,6 +1,7 @@
 package com.syvanex.view;
 
 import android.graphics.Rect;
+import android.util.ArrayMap;
 import android.view.View;
 
 /**
@@ -28,7 +29,7 @@ public final class LayoutTransitionRunnable implements Runnable {
 
     @Override
     public void run() {
-        TransitionManager.callStartEnd(this.fromFragment, this.toFragment, this.isPop, this.transitionState, false);
+        TransitionUtils.notifySharedElements(this.fromFragment, this.toFragment, this.isPop, this.transitionState, false);
         // The result goes into the Rect given at construction; a null view leaves that Rect
         // unchanged.
         if (this.view != null) {

@@ -3,6 +3,8 @@ package com.syvanex.view;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.os.Bundle;
 
 public class LifecycleReportFragment extends Fragment {

@@ -328,7 +328,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     // Clock PTS is in 90 kHz ticks, and adding half a second before dividing
                     // rounds to the nearest whole second. For example, 135000 ticks (1.5 s)
                     // becomes 180000 / 90000 = 2.
-                    int timeStampCurrent = (int)clock.getPts();
+                    long timeStampCurrent = clock.getPts();
 
                     source.native_primary_audio_pause(source.sourceBuffer);
                     source.native_primary_video_pause(source.sourceBuffer);
@@ -339,7 +339,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     // accumulated offset. Any other value is an absolute second to which the
                     // offset is added.
                     if (seekRelative == -1)
-                        seekTo = (int)((int)(timeStampCurrent + 45000L) / 90000L) + seekVal;
+                        seekTo = (int)((timeStampCurrent + 45000L) / 90000L) + seekVal;
                     else {
                         seekTo = seekRelative + seekVal;
                         seekRelative = -1;

@@ -55,7 +55,7 @@ public final class PrimaryAudioPlayer {
     public final SDAVSource source;
     public final PlaybackClock clock;
     public final PlaybackErrorSink listener;
-    public final Deque<Command> commands;
+    public final Deque<PlayerCommand> commands;
     public final Thread playerThread;
     public final Timer statsTimer = new Timer("audio stats");
     /**
@@ -113,8 +113,8 @@ public final class PrimaryAudioPlayer {
 
         // Native decode and AC3 recode stop before the codec is released. Only one of rawCodec and
         // codec is released, with rawCodec checked first. The track goes last.
-        source.native_primary_audio_stop_decode(source.nativeHandle);
-        source.native_primary_audio_stop_ac3_recode(source.nativeHandle);
+        source.native_primary_audio_stop_decode(source.sourceBuffer);
+        source.native_primary_audio_stop_ac3_recode(source.sourceBuffer);
 
         try {
             if (rawCodec != null) {
@@ -228,8 +228,8 @@ public final class PrimaryAudioPlayer {
             }
         }
         // Audio has finished, so no pts segments remain to consume.
-        ptsTracker.segments.clear();
-        ptsTracker.queuedFrames = 0L;
+        ptsTracker.entries.clear();
+        ptsTracker.totalSize = 0L;
     }
 
     public void syncClock() {
@@ -271,28 +271,28 @@ public final class PrimaryAudioPlayer {
 
         // Consume the played frames from the queued segments
         double sampleRate = outputSampleRate;
-        // queuedFrames counts frames written but not yet played. A negative diff (for example the
+        // totalSize counts frames written but not yet played. A negative diff (for example the
         // head position falling back to 0) consumes no segment.
-        ptsTracker.queuedFrames -= diff;
+        ptsTracker.totalSize -= diff;
         long segmentPts = -1L;
         double segmentRate = 0.0;
         long playedFrames = -1L;
         while (diff > 0L) {
-            SampleWindow.Segment segment = ptsTracker.segments.peekFirst();
+            SampleWindow.Sample segment = ptsTracker.entries.peekFirst();
             if (segment == null) {
                 break;
             }
-            long consumed = Math.min(diff, segment.frames);
-            segment.frames -= consumed;
-            segment.playedFrames += consumed;
-            playedFrames = segment.playedFrames;
-            segmentPts = segment.pts;
-            segmentRate = segment.rate;
+            long consumed = Math.min(diff, segment.size);
+            segment.size -= consumed;
+            segment.hits += consumed;
+            playedFrames = segment.hits;
+            segmentPts = segment.timestamp;
+            segmentRate = segment.score;
             diff -= consumed;
-            if (segment.frames > 0L) {
+            if (segment.size > 0L) {
                 break;
             }
-            ptsTracker.segments.removeFirst();
+            ptsTracker.entries.removeFirst();
         }
         if (segmentPts >= 0L) {
             // Worked example: segment pts 90000 with 24000 frames played at 48000 Hz and rate 1.0
@@ -301,17 +301,17 @@ public final class PrimaryAudioPlayer {
             if (adjustment <= playedPts) {
                 clockPts = playedPts - adjustment;
             }
-            double drift = (ptsTracker.clock.getPts() - clockPts) / 90000.0;
+            double drift = (ptsTracker.current.getPts() - clockPts) / 90000.0;
             // A drift of 0.1 s (9000 ticks) or more resets rate and pts outright. A smaller drift
             // is corrected by steering the rate.
             if (Math.abs(drift) >= 0.1) {
                 // Too far off - jump the clock
-                ptsTracker.clock.setRate(segmentRate);
-                ptsTracker.clock.setPts(clockPts);
+                ptsTracker.current.setRate(segmentRate);
+                ptsTracker.current.setPts(clockPts);
             } else {
                 // Example: a clock 0.02 s ahead at segment rate 1.0 gets rate 0.998, so it slows
                 // until the gap closes.
-                ptsTracker.clock.setRate(segmentRate - drift / 10.0);
+                ptsTracker.current.setRate(segmentRate - drift / 10.0);
             }
         }
     }
@@ -366,7 +366,7 @@ public final class PrimaryAudioPlayer {
         }
 
         int size = source.readAudioData(buffer);
-        int srcFlags = source.native_primary_audio_flags_get(source.nativeHandle);
+        int srcFlags = source.native_primary_audio_flags_get(source.sourceBuffer);
         int outFlags = 0;
         // Source flag bits: 1 is end of stream, 2 is key frame (mapped only on API 21+), 4 is
         // codec config, and 8 is encrypted, sent as 0x80000000.
@@ -384,7 +384,7 @@ public final class PrimaryAudioPlayer {
         }
         // Encrypted input without DRM support ends the stream with an error instead of being
         // queued.
-        if ((outFlags & 0x80000000) != 0 && !((AudioPlayerHost) listener).player.isDrmSupported()) {
+        if ((outFlags & 0x80000000) != 0 && !((PlaybackController) listener).listener.isDrmSupported()) {
             SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " DRM unsupported");
             stopWithError("DRM error");
             return;
@@ -400,9 +400,9 @@ public final class PrimaryAudioPlayer {
             return;
         }
 
-        long pts = source.native_primary_audio_pts_get(source.nativeHandle);
+        long pts = source.native_primary_audio_pts_get(source.sourceBuffer);
         int channelCount = source.getAudioChannelCount();
-        long duration = source.native_primary_audio_info_duration_get(source.nativeHandle);
+        long duration = source.native_primary_audio_info_duration_get(source.sourceBuffer);
 
         if (rawCodec != null) {
             // pts is in 90 kHz ticks. Multiplying before dividing keeps precision: 90000 ticks
@@ -560,7 +560,7 @@ public final class PrimaryAudioPlayer {
                     }
                 }
 
-                sourceSampleRate = source.native_primary_audio_info_sample_rate_get(source.nativeHandle);
+                sourceSampleRate = source.native_primary_audio_info_sample_rate_get(source.sourceBuffer);
                 // A rate or channel count of 0 or less falls back to the source value.
                 outputSampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 if (outputSampleRate <= 0) {
@@ -592,9 +592,9 @@ public final class PrimaryAudioPlayer {
 
                 // The new track counts frames from its own start, so old segments are dropped and
                 // the next sync runs at once.
-                ptsTracker.segments.clear();
-                ptsTracker.queuedFrames = 0L;
-                ptsTracker.clock = clock;
+                ptsTracker.entries.clear();
+                ptsTracker.totalSize = 0L;
+                ptsTracker.current = clock;
 
                 statsInterval = 0L;
 
@@ -635,14 +635,14 @@ public final class PrimaryAudioPlayer {
                     if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Audio device failed to initialize");
                         audioTrack.release();
-                        ((AudioPlayerHost) listener).reportAudioError();
+                        ((PlaybackController) listener).reportAudioError();
                         return;
                     }
                     bytesWritten = 0;
-                    ((AudioPlayerHost) listener).player.onFormatChanged(outputChannelCount, outputSampleRate);
+                    ((PlaybackController) listener).listener.onFormatChanged(outputChannelCount, outputSampleRate);
                 } catch (Exception e) {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Audio track creation failed: " + e);
-                    ((AudioPlayerHost) listener).reportAudioError();
+                    ((PlaybackController) listener).reportAudioError();
                     return;
                 }
                 // audioTrack is published under lock because waitStopped reads it from another
@@ -765,12 +765,12 @@ public final class PrimaryAudioPlayer {
             int frameCount = ac3Passthrough ? 1536 : (javaBuffer.length / frameSizeBytes);  // 1536 samples per AC3 frame
             double duration = oldestOutput.durationUs;
             long pts = (oldestOutput.info.presentationTimeUs * 90000) / 1000000;
-            ptsTracker.queuedFrames += frameCount;
-            SampleWindow.Segment last = ptsTracker.segments.peekLast();
-            if (last != null && last.pts == pts) {
-                last.frames += frameCount;
+            ptsTracker.totalSize += frameCount;
+            SampleWindow.Sample last = ptsTracker.entries.peekLast();
+            if (last != null && last.timestamp == pts) {
+                last.size += frameCount;
             } else {
-                ptsTracker.segments.addLast(new SampleWindow.Segment(pts, (long) frameCount, duration));
+                ptsTracker.entries.addLast(new SampleWindow.Sample(pts, (long) frameCount, duration));
             }
         }
         oldestOutput.info.offset += actualBytesWritten;
@@ -821,7 +821,7 @@ public final class PrimaryAudioPlayer {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Process Pause");
                     state = PlayerState.PAUSED;
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Paused");
-                    ((AudioPlayerHost) listener).markAudioDone();
+                    ((PlaybackController) listener).markAudioDone();
                 }
 
                 if (state == PlayerState.RUNNING) {
@@ -843,7 +843,7 @@ public final class PrimaryAudioPlayer {
                 continue;
             }
 
-            Command command;
+            PlayerCommand command;
             // With no command waiting, the thread sleeps up to timeoutMs or until a request
             // notifies the lock.
             synchronized (lock) {
@@ -859,16 +859,16 @@ public final class PrimaryAudioPlayer {
                 }
             }
 
-            SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Command: " + command.kind + ", state: " + state);
+            SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Command: " + command.type + ", state: " + state);
 
-            if (command.kind == Command.Kind.STOP) {
+            if (command.type == PlayerCommand.CommandType.STOP) {
                 stopRequested = true;
                 continue;
             }
 
             // Reconfigure and routing change act only in RUNNING. They rebuild without forcing
             // software decode, so passthrough may be chosen again.
-            if (command.kind == Command.Kind.RECONFIGURE) {
+            if (command.type == PlayerCommand.CommandType.RECONFIGURE) {
                 if (state == PlayerState.RUNNING) {
                     restart(false);
                 } else {
@@ -876,7 +876,7 @@ public final class PrimaryAudioPlayer {
                 }
             }
 
-            if (command.kind == Command.Kind.ROUTING_CHANGE) {
+            if (command.type == PlayerCommand.CommandType.ROUTING_CHANGE) {
                 if (state == PlayerState.RUNNING) {
                     restart(false);
                 } else {
@@ -884,7 +884,7 @@ public final class PrimaryAudioPlayer {
                 }
             }
 
-            if (command.kind == Command.Kind.FLUSH2PAUSE) {
+            if (command.type == PlayerCommand.CommandType.FLUSH2PAUSE) {
                 if (state == PlayerState.RUNNING) {
                     state = PlayerState.FLUSH2PAUSE;
                 } else {
@@ -892,14 +892,14 @@ public final class PrimaryAudioPlayer {
                 }
             }
 
-            if (command.kind == Command.Kind.PAUSE) {
+            if (command.type == PlayerCommand.CommandType.PAUSE) {
                 if (state == PlayerState.RUNNING) {
                     state = PlayerState.PAUSE;
                 } else {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " Pause ignored");
                 }
             }
-            if (command.kind == Command.Kind.RESUME) {
+            if (command.type == PlayerCommand.CommandType.RESUME) {
                 if (state == PlayerState.PAUSED) {
                     state = PlayerState.RUNNING;
                 } else {
@@ -908,10 +908,10 @@ public final class PrimaryAudioPlayer {
             }
 
             // Blocking and unblocking take effect in any state.
-            if (command.kind == Command.Kind.BLOCK_AV) {
+            if (command.type == PlayerCommand.CommandType.BLOCK_AV) {
                 inputBlocked = true;
             }
-            if (command.kind == Command.Kind.UNBLOCK_AV) {
+            if (command.type == PlayerCommand.CommandType.UNBLOCK_AV) {
                 inputBlocked = false;
             }
         }
@@ -930,9 +930,9 @@ public final class PrimaryAudioPlayer {
     public void configure(boolean forceSoftwareDecode) {
         boolean configured = false;
 
-        if (source.native_primary_audio_present(source.nativeHandle)) {
-            mimeType = source.native_primary_audio_mime_type_get(source.nativeHandle);
-            sourceSampleRate = source.native_primary_audio_info_sample_rate_get(source.nativeHandle);
+        if (source.native_primary_audio_present(source.sourceBuffer)) {
+            mimeType = source.native_primary_audio_mime_type_get(source.sourceBuffer);
+            sourceSampleRate = source.native_primary_audio_info_sample_rate_get(source.sourceBuffer);
             sourceChannelCount = source.getAudioChannelCount();
 
             SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Type: " + mimeType + ", Rate: " + sourceSampleRate + ", Channel count: " + sourceChannelCount);
@@ -944,8 +944,8 @@ public final class PrimaryAudioPlayer {
 
                 SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "-- configure --");
 
-                boolean isTv = ((AudioPlayerHost) listener).isTelevisionMode();
-                boolean isHeadphonesConnected = ((AudioPlayerHost) listener).isHeadsetOrBluetoothConnected();
+                boolean isTv = ((PlaybackController) listener).isTelevisionMode();
+                boolean isHeadphonesConnected = ((PlaybackController) listener).isHeadsetOrBluetoothConnected();
                 // Two channels are forced unless in TV mode with no headset or Bluetooth
                 // connected.
                 boolean forceChannel2 = !isTv || false || isHeadphonesConnected;
@@ -953,7 +953,7 @@ public final class PrimaryAudioPlayer {
                 if (forceChannel2) {
                     systemChannelCount = 2;
                 } else {
-                    systemChannelCount = ((AudioPlayerHost) listener).settings.channelCount;
+                    systemChannelCount = ((PlaybackController) listener).deviceInfo.channelCount;
                 }
                 restrictedChannelCount = Math.max(2, systemChannelCount);
 
@@ -967,7 +967,7 @@ public final class PrimaryAudioPlayer {
 
                 ac3Passthrough = true;
 
-                if (!PassthroughSupport.isEnabled(context)) {
+                if (!AppFlags.isAc3PassthroughSupported(context)) {
                     ac3Passthrough = false;
                 }
 
@@ -976,8 +976,8 @@ public final class PrimaryAudioPlayer {
                     ac3Passthrough = false;
                 }
 
-                boolean isEnabled = ((AudioPlayerHost) listener).settings.ac3Enabled
-                        && ((AudioPlayerHost) listener).player.getUserEnabledAc3State();
+                boolean isEnabled = ((PlaybackController) listener).deviceInfo.ac3Enabled
+                        && ((PlaybackController) listener).listener.getUserEnabledAc3State();
                 if (!isEnabled) {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "ac3 passthrough unsupported: user disabled");
                     ac3Passthrough = false;
@@ -994,7 +994,7 @@ public final class PrimaryAudioPlayer {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "-- configure ac3 passthru mode --");
 
                     try {
-                        int ret = source.native_primary_audio_ac3_recode(source.nativeHandle);
+                        int ret = source.native_primary_audio_ac3_recode(source.sourceBuffer);
 
                         if (ret != 0) {
                             throw new Exception("REAC3 setup failed: " + ret);
@@ -1036,7 +1036,7 @@ public final class PrimaryAudioPlayer {
 
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "decode_channels: " + decodeChannels + ", restricted_channels: " + restrictedChannelCount);
 
-                    int ret = source.native_primary_audio_decode(source.nativeHandle, decodeChannels, DECODE_SAMPLE_RATE, DECODE_FRAME_SIZE);
+                    int ret = source.native_primary_audio_decode(source.sourceBuffer, decodeChannels, DECODE_SAMPLE_RATE, DECODE_FRAME_SIZE);
 
                     if (ret != 0) {
                         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "sw decode: failed: " + ret);
@@ -1119,7 +1119,7 @@ public final class PrimaryAudioPlayer {
             }
 
             if (configured) {
-                latency = ((AudioPlayerHost) listener).getOutputLatency2();
+                latency = ((PlaybackController) listener).getOutputLatency2();
                 if (latency > 0) {
                     // Example: 50 ms becomes 4500 ticks, and zero or negative becomes 0.
                     latency = latency * 90000 / 1000;  // ms to 90 kHz ticks
@@ -1132,7 +1132,7 @@ public final class PrimaryAudioPlayer {
         }
 
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "-- SDPrimaryAudioPlayer CONFIGURE FAIL --");
-        ((AudioPlayerHost) listener).reportAudioCodecError();
+        ((PlaybackController) listener).reportAudioCodecError();
         state = PlayerState.ERROR;
     }
 
@@ -1154,7 +1154,7 @@ public final class PrimaryAudioPlayer {
             }
         } catch (Exception ignore) {}
         state = PlayerState.EOS;
-        ((AudioPlayerHost) listener).reportAudioStreamEnd(errorMessage);
+        ((PlaybackController) listener).reportAudioStreamEnd(errorMessage);
     }
 
     public void flush() {
@@ -1184,8 +1184,8 @@ public final class PrimaryAudioPlayer {
         // Decoder and track go first. Then buffered source input is discarded and input resumes
         // before the decoder is rebuilt.
         shutdown();  // shutdown audio decoder and audio track
-        source.native_primary_audio_flush(source.nativeHandle);  // flush audio input
-        source.native_primary_audio_resume(source.nativeHandle);  // restart audio input only
+        source.native_primary_audio_flush(source.sourceBuffer);  // flush audio input
+        source.native_primary_audio_resume(source.sourceBuffer);  // restart audio input only
         configure(forceSoftwareDecode);  // reconfigure audio decoder and audio track from current state
     }
 
@@ -1239,7 +1239,7 @@ public final class PrimaryAudioPlayer {
         if (Build.VERSION.SDK_INT >= 21 && audioManager != null) {
             audioSessionId = audioManager.generateAudioSessionId();
         }
-        this.commands = new LinkedList<Command>();
+        this.commands = new LinkedList<PlayerCommand>();
         this.state = PlayerState.CONFIGURE;
         // The player thread owns all decoder and track work. The request methods only queue
         // commands.
@@ -1268,7 +1268,7 @@ public final class PrimaryAudioPlayer {
     public void requestPause() {
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " PAUSE");
         synchronized (lock) {
-            commands.addLast(new Command(Command.Kind.PAUSE));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.PAUSE));
             lock.notifyAll();
         }
     }
@@ -1276,7 +1276,7 @@ public final class PrimaryAudioPlayer {
     public void requestResume() {
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " RESUME");
         synchronized (lock) {
-            commands.addLast(new Command(Command.Kind.RESUME));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.RESUME));
             lock.notifyAll();
         }
     }
@@ -1284,7 +1284,7 @@ public final class PrimaryAudioPlayer {
     public void flushAndPause() {
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " FLUSH AND PAUSE");
         synchronized (lock) {
-            commands.addLast(new Command(Command.Kind.FLUSH2PAUSE));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.FLUSH2PAUSE));
             lock.notifyAll();
         }
     }
@@ -1293,7 +1293,7 @@ public final class PrimaryAudioPlayer {
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " STOP");
         synchronized (lock) {
             // Priority over other commands
-            commands.addFirst(new Command(Command.Kind.STOP));
+            commands.addFirst(new PlayerCommand(PlayerCommand.CommandType.STOP));
             lock.notifyAll();
         }
     }
@@ -1301,21 +1301,21 @@ public final class PrimaryAudioPlayer {
     public void requestRoutingChange() {
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", " ROUTING CHANGE");
         synchronized (lock) {
-            commands.addLast(new Command(Command.Kind.ROUTING_CHANGE));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.ROUTING_CHANGE));
             lock.notifyAll();
         }
     }
 
     public void requestBlock() {
         synchronized (lock) {
-            commands.addLast(new Command(Command.Kind.BLOCK_AV));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.BLOCK_AV));
             lock.notifyAll();
         }
     }
 
     public void requestUnblock() {
         synchronized (lock) {
-            commands.addLast(new Command(Command.Kind.UNBLOCK_AV));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.UNBLOCK_AV));
             lock.notifyAll();
         }
     }

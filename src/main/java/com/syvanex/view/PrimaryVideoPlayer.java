@@ -69,7 +69,7 @@ public final class PrimaryVideoPlayer {
         this.host = ctrl;
         this.streamIndex = 0;
         this.audioBlocked = blockAudio;
-        this.referenceStream = src.native_primary_video_is_reference_stream(src.handle);
+        this.referenceStream = src.native_primary_video_is_reference_stream(src.sourceBuffer);
         SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "Ref stream: " + this.referenceStream);
         this.commands = new LinkedList<>();
         // Set before the thread starts, so the first scaling pass sees it.
@@ -175,7 +175,7 @@ public final class PrimaryVideoPlayer {
                 }
                 SdMediaCodec sdMediaCodec = this.softDecoder;
                 if (sdMediaCodec != null) {
-                    sdMediaCodec.requestFlush();
+                    sdMediaCodec.flush();
                     this.inputBuffers = this.softDecoder.getInputBuffers();
                 }
                 // These lists exist here because FLUSH2PAUSE is only entered from RUNNING, and
@@ -196,10 +196,10 @@ public final class PrimaryVideoPlayer {
             if (this.state == State.CONFIGURE) {
                 State nextState;
                 if (this.source.hasVideo()) {
-                    this.mimeType = this.source.native_primary_video_mime_type_get(this.source.handle);
-                    this.width = this.source.native_primary_video_info_width_get(this.source.handle);
-                    this.height = this.source.native_primary_video_info_height_get(this.source.handle);
-                    this.interlaced = this.source.native_primary_video_info_interlace_get(this.source.handle) != 0;
+                    this.mimeType = this.source.native_primary_video_mime_type_get(this.source.sourceBuffer);
+                    this.width = this.source.native_primary_video_info_width_get(this.source.sourceBuffer);
+                    this.height = this.source.native_primary_video_info_height_get(this.source.sourceBuffer);
+                    this.interlaced = this.source.native_primary_video_info_interlace_get(this.source.sourceBuffer) != 0;
                     SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "-- SDPrimaryVideoPlayer CONFIGURE --");
                     if (configureCodec(false)) {
                         nextState = State.RUNNING;
@@ -368,7 +368,7 @@ public final class PrimaryVideoPlayer {
             // Otherwise the buffer is fetched per index.
             ByteBuffer inputBuffer = (Build.VERSION.SDK_INT < 21 || this.codec == null) ? this.inputBuffers[inputBufferIndex] : this.codec.getInputBuffer(inputBufferIndex);
             int bytesRead = this.source.readVideoData(inputBuffer);
-            int srcFlags = this.source.native_primary_video_flags_get(this.source.handle);
+            int srcFlags = this.source.native_primary_video_flags_get(this.source.sourceBuffer);
             // Source bits map to MediaCodec flags: 1 becomes end of stream (4), 2 becomes key
             // frame (1), 4 becomes codec config (2), and 8 becomes the top bit used for DRM below.
             int bufferFlags = 0;
@@ -384,7 +384,7 @@ public final class PrimaryVideoPlayer {
             if ((srcFlags & 8) != 0) {
                 bufferFlags |= Integer.MIN_VALUE;
             }
-            long originalPts = this.source.native_primary_video_pts_get(this.source.handle);
+            long originalPts = this.source.native_primary_video_pts_get(this.source.sourceBuffer);
             process:
             {
                 // The top bit marks DRM-protected data
@@ -486,8 +486,8 @@ public final class PrimaryVideoPlayer {
             return 10;
         }
         long endTime = (this.pendingOutputInfos.peekFirst().presentationTimeUs * 90000) / 1000000;
-        long refClockTime = this.clock.now();
-        // The frame time is converted back to 90 kHz ticks so it can be compared with clock.now()
+        long refClockTime = this.clock.getPts();
+        // The frame time is converted back to 90 kHz ticks so it can be compared with clock.getPts()
         // in the same unit, then divided by 90 ticks per millisecond. For example, 135000 - 126000
         // = 9000 ticks gives a 100 ms wait.
         long delay = (endTime - refClockTime) / 90;
@@ -496,7 +496,7 @@ public final class PrimaryVideoPlayer {
         }
         // Source video info is checked only when a frame is due, so scaling changes line up with
         // the first frame that needs them.
-        if (this.source.native_primary_video_info_updated(this.source.handle)) {
+        if (this.source.native_primary_video_info_updated(this.source.sourceBuffer)) {
             applyScalingAndRefreshRate();
         }
         // While AV is blocked, due frames are still released so the decoder keeps its buffers, but
@@ -507,7 +507,7 @@ public final class PrimaryVideoPlayer {
         if (delay <= -50 && this.referenceStream) {
             this.dropCount++;
             render = false;
-        } else if (!this.clock.isRunning()) {
+        } else if (!this.clock.isStarted()) {
             return 10;
         }
         int outputBufferId = this.pendingOutputIndices.peekFirst().intValue();
@@ -622,7 +622,7 @@ public final class PrimaryVideoPlayer {
                 SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "-- sw decode --");
                 // A non-zero result means the source cannot decode the stream in software, and
                 // configuration fails.
-                int result = this.source.native_primary_video_decode(this.source.handle, this.streamIndex);
+                int result = this.source.native_primary_video_decode(this.source.sourceBuffer, this.streamIndex);
                 if (result != 0) {
                     SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "Unable to decode: " + result);
                     return false;
@@ -655,7 +655,7 @@ public final class PrimaryVideoPlayer {
     public final void applyScalingAndRefreshRate() {
         if (this.format != null && (this.softDecoder != null || this.codec != null)) {
             // Aspect ratio precedence, lowest to highest: 16:9 for heights of 720 and above,
-            // otherwise 4:3; then sar-width/sar-height from the input format; then the source's
+            // otherwise 4:3; then the frame size times the input format's sample aspect; then the source's
             // own ratio when valid.
             double default_ratio = 1.7777777777777777d;
             int video_height = this.format.getInteger("height");
@@ -671,13 +671,13 @@ public final class PrimaryVideoPlayer {
                         inputFormat = this.codec.getInputFormat();
                     }
                     if (inputFormat.containsKey("sar-width") && inputFormat.containsKey("sar-height")) {
-                        default_ratio = (float) inputFormat.getInteger("sar-width") / inputFormat.getInteger("sar-height");
+                        default_ratio = (double) this.format.getInteger("width") * inputFormat.getInteger("sar-width") / (video_height * inputFormat.getInteger("sar-height"));
                     }
                 } catch (Exception e) {
                 }
             }
-            if (this.source.native_primary_video_info_valid(this.source.handle)) {
-                default_ratio = this.source.native_primary_video_info_aspect_ratio_get(this.source.handle);
+            if (this.source.native_primary_video_info_valid(this.source.sourceBuffer)) {
+                default_ratio = this.source.native_primary_video_info_aspect_ratio_get(this.source.sourceBuffer);
             }
             View video_view = ((PlaybackController) this.host).listener.getVideoView();
             double display_ratio;
@@ -721,7 +721,7 @@ public final class PrimaryVideoPlayer {
             } else if (!(this.context instanceof Activity)) {
                 SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "Ignoring set_refresh_rate() - not Activity");
             } else {
-                double rate = this.source.native_primary_video_info_frame_rate_get(this.source.handle);
+                double rate = this.source.native_primary_video_info_frame_rate_get(this.source.sourceBuffer);
                 // Rates up to 30 are doubled: 25 becomes 50 and 24 becomes 48. 23.976 becomes
                 // 47.952, which is below 48 and so sets no preference.
                 if (rate <= 30.0d) {

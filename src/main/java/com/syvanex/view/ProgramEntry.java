@@ -9,6 +9,7 @@ import android.util.JsonReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -243,7 +244,7 @@ public final class ProgramEntry implements Comparable {
             return Objects.equals(startTime, other.startTime)
                     && Objects.equals(this.endTime, other.endTime)
                     && Objects.equals(title, other.title)
-                    && Objects.equals(episodeNumber, other.episodeNumber)
+                    && Arrays.equals(genres, other.genres)
                     && Objects.equals(episodeTitle, other.episodeTitle)
                     && Objects.equals(synopsis, other.synopsis)
                     && Objects.equals(imageUrl, other.imageUrl);
@@ -252,6 +253,6 @@ public final class ProgramEntry implements Comparable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(startTime, endTime, title, episodeNumber, episodeTitle, synopsis, imageUrl, genres);
+        return Objects.hash(startTime, endTime, title, episodeTitle, synopsis, imageUrl, Arrays.hashCode(genres));
     }
 }

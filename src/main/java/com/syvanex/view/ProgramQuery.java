@@ -26,7 +26,7 @@ public enum ProgramQuery {
 
         // A null or empty cursor gives an empty list. Any exception is logged, and the entries
         // read before it are still returned.
-        try (Cursor cursor = contentResolver.query(programs, null, null, null, null)) {
+        try (Cursor cursor = contentResolver.query(programs, null, null, null, TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS + " ASC")) {
 
             if (cursor != null && cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {

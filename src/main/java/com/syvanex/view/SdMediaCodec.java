@@ -130,7 +130,7 @@ public final class SdMediaCodec {
      * Goes back to idle (0), not stopped (4), so configure is allowed again. The flush is left to
      * the render thread, which keeps running and is woken here to perform it.
      */
-    public void requestStop() {
+    public void stop() {
         synchronized (lock) {
             if (state != 3 && state != 4 && state != 2) {
                 throw new IllegalStateException("Cannot wait_stop in state: " + state);
@@ -365,8 +365,8 @@ public final class SdMediaCodec {
         SDAVSource.native_debug_msg(TAG, "-- SDMediaCodec init_opengl BEGIN --");
         program = new GlRenderer();
         program.surface = surface;
-        program.vertexShader = "attribute vec3 a_position;attribute vec2 a_texture_coordinates;varying vec2 v_texture_coordinates;void main() {   v_texture_coordinates = a_texture_coordinates;   gl_Position = vec4(a_position, 1.0);}";
-        program.fragmentShader = "precision mediump float;uniform sampler2D u_texture_y;uniform sampler2D u_texture_u;uniform sampler2D u_texture_v;varying vec2 v_texture_coordinates;const highp mat3 yuv2rgb = mat3(1.0,  0.000,  1.402,1.0, -0.344, -0.714,1.0,  1.772,  0.000);void main() {   vec3 yuv = vec3(     texture2D(u_texture_y, v_texture_coordinates).r,     texture2D(u_texture_u, v_texture_coordinates).r - 0.5,     texture2D(u_texture_v, v_texture_coordinates).r - 0.5   );   vec3 rgb = yuv * yuv2rgb;   gl_FragColor = vec4(rgb, 1.0);}";
+        program.vertexShaderSource = "attribute vec3 a_position;attribute vec2 a_texture_coordinates;varying vec2 v_texture_coordinates;void main() {   v_texture_coordinates = a_texture_coordinates;   gl_Position = vec4(a_position, 1.0);}";
+        program.fragmentShaderSource = "precision mediump float;uniform sampler2D u_texture_y;uniform sampler2D u_texture_u;uniform sampler2D u_texture_v;varying vec2 v_texture_coordinates;const highp mat3 yuv2rgb = mat3(1.0,  0.000,  1.402,1.0, -0.344, -0.714,1.0,  1.772,  0.000);void main() {   vec3 yuv = vec3(     texture2D(u_texture_y, v_texture_coordinates).r,     texture2D(u_texture_u, v_texture_coordinates).r - 0.5,     texture2D(u_texture_v, v_texture_coordinates).r - 0.5   );   vec3 rgb = yuv * yuv2rgb;   gl_FragColor = vec4(rgb, 1.0);}";
         // If GL setup fails the thread ends, and nothing is drawn for the rest of this codec's
         // life.
         if (!program.initialize()) {
@@ -440,8 +440,8 @@ public final class SdMediaCodec {
                 // follows luma, and V follows U; for 1280x720 with 640x360 chroma, U starts at
                 // +921600 and V at +1152000.
                 textures.basePosition = frame.position();
-                textures.uOffset = textures.basePosition + width * height;
-                textures.vOffset = textures.uOffset + chromaWidth * chromaHeight;
+                textures.uOffset = textures.basePosition + (int) planeBytes(width, height);
+                textures.vOffset = textures.uOffset + (int) planeBytes(chromaWidth, chromaHeight);
                 // Same luma size as the last upload: overwrite the existing textures instead of
                 // reallocating them.
                 if (textures.width == width && textures.height == height) {
@@ -499,7 +499,7 @@ public final class SdMediaCodec {
             // Early frames are held: an advance of 4500 ticks sleeps up to 50 ms before this slot
             // is tried again.
             if ((bufferFlag & 0x800000) != 0x0) {
-                final long advance = timestamp - owner.currentTime();
+                final long advance = timestamp - owner.getPts();
                 if (advance > 0L) {
                     // Timestamps run at 90 ticks per millisecond
                     sleep = advance / 90L;

@@ -21,7 +21,7 @@ public final class SubtitlePlayer {
     public final PlaybackClock clock;
     public final PlaybackStatus playerHost;
 
-    public final Deque<Command> commands;
+    public final Deque<PlayerCommand> commands;
     public final Thread thread;
     public final Object lock = new Object();
     /**
@@ -83,7 +83,7 @@ public final class SubtitlePlayer {
         SDAVSource.native_debug_msg("SDSubtitlePlayer", " STOP");
         synchronized (lock) {
             // Put at the head so it runs before any commands already queued.
-            commands.addFirst(new Command(Command.CommandType.STOP));
+            commands.addFirst(new PlayerCommand(PlayerCommand.CommandType.STOP));
             lock.notifyAll();
         }
     }
@@ -92,7 +92,7 @@ public final class SubtitlePlayer {
         SDAVSource.native_debug_msg("SDSubtitlePlayer", " FLUSH AND PAUSE");
 
         synchronized (lock) {
-            commands.addLast(new Command(Command.CommandType.FLUSH2PAUSE));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.FLUSH2PAUSE));
             lock.notifyAll();
         }
     }
@@ -101,7 +101,7 @@ public final class SubtitlePlayer {
     public void resume() {
         SDAVSource.native_debug_msg("SDSubtitlePlayer", " RESUME");
         synchronized (lock) {
-            commands.addLast(new Command(Command.CommandType.RESUME));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.RESUME));
             lock.notifyAll();
         }
     }
@@ -110,7 +110,7 @@ public final class SubtitlePlayer {
     public void toggleSubtitleTrack() {
         SDAVSource.native_debug_msg("SDSubtitlePlayer", " Toggle subtitle track");
         synchronized (lock) {
-            commands.addLast(new Command(Command.CommandType.TOGGLE_SUBTITLE_TRACK));
+            commands.addLast(new PlayerCommand(PlayerCommand.CommandType.TOGGLE_SUBTITLE_TRACK));
             lock.notifyAll();
         }
     }
@@ -448,7 +448,7 @@ public final class SubtitlePlayer {
                     applyContentAdvisory();
                 }
             } catch (Exception e) {
-                SDAVSource.native_debug_msg("SDSubtitlePlayer", "Running trap, state: " + state + ", detail:" + ErrorLogger.describe(e));
+                SDAVSource.native_debug_msg("SDSubtitlePlayer", "Running trap, state: " + state + ", detail:" + ErrorLogger.stackTrace(e));
                 // Any failure restarts in CONFIGURE, which becomes RUNNING on the next pass, even
                 // if the player was paused. The continue skips the wait, so the next pass starts
                 // at once.
@@ -457,7 +457,7 @@ public final class SubtitlePlayer {
             }
 
 
-            Command cmd;
+            PlayerCommand cmd;
             synchronized (lock) {
                 cmd = commands.pollFirst();
                 if (cmd == null) {
@@ -477,7 +477,7 @@ public final class SubtitlePlayer {
             SDAVSource.native_debug_msg("SDSubtitlePlayer", "Command: " + cmd.type + ", state: " + state);
 
             // Clears the on-screen text before the loop ends and the receiver is unregistered.
-            if (cmd.type == Command.CommandType.STOP) {
+            if (cmd.type == PlayerCommand.CommandType.STOP) {
                 // Display empty caption and exit
                 ((PlaybackController) playerHost).listener.showSubtitle("");
                 running = false;
@@ -486,7 +486,7 @@ public final class SubtitlePlayer {
 
             // Only a running player can be paused. The new state is acted on at the top of the
             // next pass.
-            if ( cmd.type == Command.CommandType.FLUSH2PAUSE) {
+            if ( cmd.type == PlayerCommand.CommandType.FLUSH2PAUSE) {
                 if ( state == PlayerState.RUNNING) {
                     state = PlayerState.FLUSH2PAUSE;
                 } else {
@@ -494,7 +494,7 @@ public final class SubtitlePlayer {
                 }
             }
 
-            if (cmd.type == Command.CommandType.RESUME) {
+            if (cmd.type == PlayerCommand.CommandType.RESUME) {
                 // Resuming clears any text left on screen from before the pause.
                 if ( state == PlayerState.PAUSED) {
                     ((PlaybackController) playerHost).listener.showSubtitle("");
@@ -504,7 +504,7 @@ public final class SubtitlePlayer {
                 }
             }
 
-            if (cmd.type == Command.CommandType.TOGGLE_SUBTITLE_TRACK) {
+            if (cmd.type == PlayerCommand.CommandType.TOGGLE_SUBTITLE_TRACK) {
                 if (state != PlayerState.RUNNING) {
                     SDAVSource.native_debug_msg("SDSubtitlePlayer", " Toggle ignored");
                 } else {
@@ -547,7 +547,7 @@ public final class SubtitlePlayer {
         }
 
         // PTS values are in 90 kHz units
-        final long now = clock.currentPts();
+        final long now = clock.getPts();
         // Example: a chunk 45000 ticks ahead gives 500 ms. Chunks less than 50 ms away are treated
         // as due.
         long delay = (pendingChunk.pts - now) / 90L;

@@ -1,6 +1,7 @@
 package com.syvanex.view;
 
 import android.graphics.Rect;
+import android.util.ArrayMap;
 import android.view.View;
 
 import java.util.ArrayList;

@@ -400,7 +400,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 					}
 
 					String ac3_passthrough = "OFF";
-					if (preferences.getBoolean(getContext(ViewUI.this).getString(R.string.preferences_audio_use_ac3_key), false)) {
+					if (preferences.getBoolean(getContext(ViewUI.this).getString(R.string.preferences_audio_use_ac3_key), true)) {
 						ac3_passthrough = "ON";
 					}
 
@@ -434,7 +434,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 						settings.put(o);
 			    	}
 
-					if (Preconditions.supportsAc3(getApp(ViewUI.this))) {
+					if (AppFlags.isAc3PassthroughSupported(getApp(ViewUI.this))) {
 						String[] allowed = new String[]{ "ON", "OFF" };
 				    	o = new JSONObject();
 						try {
@@ -447,7 +447,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 						settings.put(o);
 					}
 
-					if (Preconditions.recordingMode(getApp(ViewUI.this)) == 0) {
+					if (AppFlags.getRecordSupportStatus(getApp(ViewUI.this)) == 0) {
 						String[] allowed = new String[]{ "ON", "OFF" };
 				    	o = new JSONObject();
 						try {

@@ -161,7 +161,7 @@ public class SDTvInputService extends TvInputService
         public Integer channelId = 0;
         /**
          * timeShiftBaseMs is wall-clock milliseconds taken when buffering switches on.
-         * streamPositionMs is the latest stc value from onStreamTimes.
+         * streamPositionMs is the latest stc value from onPositionUpdate.
          */
         public long timeShiftBaseMs, streamPositionMs;
         public final Object lock = new Object();
@@ -205,7 +205,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public View getOverlay() {
+        public View getVideoView() {
             return null;
         }
 
@@ -289,7 +289,7 @@ public class SDTvInputService extends TvInputService
             switch (type) {
                 case TvTrackInfo.TYPE_AUDIO:
                     // Track ids take the form "audio-N" and "subtitle-N", as built in
-                    // onAudioChanged and TuneTask.run. parseInt throws NumberFormatException on
+                    // onFormatChanged and TuneTask.run. parseInt throws NumberFormatException on
                     // any other suffix.
                     String val = trackId.replace("audio-", "");
                     int value = Integer.parseInt(val);
@@ -320,7 +320,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onStreamTimes(int audioTimeMs, long videoTimeMs, long stcMs, long streamTimeMs) {
+        public void onPositionUpdate(int audioTimeMs, long videoTimeMs, long stcMs, long streamTimeMs) {
             // Any nonzero streamTimeMs turns buffering on, and zero turns it off.
             streamPositionMs = stcMs;
             tuneTask.setBuffering(streamTimeMs != 0);
@@ -384,7 +384,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onStopped() {
+        public void onConnected() {
             tuneTask.notifyTimeShiftStatus();
         }
 
@@ -395,7 +395,7 @@ public class SDTvInputService extends TvInputService
 
 
         @Override
-        public void checkRating(TvContentRating rating) {
+        public void setContentRating(TvContentRating rating) {
             if (tvInputManager == null) {
                 return;
             }
@@ -407,14 +407,12 @@ public class SDTvInputService extends TvInputService
             // A null rating takes the allowed branch, and the log line then shows "null".
             if ((rating != null) && tvInputManager.isRatingBlocked(rating)) {
                 SDAVSource.native_debug_msg("TIF", "Rating blocked: " + rating.toString());
-                // Notifications go to the service's most recent session, which is this one unless
-                // a newer session was created.
-                SDTvInputService.getTunerSession(SDTvInputService.this).notifyContentBlocked(rating);
+                notifyContentBlocked(rating);
                 player.blockAv(this.channelId);
             }
             else {
                 SDAVSource.native_debug_msg("TIF", "Rating allowed: " + rating);
-                SDTvInputService.getTunerSession(SDTvInputService.this).notifyContentAllowed();
+                notifyContentAllowed();
                 player.unblockAv(this.channelId);
             }
         }
@@ -426,7 +424,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public boolean isAc3Enabled() {
+        public boolean getUserEnabledAc3State() {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SDTvInputService.this.getApplicationContext());
             String key = SDTvInputService.this.getString(R.string.preferences_audio_use_ac3_key);
@@ -499,7 +497,7 @@ public class SDTvInputService extends TvInputService
          * gives false.
          */
         @Override
-        public boolean checkPlayServices() {
+        public boolean isDrmSupported() {
 
             GoogleApiAvailability googleAPI = GoogleApiAvailability.c;
             int result = googleAPI.isGooglePlayServicesAvailable(getApplicationContext());
@@ -594,7 +592,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onEndOfStream(int channelId, String error) {
+        public void onPlaybackError(int channelId, String error) {
 
             synchronized (lock) {
                 if (this.channelId != channelId) {
@@ -613,15 +611,15 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onProgress(int channelId, int progressPercent) {
+        public void setScaledVideoSize(int channelId, int progressPercent) {
         }
 
         @Override
-        public void onWarning(String warning) {
+        public void showMessage(String warning) {
         }
 
         @Override
-        public void onAudioChanged(int numChannels, int channelConfig) {
+        public void onFormatChanged(int numChannels, int channelConfig) {
             SDAVSource.native_debug_msg("TIF", String.format(Locale.US, "audio change %d", channelConfig));
 
             // tracks is guarded by its own monitor, and TuneTask.run clears it under the same
@@ -653,7 +651,7 @@ public class SDTvInputService extends TvInputService
                 notifyTrackSelected(TvTrackInfo.TYPE_AUDIO, "audio-"+ selectedAudioTrack);
 
                 // On M and later, audio arriving with no video track reported yet marks the
-                // content audio-only until onVideoSizeChanged calls notifyVideoAvailable.
+                // content audio-only until setVideoSize calls notifyVideoAvailable.
                 if ((videoTrack == null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                     notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_AUDIO_ONLY);
                 }
@@ -661,7 +659,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onVideoSizeChanged(int width, int height) {
+        public void setVideoSize(int width, int height) {
             SDAVSource.native_debug_msg("TIF", String.format(Locale.US, "video change %dx%d", width, height));
 
             synchronized (tracks) {
@@ -836,13 +834,14 @@ public class SDTvInputService extends TvInputService
              */
             public final void loadChannels() {
                 streams = SDAVSource.discoverDevices();
+                streamsWithData.clear();
                 for (DeviceInfo i : streams) {
-                    if (!i.data.isEmpty()) {
+                    if (i.storageId != null && !i.storageId.isEmpty()) {
                         this.streamsWithData.add(i);
                     }
                 }
 
-                this.channelMap = ChannelMap.build(streams);
+                this.channelMap = ChannelMap.loadChannels(streams);
             }
 
             public void showToast(String message) {

@@ -49,13 +49,13 @@ public class SDTvInputSetupActivity extends Activity implements ChannelPublishCa
         setContentView(R.layout.setup_progress);
         progressBar = findViewById(R.id.progressBar);
 
-        // The task reports back through onProgressUpdate and onSetupFinished.
+        // The task reports back through onProgress and onPublishComplete.
         setupTask = new ChannelPublishTask(this.activity, inputId, this);
         setupTask.execute();
     }
 
     @Override
-    public void onProgressUpdate(Integer value) {
+    public void onProgress(Integer value) {
         // Updates arriving after finish has begun are dropped.
         if (activity.isFinishing()) {
             return;
@@ -69,7 +69,7 @@ public class SDTvInputSetupActivity extends Activity implements ChannelPublishCa
     }
 
     @Override
-    public void onSetupFinished() {
+    public void onPublishComplete() {
         // Finishes as soon as publishing ends, without setting a result.
         activity.finish();
     }

@@ -157,11 +157,13 @@ extends JobService
 					}
 				}
 
+				// the merge below walks both lists in start time order
+				programs.sort(null);
 				if (isCancelled()) {
 					return null;
 				}
 
-				LogBuilder.create("update channel ").append(gchannel.guideNumber).toString();
+				LogBuilder.log("update channel ", gchannel.guideNumber);
 
 				// list current program and following programs
 				int programCount = programs.size();

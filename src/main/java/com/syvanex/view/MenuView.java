@@ -1,0 +1,7 @@
+package com.syvanex.view;
+
+/**
+ * The view a MenuPresenter shows its menu in.
+ */
+public interface MenuView {
+}
