@@ -61,7 +61,6 @@ public class ShadowSDAVSource {
     static final Map<ByteBuffer, Source> SOURCES = Collections.synchronizedMap(new IdentityHashMap<>());
     static volatile boolean debug = true;
     static volatile String debugPrefix = "";
-    String tmpPath;
 
     static final class Unit {
         final int track; final long pts; final byte[] data;
@@ -195,10 +194,7 @@ public class ShadowSDAVSource {
 
     // ---- debug ----
 
-    @Implementation protected static void native_debug_msg(String tag, String message) {
-        if (debug) System.err.println(debugPrefix + tag + ": " + message);
-    }
-
+    @Implementation protected static void native_debug_msg(String tag, String message) { if (debug) System.err.println(debugPrefix + tag + ": " + message); }
     @Implementation protected static void native_set_debug(boolean enabled) { debug = enabled; }
     @Implementation protected static void native_set_debug_prefix(String prefix) { debugPrefix = prefix == null ? "" : prefix; }
 
@@ -219,7 +215,13 @@ public class ShadowSDAVSource {
         JSONArray found = new JSONArray();
         for (String host : hosts) {
             try {
-                JSONObject device = new JSONObject(httpGet("http://" + host + "/discover.json"));
+                HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + "/discover.json").openConnection();
+                c.setConnectTimeout(500);
+                c.setReadTimeout(2000);
+                JSONObject device;
+                try (InputStream in = c.getInputStream()) {
+                    device = new JSONObject(new String(in.readAllBytes(), UTF_8));
+                }
                 int colon = host.lastIndexOf(':');
                 byte[] ip = InetAddress.getByName(colon < 0 ? host : host.substring(0, colon)).getAddress();
                 found.put(device.put("IP", ByteBuffer.wrap(ip).getInt()));
@@ -232,15 +234,6 @@ public class ShadowSDAVSource {
         out.clear();
         out.putInt(json.length).put(json);
         return found.length();
-    }
-
-    static String httpGet(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(500);
-        c.setReadTimeout(2000);
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
     }
 
     static JSONObject device(ByteBuffer devices, int index) {
@@ -293,7 +286,7 @@ public class ShadowSDAVSource {
         ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
     }
 
-    @Implementation protected void native_set_tmp_path(String path) { tmpPath = path; }
+    @Implementation protected void native_set_tmp_path(String path) { native_debug_msg("SDAVSource", "time-shift buffer kept in memory, not in " + path); }
 
     // ---- connect / disconnect ----
 
@@ -424,8 +417,14 @@ public class ShadowSDAVSource {
     // ---- audio ----
 
     @Implementation protected String native_primary_audio_mime_type_get(ByteBuffer source) { return on(source, null, s -> s.get("audio", null)); }
-    @Implementation protected int native_primary_audio_info_sample_rate_get(ByteBuffer source) { return on(source, 0, s -> s.decodeChannels >= 0 ? s.decodeRate : s.num("rate")); }
-    @Implementation protected int native_primary_audio_info_channel_count_get(ByteBuffer source) { return on(source, 0, s -> s.decodeChannels > 0 ? s.decodeChannels : s.num("channels")); }
+
+    @Implementation protected int native_primary_audio_info_sample_rate_get(ByteBuffer source) {
+        return on(source, 0, s -> s.decodeChannels >= 0 ? s.decodeRate : s.num("rate"));
+    }
+
+    @Implementation protected int native_primary_audio_info_channel_count_get(ByteBuffer source) {
+        return on(source, 0, s -> s.decodeChannels > 0 ? s.decodeChannels : s.num("channels"));
+    }
 
     @Implementation protected long native_primary_audio_info_duration_get(ByteBuffer source) {
         // the length of the unit last handed out, in 90 kHz ticks
@@ -448,8 +447,11 @@ public class ShadowSDAVSource {
         return -1;
     }
 
-    @Implementation protected void native_primary_audio_stop_ac3_recode(ByteBuffer source) {}
-    @Implementation protected int native_primary_audio_data_get(ByteBuffer source, ByteBuffer output, int offset, int length) { return on(source, 0, s -> s.take(A, output, offset, length)); }
+    @Implementation protected void native_primary_audio_stop_ac3_recode(ByteBuffer source) {} // recoding never starts
+    @Implementation protected int native_primary_audio_data_get(ByteBuffer source, ByteBuffer output, int offset, int length) {
+        return on(source, 0, s -> s.take(A, output, offset, length));
+    }
+
     @Implementation protected int native_primary_audio_flags_get(ByteBuffer source) { return on(source, 0, s -> s.flags(A)); }
     @Implementation protected long native_primary_audio_pts_get(ByteBuffer source) { return on(source, 0L, s -> s.last[A] == null ? 0 : s.last[A].pts); }
     @Implementation protected void native_primary_audio_pause(ByteBuffer source) { run(source, s -> s.audioPaused = true); }
@@ -479,8 +481,14 @@ public class ShadowSDAVSource {
     @Implementation protected int native_primary_video_info_height_get(ByteBuffer source) { return on(source, 0, s -> s.num("height")); }
     @Implementation protected int native_primary_video_info_interlace_get(ByteBuffer source) { return on(source, 0, s -> s.num("interlace")); }
     @Implementation protected boolean native_primary_video_info_valid(ByteBuffer source) { return on(source, false, s -> s.has("video")); }
-    @Implementation protected double native_primary_video_info_aspect_ratio_get(ByteBuffer source) { return on(source, 0.0, s -> Double.parseDouble(s.get("aspect", "0"))); }
-    @Implementation protected double native_primary_video_info_frame_rate_get(ByteBuffer source) { return on(source, 0.0, s -> Double.parseDouble(s.get("fps", "0"))); }
+
+    @Implementation protected double native_primary_video_info_aspect_ratio_get(ByteBuffer source) {
+        return on(source, 0.0, s -> Double.parseDouble(s.get("aspect", "0")));
+    }
+
+    @Implementation protected double native_primary_video_info_frame_rate_get(ByteBuffer source) {
+        return on(source, 0.0, s -> Double.parseDouble(s.get("fps", "0")));
+    }
 
     @Implementation protected boolean native_primary_video_info_updated(ByteBuffer source) {
         // true once after the video information became known, and again after each seek
@@ -503,7 +511,10 @@ public class ShadowSDAVSource {
         });
     }
 
-    @Implementation protected int native_primary_video_data_get(ByteBuffer source, ByteBuffer output, int offset, int length) { return on(source, 0, s -> s.take(V, output, offset, length)); }
+    @Implementation protected int native_primary_video_data_get(ByteBuffer source, ByteBuffer output, int offset, int length) {
+        return on(source, 0, s -> s.take(V, output, offset, length));
+    }
+
     @Implementation protected int native_primary_video_flags_get(ByteBuffer source) { return on(source, 0, s -> s.flags(V)); }
     @Implementation protected long native_primary_video_pts_get(ByteBuffer source) { return on(source, 0L, s -> s.last[V] == null ? 0 : s.last[V].pts); }
     @Implementation protected void native_primary_video_pause(ByteBuffer source) { run(source, s -> s.videoPaused = true); }

@@ -67,20 +67,13 @@ public class TunerDevice {
         this.deviceAuth = deviceAuth;
     }
 
-    public synchronized TunerDevice storage(String storageId) {
-        this.storageId = storageId;
-        return this;
-    }
-
+    public synchronized TunerDevice storage(String storageId) { this.storageId = storageId; return this; }
     public synchronized TunerDevice channel(String guideNumber, String guideName, String modulation, boolean hd) {
         lineup.put(guideNumber, new Channel(guideNumber, guideName, modulation, hd));
         return this;
     }
 
-    public synchronized TunerDevice removeChannel(String guideNumber) {
-        lineup.remove(guideNumber);
-        return this;
-    }
+    public synchronized TunerDevice removeChannel(String guideNumber) { lineup.remove(guideNumber); return this; }
 
     public synchronized TunerDevice program(String guideNumber, long startSec, long endSec, String title) {
         guide.computeIfAbsent(guideNumber, k -> new ArrayList<>()).add(new Program(startSec, endSec, title));
