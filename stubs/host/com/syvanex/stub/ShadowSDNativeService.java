@@ -2,8 +2,8 @@
  * Stands in for the native record engine that SDNativeService loads (its record library and the
  * media library), which can't be had.
  * native_record_main("record","start",...) checks its arguments and each RecordPath folder and
- * keeps the engine's running state (one engine per process, as the library has); "record stop"
- * stops it. native_dir_get_fs_type reads the file-system type of a folder from the mount table.
+ * keeps the engine's running state (one engine per process); "record stop" stops it.
+ * native_dir_get_fs_type reads the file-system type of a folder from the mount table.
  * No recording is done.
  */
 package com.syvanex.stub;
@@ -12,7 +12,6 @@ import com.syvanex.hdhomerun_record.SDNativeService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +44,7 @@ public class ShadowSDNativeService {
     protected static void __staticInitializer__() {
     }
 
-    @Resetter
+    /** Robolectric resets no state of project shadows between tests; tests that start the engine call this. */
     public static synchronized void reset() {
         running = null;
         mountTable = Paths.get("/proc/mounts");

@@ -41,6 +41,7 @@ public class RecordPathFinderTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ShadowVolumes.volumes.clear();
+        ShadowSDNativeService.reset();
         // Learn the record folder's name from one plain volume.
         volume("probe", "ext4", BIG);
         folderName = new RecordPathFinder(app).recordPaths.get(0).file.getName();

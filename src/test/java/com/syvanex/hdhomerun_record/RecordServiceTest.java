@@ -44,6 +44,7 @@ public class RecordServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowVolumes.volumes.clear();
+        ShadowSDNativeService.reset();
     }
 
     /** Starts the service as App.startRecordService does with diagnostics off, and waits for its start. */
