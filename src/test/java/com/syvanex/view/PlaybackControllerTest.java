@@ -126,10 +126,12 @@ public class PlaybackControllerTest {
         listener.await("position " + serial);
         // Offsets queued before the seek runs add up; an absolute position drops those queued
         // before it; commands carrying an earlier connect's serial are dropped.
-        controller.seek(serial, 7);
-        controller.seekRelative(serial, 100);
-        controller.seek(old, 30);
-        controller.seek(serial, 2);
+        synchronized (controller.lock) {
+            controller.seek(serial, 7);
+            controller.seekRelative(serial, 100);
+            controller.seek(old, 30);
+            controller.seek(serial, 2);
+        }
         assertEquals(102, (int) RecordingSource.seeks.poll(8, TimeUnit.SECONDS));
     }
 
@@ -144,7 +146,8 @@ public class PlaybackControllerTest {
     @Test
     public void contentAdvisoriesBecomeTvRatings() throws Exception {
         RecordingSource.advisory = "USTV:TV-14:DLV";
-        connect();
+        // The subtitle thread's first rating may come before the player thread's first position.
+        controller.connect(urls);
         assertEquals("rating com.android.tv/US_TV/US_TV_14/US_TV_D/US_TV_L/US_TV_V", listener.await("rating"));
         RecordingSource.advisory = "USTV:TV-PG:FV";
         assertEquals("rating com.android.tv/US_TV/US_TV_PG/US_TV_FV", listener.await("rating"));
