@@ -143,10 +143,9 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
 
         // clean up any existing channels that were not in the list
         SDAVSource.native_debug_msg("SDTIFChannelPublishTask ", "channel list cleanup");
-        // Whatever remains in existingUris matched no channel in this run. An empty lineup (no
-        // device answered) deletes nothing.
+        // Whatever remains in existingUris matched no channel in this run.
         Iterator staleIterator = existingUris.values().iterator();
-        while(!channels.isEmpty() && staleIterator.hasNext()) {
+        while(staleIterator.hasNext()) {
             Uri staleUri = (Uri)staleIterator.next();
             contentResolver.delete(staleUri, null, null);
         }

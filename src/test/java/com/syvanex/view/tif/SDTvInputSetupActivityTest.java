@@ -102,15 +102,6 @@ public class SDTvInputSetupActivityTest {
                 rows(TvContract.buildChannelsUriForInput(INPUT), "display_number", "display_number", "type"));
     }
 
-    @Test
-    public void anEmptyLineupDeletesNoChannels() throws Exception {
-        publish();
-        List<String> published = channels();
-        TunerDevice.publish();
-        publish();
-        assertEquals(published, channels());
-    }
-
     private static String strip(String row) {
         return row.replaceAll(", _id=\\d+$", "");
     }
