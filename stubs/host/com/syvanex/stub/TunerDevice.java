@@ -2,7 +2,8 @@
  * Stands in for a network TV tuner device (with storage(), a record engine) and for the guide
  * service: a plain HTTP server on 127.0.0.1 (a free port) serving
  *   /discover.json         DeviceID, DeviceAuth, BaseURL, LineupURL (+ StorageID, StorageURL)
- *   /lineup.json           GuideNumber, GuideName, Modulation, HD, URL per channel
+ *   /lineup.json           GuideNumber, GuideName, Modulation, HD, URL per channel (+ OriginalNetworkID,
+ *                          TransportStreamID, ProgramNumber, Affiliate for a channel given them)
  *   /auto/v<GuideNumber>   the channel's live stream, in the container ShadowSDAVSource reads
  *   /images/<n>.png        a small channel logo
  *   /recorded_files.json   the (empty) recordings of a record engine
@@ -50,7 +51,8 @@ public class TunerDevice {
     private static final long LEAD_MS = 2000;
     private static final Map<String, byte[]> FRAMES = new ConcurrentHashMap<>();
 
-    private record Channel(String number, String name, String modulation, boolean hd) {}
+    private record Channel(String number, String name, String modulation, boolean hd,
+                           Integer originalNetworkId, Integer transportStreamId, Integer programNumber, String affiliate) {}
 
     private record Program(long start, long end, String title) {}
 
@@ -68,8 +70,14 @@ public class TunerDevice {
     }
 
     public synchronized TunerDevice storage(String storageId) { this.storageId = storageId; return this; }
-    public synchronized TunerDevice channel(String guideNumber, String guideName, String modulation, boolean hd) {
-        lineup.put(guideNumber, new Channel(guideNumber, guideName, modulation, hd));
+    public TunerDevice channel(String guideNumber, String guideName, String modulation, boolean hd) {
+        return channel(guideNumber, guideName, modulation, hd, null, null, null, null);
+    }
+
+    public synchronized TunerDevice channel(String guideNumber, String guideName, String modulation, boolean hd,
+            Integer originalNetworkId, Integer transportStreamId, Integer programNumber, String affiliate) {
+        lineup.put(guideNumber, new Channel(guideNumber, guideName, modulation, hd,
+                originalNetworkId, transportStreamId, programNumber, affiliate));
         return this;
     }
 
@@ -172,7 +180,9 @@ public class TunerDevice {
         JSONArray json = new JSONArray();
         for (Channel c : lineup.values()) {
             json.put(new JSONObject().put("GuideNumber", c.number).put("GuideName", c.name).put("Modulation", c.modulation)
-                    .put("HD", c.hd ? 1 : 0).put("URL", streamUrl(c.number)));
+                    .put("HD", c.hd ? 1 : 0).put("URL", streamUrl(c.number)).putOpt("OriginalNetworkID", c.originalNetworkId)
+                    .putOpt("TransportStreamID", c.transportStreamId).putOpt("ProgramNumber", c.programNumber)
+                    .putOpt("Affiliate", c.affiliate));
         }
         return json;
     }

@@ -1,12 +1,16 @@
 package com.syvanex.view.tif;
 
 import static com.syvanex.view.tif.TifTests.channel;
+import static com.syvanex.view.tif.TifTests.context;
 import static com.syvanex.view.tif.TifTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.tv.ITvInputSessionCallback;
+import android.media.tv.TvContentRating;
+import android.media.tv.TvInputManager;
 import android.media.tv.TvInputService;
 import android.net.Uri;
 import android.os.Handler;
@@ -14,6 +18,7 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.syvanex.stub.TunerDevice;
+import com.syvanex.stub.TvInputManagerService;
 import com.syvanex.stub.TvProvider;
 import com.syvanex.view.PlaybackController;
 import com.syvanex.view.PlaybackListener;
@@ -31,10 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Tuner sessions: tuning a published channel connects the player to the URLs built for it; subtitles. */
+/** Tuner sessions: tuning a published channel connects the player to the URLs built for it; ratings; subtitles. */
 @RunWith(RobolectricTestRunner.class)
 public class SDTvInputServiceTest {
     private TunerDevice device;
@@ -54,6 +61,7 @@ public class SDTvInputServiceTest {
         }
         device.close();
         TunerDevice.publish();
+        TvInputManagerService.unregister();
     }
 
     /** A session with a surface, once its first channel load has run. */
@@ -107,6 +115,39 @@ public class SDTvInputServiceTest {
         List<String> second = tune(channel);
         assertEquals(1, second.size());
         assertTrue(second.get(0), second.get(0).matches(url));
+    }
+
+    @Test
+    public void parentalControlsBlockAndAllowTheStreamsRating() throws Exception {
+        TvInputManagerService.register();
+        shadowOf(context().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        TvInputManager manager = context().getSystemService(TvInputManager.class);
+        manager.setParentalControlsEnabled(true);
+        device.start();
+        Uri channel = channel("5");
+        openSession();
+        // the framework's side of the session
+        BlockingQueue<String> framework = new LinkedBlockingQueue<>();
+        ReflectionHelpers.callInstanceMethod(session, "initialize", ReflectionHelpers.ClassParameter.from(
+                ITvInputSessionCallback.class, new ITvInputSessionCallback.Default() {
+                    @Override
+                    public void onContentAllowed() { framework.add("allowed"); }
+
+                    @Override
+                    public void onContentBlocked(String rating) { framework.add("blocked " + rating); }
+                }));
+        tune(channel);
+        PlaybackController player = ReflectionHelpers.getField(session, "player");
+        waitFor(() -> framework.contains("allowed"));
+        waitFor(() -> !player.videoOut.audioBlocked && !player.audioOut.inputBlocked);
+
+        TvContentRating tvG = TvContentRating.createRating("com.android.tv", "US_TV", "US_TV_G");
+        manager.addBlockedRating(tvG);
+        waitFor(() -> framework.contains("blocked " + tvG.flattenToString()));
+        waitFor(() -> player.videoOut.audioBlocked && player.audioOut.inputBlocked);
+
+        session.onUnblockContent(tvG);
+        waitFor(() -> !player.videoOut.audioBlocked && !player.audioOut.inputBlocked);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static com.syvanex.view.tif.TifTests.context;
 import static com.syvanex.view.tif.TifTests.rows;
 import static com.syvanex.view.tif.TifTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -12,9 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputInfo;
+import android.os.AsyncTask;
 
 import com.syvanex.stub.TunerDevice;
+import com.syvanex.stub.TvInputManagerService;
 import com.syvanex.stub.TvProvider;
+import com.syvanex.view.App;
+import com.syvanex.view.ChannelInputs;
 import com.syvanex.view.ChannelPublishCallback;
 import com.syvanex.view.ChannelPublishTask;
 
@@ -27,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Channel publishing: the setup activity and the task's rules. */
+/** Channel publishing: the setup activity, App on Fire TV, and the task's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SDTvInputSetupActivityTest {
     private static final String[] COLUMNS = {"display_number", "display_name", "type", "video_format", "_id"};
@@ -48,6 +56,7 @@ public class SDTvInputSetupActivityTest {
     public void tearDown() {
         device.close();
         TunerDevice.publish();
+        TvInputManagerService.unregister();
     }
 
     private static List<String> channels() {
@@ -90,6 +99,43 @@ public class SDTvInputSetupActivityTest {
         runSetup();
         // the kept rows keep their ids
         assertEquals(List.of(first.get(0), first.get(2).replace("Charlie", "Charlie Two")), channels());
+    }
+
+    /** Launches App and waits until any publish task it started has run. */
+    private static void launchApp() throws InterruptedException {
+        Robolectric.buildActivity(App.class).setup();
+        CountDownLatch idle = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        assertTrue(idle.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void appOnFireTvPublishesTheLineupToItsOwnInputOnce() throws Exception {
+        TvInputManagerService.register();
+        device.channel("2.1", "Alpha", "8vsb", true, 4097, 23, 3, "ABC");
+        String[] columns = {"display_number", "type", "original_network_id", "transport_stream_id", "service_id",
+                "network_affiliation"};
+        launchApp();
+        assertEquals(List.of(), channels());
+
+        shadowOf(context().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        launchApp();
+        assertEquals(List.of("display_number=2.1, type=TYPE_ATSC_T, original_network_id=null, transport_stream_id=23,"
+                        + " service_id=3, network_affiliation=ABC",
+                "display_number=5, type=TYPE_ATSC_C, original_network_id=null, transport_stream_id=null,"
+                        + " service_id=null, network_affiliation=null",
+                "display_number=7, type=TYPE_DVB_T, original_network_id=0, transport_stream_id=0,"
+                        + " service_id=0, network_affiliation=null"),
+                rows(TvContract.buildChannelsUriForInput(INPUT), "display_number", columns));
+        assertEquals(INPUT, context().getSharedPreferences("preference_epg_sync", Context.MODE_PRIVATE)
+                .getString("bundle_key_input_id", null));
+        assertEquals(SyncJobService.class.getName(),
+                context().getSystemService(JobScheduler.class).getPendingJob(ChannelInputs.SYNC_JOB_ID).getService().getClassName());
+
+        // with the input id stored, a new lineup is not published
+        device.removeChannel("5");
+        launchApp();
+        assertEquals(3, channels().size());
     }
 
     @Test
