@@ -496,8 +496,8 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         }
         try {
             // A JWS result has the form header.payload.signature, so element 1 after splitting on
-            // dots is the Base64 payload. Flag 0 is Base64.DEFAULT.
-            String payload = new String(Base64.decode(attestationResponse.getJwsResult().split("\\.")[1], 0));
+            // dots is the payload, in the URL-safe Base64 alphabet.
+            String payload = new String(Base64.decode(attestationResponse.getJwsResult().split("\\.")[1], Base64.URL_SAFE));
             JSONObject jsonObject = new JSONObject(payload);
             // Logs the pretty-printed payload in chunks of at most 80 characters. A 200-character
             // line goes out as three messages: 0-79, 80-159 and 160-199.

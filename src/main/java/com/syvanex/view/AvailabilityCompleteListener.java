@@ -11,7 +11,6 @@ import com.google.android.gms.common.api.internal.zzw;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -72,7 +71,7 @@ public final class AvailabilityCompleteListener implements OnCompleteListener<Ma
             } else {
                 // Any other failure: no per-API results and overall result code 8.
                 task.getException();
-                this.client.o = Collections.emptyMap();
+                this.client.o = new ArrayMap<>();
                 this.client.r = new ConnectionResult(8);
             }
 

@@ -11,9 +11,8 @@ public class FragmentHostWrapper {
         mHost = host;
     }
 
-    // The tag is passed to findFragmentByWho.
     public Transition findFragmentByTag(String tag) {
-        return mHost.fragmentManager.findFragmentByWho(tag);
+        return mHost.fragmentManager.findFragmentByTag(tag);
     }
 
     public FragmentManagerBase getFragmentManager() {

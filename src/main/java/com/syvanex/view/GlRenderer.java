@@ -79,7 +79,7 @@ public class GlRenderer {
         };
 
         context = EGL14.eglCreateContext(display, config[0], EGL14.EGL_NO_CONTEXT, ctxAttrs, 0);
-        if (context == null) {
+        if (context == null || Objects.equals(context, EGL14.EGL_NO_CONTEXT)) {
             SDAVSource.native_debug_msg(TAG, "Cannot create context: " + EGL14.eglGetError());
             return false;
         }

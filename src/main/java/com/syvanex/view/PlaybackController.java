@@ -646,6 +646,8 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         {
             super.onAudioDevicesAdded(addedDevices);
 
+            // The player thread may clear audioOut meanwhile, so it is read once.
+            PrimaryAudioPlayer audioOut = PlaybackController.this.audioOut;
             if (audioOut == null)
                 return;
 
@@ -693,6 +695,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         {
             super.onAudioDevicesRemoved(removedDevices);
 
+            PrimaryAudioPlayer audioOut = PlaybackController.this.audioOut;
             if (audioOut == null)
                 return;
 

@@ -1095,6 +1095,10 @@ public final class PrimaryAudioPlayer {
                         break;
                     } else {
                         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "trying force s/w decode");
+                        if (codec != null) {
+                            codec.release();
+                            codec = null;
+                        }
                         forceSoftwareDecode = true;
                         configured = false;
                         continue;

@@ -8,8 +8,8 @@ import com.google.android.gms.internal.safetynet.zzx;
 import java.util.List;
 
 /**
- * A request that passes the stored types and package name to the client, with 1 as the third
- * argument.
+ * A request that passes the stored types, package name and token to the client, with 1 as the
+ * third argument.
  */
 public final class SafetyNetListRequest extends zzk.f {
     public final List types;
@@ -20,7 +20,7 @@ public final class SafetyNetListRequest extends zzk.f {
         super(client);
         this.types = types;
         this.packageName = packageName;
-        this.token = null;
+        this.token = token;
     }
 
     /**

@@ -179,14 +179,17 @@ public final class SdMediaCodec {
 
     /**
      * The render thread is started under the lock, so it cannot see state 1; the codec stays
-     * paused until the first getInputBuffers or dequeueInputBuffer.
+     * paused until the first getInputBuffers or dequeueInputBuffer. After stop and configure, the
+     * render thread is still running and is not started again.
      */
     public void start() {
         synchronized (lock) {
             if (state != 1) {
                 throw new IllegalStateException("Cannot start in state: " + state);
             }
-            thread.start();
+            if (thread.getState() == Thread.State.NEW) {
+                thread.start();
+            }
             state = 2;
         }
     }

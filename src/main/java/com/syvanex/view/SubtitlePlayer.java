@@ -450,10 +450,10 @@ public final class SubtitlePlayer {
             } catch (Exception e) {
                 SDAVSource.native_debug_msg("SDSubtitlePlayer", "Running trap, state: " + state + ", detail:" + ErrorLogger.stackTrace(e));
                 // Any failure restarts in CONFIGURE, which becomes RUNNING on the next pass, even
-                // if the player was paused. The continue skips the wait, so the next pass starts
-                // at once.
+                // if the player was paused. Commands are still taken, and the pass waits the
+                // default time before trying again.
                 state = PlayerState.CONFIGURE;
-                continue;
+                next_time = 100;
             }
 
 

@@ -24,11 +24,14 @@ public class VersionComparator implements Comparator<Object> {
         int v2 = Integer.parseInt(v2Prefix, 10);
 
         if(v1 == v2) {
-            // same prefix, compare the full string
-
-            // replace dots with zeros so the whole string parses as one number
-            v1 = Integer.parseInt(version1.replace('.', '0'), 10);
-            v2 = Integer.parseInt(version2.replace('.', '0'), 10);
+            // same prefix, compare the following parts one by one as numbers; a missing part
+            // counts as 0
+            String[] parts1 = DOT_PATTERN.split(version1);
+            String[] parts2 = DOT_PATTERN.split(version2);
+            for (int i = 1; v1 == v2 && i < Math.max(parts1.length, parts2.length); i++) {
+                v1 = i < parts1.length ? Integer.parseInt(parts1[i], 10) : 0;
+                v2 = i < parts2.length ? Integer.parseInt(parts2[i], 10) : 0;
+            }
         }
 
         return v1 - v2;

@@ -314,11 +314,11 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 					final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					int setVolume = (int)Math.floor(maxVolume * volume);
 					if (setVolume == currentVolume) {
-						if (volume >= (double)currentVolume / (double)maxVolume) {
+						if (volume > (double)currentVolume / (double)maxVolume) {
 							if (++setVolume > maxVolume) {
 								setVolume = maxVolume;
 							}
-						} else {
+						} else if (volume < (double)currentVolume / (double)maxVolume) {
 							if (--setVolume < 0) {
 								setVolume = 0;
 							}

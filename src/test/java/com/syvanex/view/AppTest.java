@@ -304,7 +304,7 @@ public class AppTest {
         int half = (int) Math.floor(max * 0.5);
         assertEquals(half, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals((double) half / max, ((Number) detail(activity, "volume")).doubleValue(), 1e-9);
-        // Asking again for the volume it already has moves it one step, in the asked direction.
+        // Asking again for 0.5, which lies between two steps, moves it one step up.
         call(activity, "SetVolumeAsync", 0.5);
         assertEquals(half + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -424,21 +424,28 @@ public class AppTest {
         assertNull(activity.sdavSource);
     }
 
-    @Test
-    public void attestationWithNoServerReachableStoresError() throws Exception {
-        // The request goes to a proxy on a closed local port, so it fails without leaving the machine.
+    /** A JWS whose payload is in the URL-safe alphabet, unpadded, and holds a '-'. */
+    public static final String JWS = "h." + Base64.encodeToString("{\"nonce\":\"~~~~\"}".getBytes(),
+            Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".s";
+
+    /** Runs send with HTTPS requests going to a proxy on a closed local port, so they fail without leaving the machine. */
+    public static void withNoServerReachable(Runnable send) throws IOException {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         socket.close();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
         try {
-            App activity = start();
-            String payload = Base64.encodeToString("{\"nonce\":\"n\"}".getBytes(), Base64.NO_WRAP);
-            activity.sendAttestation(() -> "h." + payload + ".s");
-            assertEquals("error", prefs.getString("DtcpActivation", null));
+            send.run();
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
+    }
+
+    @Test
+    public void attestationWithNoServerReachableStoresError() throws Exception {
+        App activity = start();
+        withNoServerReachable(() -> activity.sendAttestation(() -> JWS));
+        assertEquals("error", prefs.getString("DtcpActivation", null));
     }
 }

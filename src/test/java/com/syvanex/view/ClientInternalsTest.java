@@ -113,6 +113,14 @@ public class ClientInternalsTest {
         assertEquals(8, client.r.getErrorCode());
         assertFalse(client.n);
         assertEquals(Collections.singletonList("failed 8"), reports);
+
+        // results the client holds in p are merged in and decide the overall result
+        zzh<Object> key = new zzh<>();
+        zzw overridden = client(key);
+        overridden.p = Collections.singletonMap(key, new ConnectionResult(4));
+        new AvailabilityCompleteListener(overridden, null).onComplete(done(new Exception("no service")));
+        assertEquals(4, overridden.r.getErrorCode());
+        assertEquals(List.of("failed 8", "failed 4"), reports);
     }
 
     @Test

@@ -34,7 +34,6 @@ public class FragmentHostWrapperTest {
         wrapper.execPendingTransactions();
         assertFalse(wrapper.hasPendingTransactions());
         assertSame(fragment, manager.findFragmentByTag("list"));
-        // The wrapper's lookup goes by the name the manager gave the fragment.
-        assertSame(fragment, wrapper.findFragmentByTag(fragment.who));
+        assertSame(fragment, wrapper.findFragmentByTag("list"));
     }
 }

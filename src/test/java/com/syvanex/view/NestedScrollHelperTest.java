@@ -30,6 +30,8 @@ public class NestedScrollHelperTest {
         VersionComparator versions = new VersionComparator();
         assertTrue(versions.compare("1.2", "1.10") < 0);
         assertTrue(versions.compare("2.0", "1.99") > 0);
+        assertTrue(versions.compare("1.10.1", "1.9.10") > 0);
+        assertTrue(versions.compare("1.2.3.4.5.6", "1.2.3.4.5.7") < 0);
         assertEquals(8, BufferSizing.computeBufferSize(4));
         assertEquals(10, BufferSizing.computeBufferSize(5));
     }

@@ -1,6 +1,7 @@
 package com.syvanex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class PlaybackControllerTest {
     public static class RecordingSource extends ShadowSDAVSource {
         static final BlockingQueue<Integer> seeks = new LinkedBlockingQueue<>();
         static volatile String advisory;
+        static volatile boolean noAdvisory;
 
         @Implementation
         @Override
@@ -56,6 +58,7 @@ public class PlaybackControllerTest {
         @Implementation
         @Override
         protected String native_content_advisory_get(ByteBuffer source) {
+            if (noAdvisory) return null;
             return advisory != null ? advisory : super.native_content_advisory_get(source);
         }
     }
@@ -97,6 +100,7 @@ public class PlaybackControllerTest {
         urls = List.of(device.streamUrl("5.1"));
         RecordingSource.seeks.clear();
         RecordingSource.advisory = null;
+        RecordingSource.noAdvisory = false;
         android.app.Application context = RuntimeEnvironment.getApplication();
         context.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         controller.setup(context, new SDAVSource(context, response -> { }), new Surface(new SurfaceTexture(0)), listener);
@@ -166,6 +170,32 @@ public class PlaybackControllerTest {
         assertTrue(listener.calls.stream().noneMatch(call -> call.startsWith("rating")));
         RecordingSource.advisory = "MPA:NR";
         assertEquals("rating " + TvContentRating.UNRATED.flattenToString(), listener.await("rating"));
+    }
+
+    @Test
+    public void aSubtitleCheckFailingOnEveryPassStillLetsPlaybackStop() throws Exception {
+        RecordingSource.noAdvisory = true;
+        connect();
+        Thread stopping = new Thread(controller::stop);
+        stopping.start();
+        try {
+            stopping.join(8000);
+            assertFalse(stopping.isAlive());
+        } finally {
+            RecordingSource.noAdvisory = false;
+        }
+    }
+
+    @Test
+    public void aStoppedSoftwareDecoderStartsAgainAfterConfigure() {
+        SdMediaCodec codec = new SdMediaCodec(controller.clock);
+        codec.configure(null, null, null, 0);
+        codec.start();
+        codec.stop();
+        codec.configure(null, null, null, 0);
+        codec.start();
+        assertEquals(2, (int) codec.state);
+        codec.release();
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SafetyNetRequestTest {
 
         SafetyNetListRequest safetyNet = new SafetyNetListRequest(new zzk(), null, Arrays.asList(4), "pkg", "token");
         safetyNet.a(service);
-        assertEquals("[4]|1|pkg|null", safetyNet.s.get());
+        assertEquals("[4]|1|pkg|token", safetyNet.s.get());
     }
 
     @Test
