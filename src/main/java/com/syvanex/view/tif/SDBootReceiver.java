@@ -22,8 +22,8 @@ public class SDBootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
 
-        // Returns below API 22, so the later API 22-or-lower check matches API 22 only.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
+        // Returns below API 21, where there is no JobScheduler.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -54,7 +54,7 @@ public class SDBootReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Together with the first version check, this block runs only on API 22.
+        // Together with the first version check, this block runs only on API 21 and 22.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Re-schedule persisted jobs on API 22 and below.
             for (JobInfo jobInfo : jobInfos) {

@@ -232,6 +232,7 @@ public class SDTvInputService extends TvInputService
         @Override
         public void onRelease() {
             player.stop();
+            tuneTask.thread.quitSafely();
         }
 
         @Override
@@ -688,6 +689,8 @@ public class SDTvInputService extends TvInputService
         @Override
         public void showSubtitle(String text) {
 
+            // onSetCaptionEnabled may clear the field before the post runs, so it is read once.
+            ViewUI subtitleView = this.subtitleView;
             if (subtitleView == null) {
                 return;
             }
@@ -896,10 +899,10 @@ public class SDTvInputService extends TvInputService
             return;
         }
 
-        // A JWS is three dot-separated Base64 parts, and index 1 is the JSON payload.
+        // A JWS is three dot-separated URL-safe Base64 parts, and index 1 is the JSON payload.
         String[] jwt = response.getJwsResult().split("\\.");
         try {
-            String json = new String(Base64.decode(jwt[1], 0));
+            String json = new String(Base64.decode(jwt[1], Base64.URL_SAFE));
             // Pretty-printed with an indent of 2 and logged line by line in pieces of at most 80
             // characters, so a 200-character line logs as 80, 80 and 40.
             String[] lines = new JSONObject(json).toString(2).split("[\r\n]+");

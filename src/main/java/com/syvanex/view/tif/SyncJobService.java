@@ -259,11 +259,10 @@ extends JobService
 						Uri channelLogoUri = TvContract.buildChannelLogoUri(channelUri);
 						// The logo is written through the channel's logo URI opened for read and
 						// write.
-						AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(channelLogoUri, "rw");
-						FileOutputStream fostream = Objects.requireNonNull(fd).createOutputStream();
-						fostream.write(logoData);
-						fostream.close();
-						fd.close();
+						try (AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(channelLogoUri, "rw");
+							 FileOutputStream fostream = Objects.requireNonNull(fd).createOutputStream()) {
+							fostream.write(logoData);
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -311,19 +310,20 @@ extends JobService
 			// and held in memory.
 			conn.setConnectTimeout(5000);
 
-			InputStream istream = conn.getInputStream();
-			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-			byte[] buf = new byte[16384];
-			for ( ; ; ) {
-				int len;
-				len = istream.read(buf, 0, buf.length);
-				if (len == -1) {
-					break;
+			try (InputStream istream = conn.getInputStream()) {
+				ByteArrayOutputStream ostream = new ByteArrayOutputStream();
+				byte[] buf = new byte[16384];
+				for ( ; ; ) {
+					int len;
+					len = istream.read(buf, 0, buf.length);
+					if (len == -1) {
+						break;
+					}
+					ostream.write(buf, 0, len);
 				}
-				ostream.write(buf, 0, len);
+				ostream.flush();
+				return ostream.toByteArray();
 			}
-			ostream.flush();
-			return ostream.toByteArray();
 		}
 
 	}

@@ -10,11 +10,13 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -40,5 +42,15 @@ public class SDBootReceiverTest {
         assertEquals(INPUT, job.getExtras().getString("bundle_key_input_id"));
         assertEquals(SyncJobService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPersisted() && job.isPeriodic());
+
+        // API 21 has the job scheduler too
+        context().getSystemService(JobScheduler.class).cancelAll();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
+        try {
+            assertEquals(1, bootAndListJobs(Intent.ACTION_BOOT_COMPLETED).size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -4,6 +4,7 @@ import static com.syvanex.view.tif.TifTests.channel;
 import static com.syvanex.view.tif.TifTests.context;
 import static com.syvanex.view.tif.TifTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,15 @@ import android.media.tv.TvInputManager;
 import android.media.tv.TvInputService;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Surface;
 
 import com.syvanex.stub.TunerDevice;
 import com.syvanex.stub.TvInputManagerService;
 import com.syvanex.stub.TvProvider;
+import com.syvanex.view.AppTest;
 import com.syvanex.view.PlaybackController;
 import com.syvanex.view.PlaybackListener;
 import com.syvanex.view.R;
@@ -96,6 +100,12 @@ public class SDTvInputServiceTest {
         Uri channel = channel("5");
         openSession();
         assertEquals(List.of(device.streamUrl("5")), tune(channel));
+
+        // releasing the session ends its tune thread
+        HandlerThread tuneThread = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "tuneTask"), "thread");
+        session.onRelease();
+        tuneThread.join(5000);
+        assertFalse(tuneThread.isAlive());
     }
 
     @Test
@@ -151,6 +161,13 @@ public class SDTvInputServiceTest {
     }
 
     @Test
+    public void attestationWithNoServerReachableStoresError() throws Exception {
+        SDTvInputService service = Robolectric.buildService(SDTvInputService.class).create().get();
+        AppTest.withNoServerReachable(() -> service.sendAttestation(() -> AppTest.JWS));
+        assertEquals("error", PreferenceManager.getDefaultSharedPreferences(service).getString("DtcpActivation", null));
+    }
+
+    @Test
     public void subtitlesReachTheOverlayPage() throws Exception {
         device.start();
         openSession();
@@ -162,6 +179,8 @@ public class SDTvInputServiceTest {
         ReflectionHelpers.callInstanceMethod(web.getJavascriptInterface("external"), "RegisterSubtitleEvent",
                 ReflectionHelpers.ClassParameter.from(String.class, "subtitle"));
         ((PlaybackListener) session).showSubtitle("5 Bravo");
+        // captions turned off before the text reaches the main thread
+        session.onSetCaptionEnabled(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("document.dispatchEvent(new CustomEvent('subtitle', {\"detail\":\"5 Bravo\"}));",
                 web.getLastEvaluatedJavascript());
