@@ -218,7 +218,11 @@ public class RecordService extends Service
 
         /* Monitor storage mount/unmount. */
         SDAVSource.native_debug_msg("RecordService ", "Storage monitor start");
-        // The field is set before registration so onDestroy can unregister it.
+        // The field is set before registration so onDestroy can unregister it. A receiver left
+        // from an earlier start is unregistered first.
+        if (storageReceiver != null) {
+            unregisterReceiver(storageReceiver);
+        }
         storageReceiver = new StorageMonitor(this);
 
         IntentFilter storageFilter = new IntentFilter();
