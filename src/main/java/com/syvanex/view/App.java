@@ -518,24 +518,26 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
             connection.setRequestProperty("User-agent", "View/20190801 " + System.getProperty("http.agent"));
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            OutputStream output = connection.getOutputStream();
-            output.write(jsonResult.getBytes());
-            output.flush();
-            output.close();
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(jsonResult.getBytes());
+                output.flush();
+            }
             int response = connection.getResponseCode();
             if (response != 200) {
                 SDAVSource.native_debug_msg("APP: ", "server failure (status " + response + ")");
             } else {
-                JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()));
-                // Lenient mode lets the body be a bare top-level string rather than an object or
-                // array.
-                reader.setLenient(true);
-                dtcpStatus = reader.nextString();
+                try (JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream()))) {
+                    // Lenient mode lets the body be a bare top-level string rather than an object or
+                    // array.
+                    reader.setLenient(true);
+                    dtcpStatus = reader.nextString();
+                }
                 if (dtcpStatus.isEmpty()) {
                     SDAVSource.native_debug_msg("APP: ", "empty response");
                     dtcpStatus = "error";
                 }
             }
+            connection.disconnect();
         } catch (IOException e) {
             SDAVSource.native_debug_msg("APP: ", "connection exception");
             e.printStackTrace();

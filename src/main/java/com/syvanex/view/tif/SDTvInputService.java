@@ -931,10 +931,10 @@ public class SDTvInputService extends TvInputService
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
 
-            OutputStream outputStream = urlConnection.getOutputStream();
-            outputStream.write(inputString.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = urlConnection.getOutputStream()) {
+                outputStream.write(inputString.getBytes());
+                outputStream.flush();
+            }
 
             int rc = urlConnection.getResponseCode();
             String err = null;
@@ -943,11 +943,13 @@ public class SDTvInputService extends TvInputService
                 err = "server failure (status " + rc + ")";
             }
             else {
-                JsonReader jsonReader = new JsonReader(new InputStreamReader(urlConnection.getInputStream()));
-                jsonReader.setLenient(true);
-                // The body is read as a single JSON string. Lenient mode also accepts an unquoted
-                // top-level value.
-                String value = jsonReader.nextString();
+                String value;
+                try (JsonReader jsonReader = new JsonReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    jsonReader.setLenient(true);
+                    // The body is read as a single JSON string. Lenient mode also accepts an unquoted
+                    // top-level value.
+                    value = jsonReader.nextString();
+                }
                 if (!value.isEmpty()) {
                     license = value;
                     // An empty err marks success, which is not logged.
@@ -961,6 +963,7 @@ public class SDTvInputService extends TvInputService
             if (err != null && !err.isEmpty()) {
                 SDAVSource.native_debug_msg("TIF", err);
             }
+            urlConnection.disconnect();
         } catch (IOException e) {
             SDAVSource.native_debug_msg("TIF", "connection exception");
             e.printStackTrace();
