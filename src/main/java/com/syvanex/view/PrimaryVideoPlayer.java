@@ -559,8 +559,7 @@ public final class PrimaryVideoPlayer {
             }
             // A format change (-2) reaches here only with a decoder present. The new output format
             // drives the scaling.
-            SdMediaCodec sdMediaCodec2 = this.softDecoder;
-            this.format = sdMediaCodec2 != null ? sdMediaCodec2.getOutputFormat() : this.codec.getOutputFormat();
+            this.format = this.softDecoder != null ? this.softDecoder.getOutputFormat() : this.codec.getOutputFormat();
             applyScalingAndRefreshRate();
         }
     }
@@ -613,8 +612,8 @@ public final class PrimaryVideoPlayer {
             if (mediaCodec != null) {
                 try {
                     mediaCodec.release();
-                } catch (Exception codecException2) {
-                    SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "codec cleanup, release exception:  Stack: " + ErrorLogger.stackTrace(codecException2));
+                } catch (Exception releaseException) {
+                    SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "codec cleanup, release exception:  Stack: " + ErrorLogger.stackTrace(releaseException));
                 }
                 this.codec = null;
             }
@@ -685,24 +684,19 @@ public final class PrimaryVideoPlayer {
             // Without a view, the width is derived from the height. For example, 480 at 4:3 gives
             // 640, so display_ratio equals the video ratio.
             if (video_view == null) {
-                double d1 = (double) video_height;
-                video_width = (int) (d1 * default_ratio);
-                double d2 = (double) video_width;
-                display_ratio = d2 / d1;
+                video_width = (int) (video_height * default_ratio);
+                display_ratio = (double) video_width / video_height;
             } else {
                 // The video is fitted to the view height when that width fits, otherwise to the
                 // view width. In a 1920x1080 view, 4:3 gives 1440x1080 and 2:1 gives 1920x960.
                 video_width = video_view.getWidth();
                 int view_height = video_view.getHeight();
-                double d2 = (double) video_width;
-                double d3 = (double) view_height;
-                display_ratio = d2 / d3;
-                int fitted_width = (int) (d3 * default_ratio);
+                display_ratio = (double) video_width / view_height;
+                int fitted_width = (int) (view_height * default_ratio);
                 if (fitted_width <= video_width) {
                     video_width = fitted_width;
                 }
-                double d4 = (double) video_width;
-                video_height = (int) (d4 / default_ratio);
+                video_height = (int) (video_width / default_ratio);
             }
             boolean zoom;
             // zoomed is read under the lock because setZoomed is called from other threads.
@@ -710,10 +704,8 @@ public final class PrimaryVideoPlayer {
                 zoom = this.zoomed;
             }
             double video_zoom = this.source.native_video_compute_zoom(default_ratio, display_ratio, zoom);
-            double d5 = (double) video_width;
-            int scaled_width = (int) (d5 * video_zoom);
-            double d6 = (double) video_height;
-            int scaled_height = (int) (d6 * video_zoom);
+            int scaled_width = (int) (video_width * video_zoom);
+            int scaled_height = (int) (video_height * video_zoom);
             SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "Scaling width: " + scaled_width + " , height: " + scaled_height);
             ((PlaybackController) this.host).listener.setScaledVideoSize(scaled_width, scaled_height);
             if (Build.VERSION.SDK_INT < 23) {
@@ -742,10 +734,10 @@ public final class PrimaryVideoPlayer {
                         // The search starts from the current mode. Because of the "not greater"
                         // test, a tie goes to the later mode in sorted order.
                         DisplayModeEntry best_match = new DisplayModeEntry(this, current_mode);
-                        double best_match_error = Math.abs(((double) current_mode.getRefreshRate()) - rate);
+                        double best_match_error = Math.abs(current_mode.getRefreshRate() - rate);
                         for (DisplayModeEntry candidate : supported_modes) {
                             SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "available display id: " + candidate.getModeId() + ", display_rate: " + candidate.getRefreshRate() + ", display_width: " + candidate.getPhysicalWidth() + ", display_height: " + candidate.getPhysicalHeight());
-                            double current_error = Math.abs(((double) candidate.mode.getRefreshRate()) - rate);
+                            double current_error = Math.abs(candidate.mode.getRefreshRate() - rate);
                             if (!(current_error > best_match_error)) {
                                 best_match_error = current_error;
                                 best_match = candidate;
