@@ -341,11 +341,11 @@ public final class PrimaryVideoPlayer {
      */
     public final void signalEndOfStream(String errorMessage) {
         try {
-            int bufferId = this.pendingInputIndices.removeFirst().intValue();
+            int bufferId = this.pendingInputIndices.removeFirst();
             if (this.softDecoder != null) {
-                this.softDecoder.queueInputBuffer(bufferId, 0, 0, 0, 4);
+                this.softDecoder.queueInputBuffer(bufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else if (this.codec != null) {
-                this.codec.queueInputBuffer(bufferId, 0, 0, 0, 4);
+                this.codec.queueInputBuffer(bufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
         } catch (Exception e) {
         }
@@ -363,7 +363,7 @@ public final class PrimaryVideoPlayer {
                 return;
             }
             boolean again = false;
-            int inputBufferIndex = this.pendingInputIndices.peekFirst().intValue();
+            int inputBufferIndex = this.pendingInputIndices.peekFirst();
             // Below API 21, or with the soft decoder (codec is null), the cached array is used.
             // Otherwise the buffer is fetched per index.
             ByteBuffer inputBuffer = (Build.VERSION.SDK_INT < 21 || this.codec == null) ? this.inputBuffers[inputBufferIndex] : this.codec.getInputBuffer(inputBufferIndex);
@@ -373,13 +373,13 @@ public final class PrimaryVideoPlayer {
             // frame (1), 4 becomes codec config (2), and 8 becomes the top bit used for DRM below.
             int bufferFlags = 0;
             if ((srcFlags & 1) != 0) {
-                bufferFlags = 4;
+                bufferFlags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             }
             if ((srcFlags & 2) != 0) {
-                bufferFlags |= 1;
+                bufferFlags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
             }
             if ((srcFlags & 4) != 0) {
-                bufferFlags |= 2;
+                bufferFlags |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
             }
             if ((srcFlags & 8) != 0) {
                 bufferFlags |= Integer.MIN_VALUE;
@@ -413,7 +413,7 @@ public final class PrimaryVideoPlayer {
                 }
                 // An empty read without the end flag leaves the index queued and ends this pass.
                 if (bytesRead <= 0) {
-                    if ((bufferFlags & 4) != 0) {
+                    if ((bufferFlags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         signalEndOfStream(null);
                     }
                 } else {
@@ -430,7 +430,7 @@ public final class PrimaryVideoPlayer {
                     }
                     // The index is removed only after the buffer has been handed to a decoder.
                     this.pendingInputIndices.remove();
-                    if ((bufferFlags & 4) != 0) {
+                    if ((bufferFlags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         SDAVSource.native_debug_msg("SDPrimaryVideoPlayer", "EOS");
                         signalEndOfStream(null);
                     } else {
@@ -467,7 +467,7 @@ public final class PrimaryVideoPlayer {
                     inputBufferId = -1;
                 }
                 if (inputBufferId >= 0) {
-                    this.pendingInputIndices.add(Integer.valueOf(inputBufferId));
+                    this.pendingInputIndices.add(inputBufferId);
                 }
             } while (inputBufferId >= 0);
         }
@@ -510,7 +510,7 @@ public final class PrimaryVideoPlayer {
         } else if (!this.clock.isStarted()) {
             return 10;
         }
-        int outputBufferId = this.pendingOutputIndices.peekFirst().intValue();
+        int outputBufferId = this.pendingOutputIndices.peekFirst();
         SdMediaCodec sdMediaCodec = this.softDecoder;
         if (sdMediaCodec != null) {
             sdMediaCodec.releaseOutputBuffer(outputBufferId, render);
@@ -543,18 +543,18 @@ public final class PrimaryVideoPlayer {
                 }
             }
             if (outputBufferIndex >= 0) {
-                this.pendingOutputIndices.add(Integer.valueOf(outputBufferIndex));
+                this.pendingOutputIndices.add(outputBufferIndex);
                 this.pendingOutputInfos.add(bufferInfo);
                 continue;
             }
             // Below API 21, a buffers-changed result (-3) invalidates held output indices, so they
             // are dropped. On later APIs the same value ends the loop.
-            if (outputBufferIndex == -3 && Build.VERSION.SDK_INT < 21) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && Build.VERSION.SDK_INT < 21) {
                 this.pendingOutputIndices.clear();
                 this.pendingOutputInfos.clear();
                 continue;
             }
-            if (outputBufferIndex != -2) {
+            if (outputBufferIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 return;
             }
             // A format change (-2) reaches here only with a decoder present. The new output format
