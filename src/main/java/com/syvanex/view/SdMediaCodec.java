@@ -439,9 +439,8 @@ public final class SdMediaCodec {
                 int chromaHeight = bufferInfos[currentBufferIndex].chromaHeight;
                 YuvTextures textures = yuvTextures;
                 Buffer frame = inputBuffers[currentBufferIndex];
-                // 3553 is GL_TEXTURE_2D, 6409 GL_LUMINANCE, 5121 GL_UNSIGNED_BYTE. The U plane
-                // follows luma, and V follows U; for 1280x720 with 640x360 chroma, U starts at
-                // +921600 and V at +1152000.
+                // The U plane follows luma, and V follows U; for 1280x720 with 640x360 chroma, U
+                // starts at +921600 and V at +1152000.
                 textures.basePosition = frame.position();
                 textures.uOffset = textures.basePosition + (int) planeBytes(width, height);
                 textures.vOffset = textures.uOffset + (int) planeBytes(chromaWidth, chromaHeight);
@@ -449,30 +448,30 @@ public final class SdMediaCodec {
                 // reallocating them.
                 if (textures.width == width && textures.height == height) {
                     GLES20.glActiveTexture(textures.textureUnits[0]);
-                    GLES20.glBindTexture(3553, textures.textureIds[0]);
-                    GLES20.glTexSubImage2D(3553, 0, 0, 0, width, height, 6409, 5121, frame);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures.textureIds[0]);
+                    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                     frame.position(textures.uOffset);
                     GLES20.glActiveTexture(textures.textureUnits[1]);
-                    GLES20.glBindTexture(3553, textures.textureIds[1]);
-                    GLES20.glTexSubImage2D(3553, 0, 0, 0, chromaWidth, chromaHeight, 6409, 5121, frame);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures.textureIds[1]);
+                    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, chromaWidth, chromaHeight, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                     frame.position(textures.vOffset);
                     GLES20.glActiveTexture(textures.textureUnits[2]);
-                    GLES20.glBindTexture(3553, textures.textureIds[2]);
-                    GLES20.glTexSubImage2D(3553, 0, 0, 0, chromaWidth, chromaHeight, 6409, 5121, frame);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures.textureIds[2]);
+                    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, chromaWidth, chromaHeight, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                 } else {
                     textures.width = width;
                     textures.height = height;
                     GLES20.glActiveTexture(textures.textureUnits[0]);
-                    GLES20.glBindTexture(3553, textures.textureIds[0]);
-                    GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, frame);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures.textureIds[0]);
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                     frame.position(textures.uOffset);
                     GLES20.glActiveTexture(textures.textureUnits[1]);
-                    GLES20.glBindTexture(3553, textures.textureIds[1]);
-                    GLES20.glTexImage2D(3553, 0, 6409, chromaWidth, chromaHeight, 0, 6409, 5121, frame);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures.textureIds[1]);
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, chromaWidth, chromaHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                     frame.position(textures.vOffset);
                     GLES20.glActiveTexture(textures.textureUnits[2]);
-                    GLES20.glBindTexture(3553, textures.textureIds[2]);
-                    GLES20.glTexImage2D(3553, 0, 6409, chromaWidth, chromaHeight, 0, 6409, 5121, frame);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures.textureIds[2]);
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, chromaWidth, chromaHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frame);
                 }
                 // Upload moved the position to each plane; putting it back leaves the slot where
                 // the trailer check and the next upload expect it.
@@ -491,7 +490,7 @@ public final class SdMediaCodec {
                     GLES20.glEnableVertexAttribArray(quad.texCoordLocation);
                     // The index buffer stays bound for glDrawElements, which reads indices from
                     // offset 0 of it.
-                    GLES20.glBindBuffer(34963, quad.buffers[1]);
+                    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, quad.buffers[1]);
                     // outputFormat is only set here, so it reflects the frame size at the last
                     // surface-size change.
                     outputFormat = MediaFormat.createVideoFormat("video/raw", width, height);
@@ -509,8 +508,8 @@ public final class SdMediaCodec {
                     continue;
                 }
             }
-            // 5123 is GL_UNSIGNED_SHORT, matching the short index buffer.
-            GLES20.glDrawElements(5, quad.indexBuffer.capacity(), 5123, 0);
+            // GL_UNSIGNED_SHORT matches the short index buffer.
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, quad.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, 0);
             program.swapBuffers();
             drawing = false;
             // After drawing, the slot is freed; this is the only way a rendered slot gets back to
@@ -536,8 +535,7 @@ public final class SdMediaCodec {
         public YuvTextures(final int program) {
             this.textureIds = new int[3];
             this.samplerLocations = new int[3];
-            // 33984 is GL_TEXTURE0; the units are consecutive.
-            this.textureUnits = new int[]{33984, 33985, 33986};
+            this.textureUnits = new int[]{GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE1, GLES20.GL_TEXTURE2};
             GLES20.glGenTextures(textureIds.length, textureIds, 0);
             // A zero first id means generation failed; setup is skipped, and releaseTextures then
             // skips deletion.
@@ -549,20 +547,20 @@ public final class SdMediaCodec {
             samplerLocations[2] = GLES20.glGetUniformLocation(program, "u_texture_v");
             for (int index = 0; index < textureIds.length; ++index) {
                 GLES20.glActiveTexture(textureUnits[index]);
-                GLES20.glBindTexture(3553, textureIds[index]);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[index]);
                 // Linear filtering with clamp-to-edge on both axes, so sampling never wraps around
                 // plane edges.
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
-                GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                GLES20.glTexParameterf(3553, 10243, 33071.0f);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 // Each sampler uniform is set to its unit number, 0 to 2.
-                GLES20.glUniform1i(samplerLocations[index], textureUnits[index] - 33984);
+                GLES20.glUniform1i(samplerLocations[index], textureUnits[index] - GLES20.GL_TEXTURE0);
             }
         }
 
         public void releaseTextures() {
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             if (textureIds[0] == 0) {
                 return;
             }
@@ -606,27 +604,26 @@ public final class SdMediaCodec {
             ((Buffer) indexBuffer).position(0);
             GLES20.glGenBuffers(buffers.length, buffers, 0);
             positionLocation = GLES20.glGetAttribLocation(program, "a_position");
-            GLES20.glBindBuffer(34962, buffers[0]);
-            GLES20.glBufferData(34962, vertexBuffer.capacity() * 4, vertexBuffer, 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
             GLES20.glEnableVertexAttribArray(positionLocation);
-            // 34962 is GL_ARRAY_BUFFER and 5126 GL_FLOAT. The stride of 20 bytes spans one whole
-            // vertex.
-            GLES20.glVertexAttribPointer(positionLocation, 3, 5126, false, 20, 0);
+            // The stride of 20 bytes spans one whole vertex.
+            GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 20, 0);
             GLES20.glDisableVertexAttribArray(positionLocation);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             texCoordLocation = GLES20.glGetAttribLocation(program, "a_texture_coordinates");
             // The same vertex data is uploaded again; texture coordinates are read from this
             // second copy.
-            GLES20.glBindBuffer(34962, buffers[2]);
-            GLES20.glBufferData(34962, vertexBuffer.capacity() * 4, vertexBuffer, 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[2]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
             GLES20.glEnableVertexAttribArray(texCoordLocation);
             // Offset 12 skips the three position floats of each vertex.
-            GLES20.glVertexAttribPointer(texCoordLocation, 2, 5126, false, 20, 12);
+            GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 20, 12);
             GLES20.glDisableVertexAttribArray(texCoordLocation);
-            GLES20.glBindBuffer(34962, 0);
-            GLES20.glBindBuffer(34963, buffers[1]);
-            GLES20.glBufferData(34963, indexBuffer.capacity() * 2, indexBuffer, 35044);
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffers[1]);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
 
         public void releaseBuffers() {
@@ -634,7 +631,7 @@ public final class SdMediaCodec {
         }
 
         public void unbind() {
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
             GLES20.glDisableVertexAttribArray(texCoordLocation);
             GLES20.glDisableVertexAttribArray(positionLocation);
         }
