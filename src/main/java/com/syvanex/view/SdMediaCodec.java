@@ -31,7 +31,7 @@ public final class SdMediaCodec {
     // 0 idle, 1 configured, 2 paused (started), 3 started (running), 4 stopped, 5 ended
     public Integer state;
     public final Thread thread;
-    public GlRenderer program;
+    public GlRenderer renderer;
     public QuadBuffers quad;
     public YuvTextures yuvTextures;
     public int currentBufferIndex;
@@ -47,13 +47,13 @@ public final class SdMediaCodec {
     public final Queue<Integer> freeInputIndices;
     public final ConcurrentLinkedQueue<Integer> renderQueue;
     public final Queue<Integer> outputQueue;
-    public final PlaybackClock owner;
+    public final PlaybackClock clock;
 
-    public SdMediaCodec(final PlaybackClock owner) {
+    public SdMediaCodec(final PlaybackClock clock) {
         this.lock = new Object();
         this.state = 0;
-        this.thread = new Thread(this::runDecodeLoop, "SDMediaCodec sdmediacodec_run");
-        this.owner = owner;
+        this.thread = new Thread(this::runRenderLoop, "SDMediaCodec sdmediacodec_run");
+        this.clock = clock;
         // Starts with 5 permits, so the render loop's first waits return at once and it rechecks
         // state until start() has run.
         this.drawSignal = new Semaphore(5);
@@ -363,20 +363,20 @@ public final class SdMediaCodec {
      * Body of the render thread. The GL context is created here, so every GL call and all cleanup
      * must stay on this thread.
      */
-    public final void runDecodeLoop() {
+    public final void runRenderLoop() {
         SDAVSource.native_debug_msg(TAG, "-- SDMediaCodec sdmediacodec_run BEGIN --");
         SDAVSource.native_debug_msg(TAG, "-- SDMediaCodec init_opengl BEGIN --");
-        program = new GlRenderer();
-        program.surface = surface;
-        program.vertexShaderSource = "attribute vec3 a_position;attribute vec2 a_texture_coordinates;varying vec2 v_texture_coordinates;void main() {   v_texture_coordinates = a_texture_coordinates;   gl_Position = vec4(a_position, 1.0);}";
-        program.fragmentShaderSource = "precision mediump float;uniform sampler2D u_texture_y;uniform sampler2D u_texture_u;uniform sampler2D u_texture_v;varying vec2 v_texture_coordinates;const highp mat3 yuv2rgb = mat3(1.0,  0.000,  1.402,1.0, -0.344, -0.714,1.0,  1.772,  0.000);void main() {   vec3 yuv = vec3(     texture2D(u_texture_y, v_texture_coordinates).r,     texture2D(u_texture_u, v_texture_coordinates).r - 0.5,     texture2D(u_texture_v, v_texture_coordinates).r - 0.5   );   vec3 rgb = yuv * yuv2rgb;   gl_FragColor = vec4(rgb, 1.0);}";
+        renderer = new GlRenderer();
+        renderer.surface = surface;
+        renderer.vertexShaderSource = "attribute vec3 a_position;attribute vec2 a_texture_coordinates;varying vec2 v_texture_coordinates;void main() {   v_texture_coordinates = a_texture_coordinates;   gl_Position = vec4(a_position, 1.0);}";
+        renderer.fragmentShaderSource = "precision mediump float;uniform sampler2D u_texture_y;uniform sampler2D u_texture_u;uniform sampler2D u_texture_v;varying vec2 v_texture_coordinates;const highp mat3 yuv2rgb = mat3(1.0,  0.000,  1.402,1.0, -0.344, -0.714,1.0,  1.772,  0.000);void main() {   vec3 yuv = vec3(     texture2D(u_texture_y, v_texture_coordinates).r,     texture2D(u_texture_u, v_texture_coordinates).r - 0.5,     texture2D(u_texture_v, v_texture_coordinates).r - 0.5   );   vec3 rgb = yuv * yuv2rgb;   gl_FragColor = vec4(rgb, 1.0);}";
         // If GL setup fails the thread ends, and nothing is drawn for the rest of this codec's
         // life.
-        if (!program.initialize()) {
+        if (!renderer.initialize()) {
             SDAVSource.native_debug_msg(TAG, "Init failed");
             return;
         }
-        yuvTextures = new YuvTextures(program.getProgram());
+        yuvTextures = new YuvTextures(renderer.getProgram());
         SDAVSource.native_debug_msg(TAG, "-- SDMediaCodec init_opengl DONE --");
         // Nonzero sleep means a frame is held for a later time: wait at most that many
         // milliseconds, or less if signaled.
@@ -416,7 +416,7 @@ public final class SdMediaCodec {
                     quad.releaseBuffers();
                 }
                 yuvTextures.releaseTextures();
-                program.release();
+                renderer.release();
                 SDAVSource.native_debug_msg(TAG, "-- SDMediaCodec cleanup_opengl DONE --");
                 SDAVSource.native_debug_msg(TAG, "-- SDMediaCodec sdmediacodec_run END --");
                 return;
@@ -476,8 +476,8 @@ public final class SdMediaCodec {
                 // Upload moved the position to each plane; putting it back leaves the slot where
                 // the trailer check and the next upload expect it.
                 frame.position(textures.basePosition);
-                int targetWidth = program.surfaceWidth;
-                int targetHeight = program.surfaceHeight;
+                int targetWidth = renderer.surfaceWidth;
+                int targetHeight = renderer.surfaceHeight;
                 // The quad is rebuilt only when the surface size changes, with image size equal to
                 // viewport size, so it fills the viewport.
                 if (quad == null || quad.imageWidth != targetWidth || quad.imageHeight != targetHeight) {
@@ -485,7 +485,7 @@ public final class SdMediaCodec {
                         quad.unbind();
                         quad.releaseBuffers();
                     }
-                    quad = new QuadBuffers(targetWidth, targetHeight, targetWidth, targetHeight, program.getProgram());
+                    quad = new QuadBuffers(targetWidth, targetHeight, targetWidth, targetHeight, renderer.getProgram());
                     GLES20.glEnableVertexAttribArray(quad.positionLocation);
                     GLES20.glEnableVertexAttribArray(quad.texCoordLocation);
                     // The index buffer stays bound for glDrawElements, which reads indices from
@@ -501,7 +501,7 @@ public final class SdMediaCodec {
             // Early frames are held: an advance of 4500 ticks sleeps up to 50 ms before this slot
             // is tried again.
             if ((bufferFlag & 0x800000) != 0x0) {
-                final long advance = timestamp - owner.getPts();
+                final long advance = timestamp - clock.getPts();
                 if (advance > 0L) {
                     // Timestamps run at 90 ticks per millisecond
                     sleep = advance / 90L;
@@ -510,7 +510,7 @@ public final class SdMediaCodec {
             }
             // GL_UNSIGNED_SHORT matches the short index buffer.
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, quad.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, 0);
-            program.swapBuffers();
+            renderer.swapBuffers();
             drawing = false;
             // After drawing, the slot is freed; this is the only way a rendered slot gets back to
             // the pool.
