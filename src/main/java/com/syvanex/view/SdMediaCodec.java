@@ -424,11 +424,7 @@ public final class SdMediaCodec {
             // drawing stays true while a frame waits for its time, so it is not taken from the
             // queue or uploaded again.
             if (!drawing) {
-                waitForFrame:
-                {
-                    if (!renderQueue.isEmpty()) {
-                        break waitForFrame;
-                    }
+                if (renderQueue.isEmpty()) {
                     continue;
                 }
                 currentBufferIndex = renderQueue.remove();
