@@ -198,17 +198,17 @@ public final class SDAVSource {
     */
    public static String formatDeviceIds(List<DeviceInfo> devices) {
       StringBuilder builder = new StringBuilder();
-      Iterator iterator = devices.iterator();
+      Iterator<DeviceInfo> iterator = devices.iterator();
 
       while(iterator.hasNext()) {
-         DeviceInfo device = (DeviceInfo)iterator.next();
+         DeviceInfo device = iterator.next();
          if(device.deviceId != 0) {
             if(!builder.toString().isEmpty()) {
                builder.append("|");
             }
 
             // %X prints the int as unsigned, so -1 becomes FFFFFFFF.
-            builder.append(String.format("%08X", new Object[]{Integer.valueOf(device.deviceId)}));
+            builder.append(String.format("%08X", device.deviceId));
          }
       }
 
@@ -226,19 +226,19 @@ public final class SDAVSource {
    }
 
    public static List<DeviceInfo> discoverDevices() {
-		List<DeviceInfo> devices = new ArrayList();
+		List<DeviceInfo> devices = new ArrayList<>();
 		ByteBuffer buffer = ByteBuffer.allocateDirect(49152);
 		// The native side searches on its own first; a zero or negative count falls through to the
 		// SSDP search.
-		int count = native_devices_discover(buffer, (int[])null, 0);
+		int count = native_devices_discover(buffer, null, 0);
 		if(count <= 0) {
 			// fall back to an SSDP search and hand the found addresses to the native discovery
-			Collection addresses = new ArrayList();
+			Collection<InetAddress> addresses = new ArrayList<>();
 			// Flags 40 are DOTALL|MULTILINE: "HDHomeRun" may appear anywhere before a line
 			// starting "Location:", and the host runs up to the next colon, so a Location URL
 			// without an explicit port does not match.
 			Pattern pattern = Pattern.compile("HDHomeRun.*^Location: https?://([^:]+):", 40);
-			List hosts = new ArrayList();
+			List<String> hosts = new ArrayList<>();
 
 			try (MulticastSocket socket = new MulticastSocket()) {
 				InetAddress group = InetAddress.getByName(System.getProperty("syvanex.ssdp.group", "239.255.255.250"));
@@ -265,10 +265,10 @@ public final class SDAVSource {
 						socket.leaveGroup(group);
 						socket.close();
 
-						Iterator iterator = hosts.iterator();
+						Iterator<String> iterator = hosts.iterator();
 
 						while(iterator.hasNext()) {
-							String host = (String)iterator.next();
+							String host = iterator.next();
 							addresses.add(InetAddress.getByName(host));
 						}
 						break;
@@ -280,7 +280,6 @@ public final class SDAVSource {
 						// Keeps out the repeat replies that the three searches can draw from one
 						// device.
 						if(!hosts.contains(host)) {
-							String message = "device: " + host;
 							hosts.add(host);
 						}
 					}
@@ -288,26 +287,23 @@ public final class SDAVSource {
 			} catch (IOException e) {
 				// Any I/O or lookup failure ends the search; only addresses already resolved are
 				// kept.
-				;
 			}
 
 			// Nothing found by either search gives an empty list.
 			if(addresses.size() == 0) {
 				return devices;
 			} else {
-				int addressCount = addresses.size();
-				int[] ipAddrs = new int[addressCount];
+				int[] ipAddrs = new int[addresses.size()];
 				int index = 0;
 
-				for(Iterator iterator = addresses.iterator(); iterator.hasNext(); ) {
-					InetAddress address = (InetAddress)iterator.next();
+				for(Iterator<InetAddress> iterator = addresses.iterator(); iterator.hasNext(); ) {
+					InetAddress address = iterator.next();
 					byte[] bytes = address.getAddress();
 					int ipAddr = 0;
 					int length = bytes.length;
 
 					for(int i = 0; i < length; ++i) {
-						byte value = bytes[i];
-						ipAddr = ipAddr << 8 | value & 255;
+						ipAddr = ipAddr << 8 | bytes[i] & 255;
 					}
 
 					ipAddrs[index] = ipAddr;
@@ -324,7 +320,7 @@ public final class SDAVSource {
 			try {
 				// The int is widened with its sign and turned back into bytes; when that does not
 				// form a valid address, getByAddress throws and the device is left out.
-				device.ipAddress = InetAddress.getByAddress(BigInteger.valueOf((long)native_devices_ip_addr_get(buffer, i)).toByteArray());
+				device.ipAddress = InetAddress.getByAddress(BigInteger.valueOf(native_devices_ip_addr_get(buffer, i)).toByteArray());
 			} catch (Exception e) {
 				continue;
 			}
@@ -385,10 +381,10 @@ public final class SDAVSource {
 
    public static String toJson(List<DeviceInfo> devices) {
       JSONArray array = new JSONArray();
-      Iterator iterator = devices.iterator();
+      Iterator<DeviceInfo> iterator = devices.iterator();
 
       while(iterator.hasNext()) {
-         array.put(((DeviceInfo)iterator.next()).toJson());
+         array.put(iterator.next().toJson());
       }
 
       return Pattern.compile("\\/", 16).matcher(array.toString()).replaceAll(Matcher.quoteReplacement("/"));
