@@ -234,10 +234,10 @@ public final class SDAVSource {
 		if(count <= 0) {
 			// fall back to an SSDP search and hand the found addresses to the native discovery
 			Collection<InetAddress> addresses = new ArrayList<>();
-			// Flags 40 are DOTALL|MULTILINE: "HDHomeRun" may appear anywhere before a line
+			// With DOTALL and MULTILINE, "HDHomeRun" may appear anywhere before a line
 			// starting "Location:", and the host runs up to the next colon, so a Location URL
 			// without an explicit port does not match.
-			Pattern pattern = Pattern.compile("HDHomeRun.*^Location: https?://([^:]+):", 40);
+			Pattern pattern = Pattern.compile("HDHomeRun.*^Location: https?://([^:]+):", Pattern.DOTALL | Pattern.MULTILINE);
 			List<String> hosts = new ArrayList<>();
 
 			try (MulticastSocket socket = new MulticastSocket()) {
@@ -387,6 +387,6 @@ public final class SDAVSource {
          array.put(iterator.next().toJson());
       }
 
-      return Pattern.compile("\\/", 16).matcher(array.toString()).replaceAll(Matcher.quoteReplacement("/"));
+      return Pattern.compile("\\/", Pattern.LITERAL).matcher(array.toString()).replaceAll(Matcher.quoteReplacement("/"));
    }
 }
