@@ -68,7 +68,7 @@ public final class SDAVSource {
 
    public final native int native_primary_audio_data_get(ByteBuffer source, ByteBuffer output, int offset, int length);
 
-   public final native int native_primary_audio_decode(ByteBuffer source, int offset, int length, int flags);
+   public final native int native_primary_audio_decode(ByteBuffer source, int channels, int sampleRate, int frameSize);
 
    public final native int native_primary_audio_flags_get(ByteBuffer source);
 
