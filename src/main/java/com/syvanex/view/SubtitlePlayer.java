@@ -142,7 +142,7 @@ public final class SubtitlePlayer {
 
     public final void applyContentAdvisory() {
         // Below API 22 no content rating is ever reported.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
 
@@ -396,7 +396,7 @@ public final class SubtitlePlayer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((PlaybackController) playerHost).listener.setContentRating(TvContentRating.UNRATED);
         } else {
-            ((PlaybackController) playerHost).listener.setContentRating(TvContentRating.createRating("null","null",("null")));
+            ((PlaybackController) playerHost).listener.setContentRating(TvContentRating.createRating("null","null","null"));
         }
     }
 
@@ -570,8 +570,7 @@ public final class SubtitlePlayer {
                 break;
             }
 
-            long chunk_pts = chunk.pts;
-            delay = (chunk_pts - now) / 90L;
+            delay = (chunk.pts - now) / 90L;
             if (delay > 50) {
                 // PTS in future, carry on waiting
                 break;
