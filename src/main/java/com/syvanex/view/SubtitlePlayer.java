@@ -66,13 +66,13 @@ public final class SubtitlePlayer {
         SUBTITLE_MODE_MUTED_USER_SET,
     }
 
-    public SubtitlePlayer(Context context, SDAVSource source, PlaybackClock clock, PlaybackStatus playerHost, final int channel) {
+    public SubtitlePlayer(Context context, SDAVSource source, PlaybackClock clock, PlaybackStatus playerHost, final int track) {
         this.context = context;
         this.source = source;
         this.clock = clock;
         this.playerHost = playerHost;
         this.commands = new LinkedList<>();
-        this.track = channel;
+        this.track = track;
         this.subtitleMode = SubtitleMode.SUBTITLE_MODE_UNMUTED_NORMAL;
 
         this.thread = new Thread(this::runPlayer, "SDSubtitlePlayer");
@@ -154,13 +154,13 @@ public final class SubtitlePlayer {
             system = contentAdvisory.split(":");
             SDAVSource.native_debug_msg("SDSubtitlePlayer", " content advisory system change");
         } else {
-            final String s = source.native_content_advisory_get(source.sourceBuffer);
+            final String advisory = source.native_content_advisory_get(source.sourceBuffer);
             // An unchanged advisory is not re-sent, so the listener only sees changes.
-            if (contentAdvisory.compareTo(s) == 0) {
+            if (contentAdvisory.compareTo(advisory) == 0) {
                 return;
             }
 
-            contentAdvisory = s;
+            contentAdvisory = advisory;
             SDAVSource.native_debug_msg("SDSubtitlePlayer", " content advisory: "+contentAdvisory);
             system = contentAdvisory.split(":");
         }
@@ -617,17 +617,17 @@ public final class SubtitlePlayer {
      */
     public void selectTrack(int trackno) {
         SDAVSource.native_debug_msg("SDSubtitlePlayer", "SDSubtitlePlayer set track: " + trackno);
-        String s;
+        String trackName;
 
         final int status = source.native_subtitle_select_track(source.sourceBuffer, trackno);
         if (status < 0) {
             trackno = -1;
-            s = "off";
+            trackName = "off";
         } else if (status == 0 && trackno > 0) {
             trackno = -1;
-            s = "off";
+            trackName = "off";
         } else {
-            s = source.native_subtitle_get_display_name(source.sourceBuffer);
+            trackName = source.native_subtitle_get_display_name(source.sourceBuffer);
         }
 
         // track is read through getTrack from other threads.
@@ -637,7 +637,7 @@ public final class SubtitlePlayer {
 
         SDAVSource.native_debug_msg("SDSubtitlePlayer", "SDSubtitlePlayer track selected: " + trackno);
 
-        ((PlaybackController) playerHost).listener.showMessage("Subtitles: " + s);
+        ((PlaybackController) playerHost).listener.showMessage("Subtitles: " + trackName);
         ((PlaybackController) playerHost).listener.showSubtitle("");
 
     }
