@@ -191,7 +191,7 @@ public class GlRenderer {
         GLES20.glCompileShader(shaderId[0]);
 
         GLES20.glGetShaderiv(shaderId[0], GLES20.GL_COMPILE_STATUS, result, 0);
-        if (result[0] != 1) {
+        if (result[0] != GLES20.GL_TRUE) {
             SDAVSource.native_debug_msg(TAG, "Shader compile fail: " + GLES20.glGetShaderInfoLog(shaderId[0]));
             return false;
         }
