@@ -13,7 +13,6 @@ import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -44,7 +43,7 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // get list of channels
-        Map<String, GuideChannel> channels = ChannelMap.loadChannels((List)null);
+        Map<String, GuideChannel> channels = ChannelMap.loadChannels(null);
 
         // get ContentResolver
         ContentResolver contentResolver = this.context.getContentResolver();
@@ -59,9 +58,9 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
         Integer total = channels.size();
 
         // iterate list of channels
-        Iterator iterator = channels.values().iterator();
+        Iterator<GuideChannel> iterator = channels.values().iterator();
         while(iterator.hasNext()) {
-            GuideChannel guideChannel = (GuideChannel)iterator.next();
+            GuideChannel guideChannel = iterator.next();
             // Unmatched modulation is still published as ATSC cable, without transport stream or
             // service IDs.
             String type = "TYPE_ATSC_C";
@@ -119,7 +118,7 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
             // overwrites that row instead of inserting another.
             Uri channelUri = publishedUris.get(guideChannel.guideNumber);
             if(channelUri == null) {
-                channelUri = (Uri)existingUris.get(guideChannel.guideNumber);
+                channelUri = existingUris.get(guideChannel.guideNumber);
                 // Removing the match keeps this row out of the cleanup deletes.
                 existingUris.remove(guideChannel.guideNumber);
             }
@@ -144,16 +143,16 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
         // clean up any existing channels that were not in the list
         SDAVSource.native_debug_msg("SDTIFChannelPublishTask ", "channel list cleanup");
         // Whatever remains in existingUris matched no channel in this run.
-        Iterator staleIterator = existingUris.values().iterator();
+        Iterator<Uri> staleIterator = existingUris.values().iterator();
         while(staleIterator.hasNext()) {
-            Uri staleUri = (Uri)staleIterator.next();
+            Uri staleUri = staleIterator.next();
             contentResolver.delete(staleUri, null, null);
         }
         SDAVSource.native_debug_msg("SDTIFChannelPublishTask ", "channel list complete");
 
         // write the input id to shared preferences
-        android.content.SharedPreferences preferences = this.context.getSharedPreferences("preference_epg_sync", 0);
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences preferences = this.context.getSharedPreferences("preference_epg_sync", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("bundle_key_input_id", this.inputId);
         editor.apply();
 
@@ -176,7 +175,6 @@ public class ChannelPublishTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         // publishProgress always passes one percentage, so only the first value is read.
-        Integer progress = values[0];
-        callback.onProgress(progress);
+        callback.onProgress(values[0]);
     }
 }
