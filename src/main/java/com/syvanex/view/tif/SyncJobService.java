@@ -13,10 +13,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.util.SparseArray;
 
+import com.syvanex.view.ChannelInputs;
 import com.syvanex.view.ChannelMap;
 import com.syvanex.view.GuideChannel;
 import com.syvanex.view.LocalBroadcaster;
@@ -35,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-@TargetApi(22)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 public class SyncJobService
 extends JobService
 {
@@ -292,7 +294,7 @@ extends JobService
 			jobFinished(params, false);
 
 			// Only job id 1 sends the sync-finished broadcast, which names the input id.
-			if (params.getJobId() == 1) {
+			if (params.getJobId() == ChannelInputs.SYNC_JOB_ID) {
 				Intent intent = new Intent("action_sync_status_changed");
 				intent.putExtra("bundle_key_input_id", params.getExtras().getString("bundle_key_input_id"));
 				intent.putExtra("sync_status", "sync_finished");
@@ -303,8 +305,7 @@ extends JobService
 		public final byte[] downloadBytes(String url)
 		throws IOException
 		{
-			URL obj = new URL(url);
-			URLConnection conn = obj.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			conn.setRequestProperty("User-agent", "TIF/20190801 " + System.getProperty("http.agent"));
 			// Only the connect time is limited, to 5 seconds; the body is read to end of stream
 			// and held in memory.
