@@ -112,18 +112,18 @@ extends JobService
 			}
 
 			// download channel list
-			Map<String, GuideChannel> gchannelMap = null;
+			Map<String, GuideChannel> guideChannels = null;
 			try {
-				gchannelMap = ChannelMap.downloadGuideChannels();
+				guideChannels = ChannelMap.downloadGuideChannels();
 			} catch (Exception ex) {
 			}
 			// A failed or empty download leaves the stored guide untouched.
-			if (gchannelMap == null || gchannelMap.isEmpty()) {
+			if (guideChannels == null || guideChannels.isEmpty()) {
 				return null;
 			}
 
 			// load channel list
-			Map<String, Uri> channelMap = ChannelMap.queryChannelUris(context.getContentResolver(), inputId);
+			Map<String, Uri> channelUris = ChannelMap.queryChannelUris(context.getContentResolver(), inputId);
 
 			// calculate interval to query
 			boolean liveUpdate = extras.getBoolean("bundle_key_current_program_only", false);
@@ -133,8 +133,8 @@ extends JobService
 			long endTime = startTime + (liveUpdate ? 1 : 14*24) * (60*60*1000);
 
 			// for each channel in map
-			for (GuideChannel gchannel : gchannelMap.values()) {
-				Uri channelUri = channelMap.get(gchannel.guideNumber);
+			for (GuideChannel guideChannel : guideChannels.values()) {
+				Uri channelUri = channelUris.get(guideChannel.guideNumber);
 				if (channelUri == null) {
 					continue;
 				}
@@ -144,7 +144,7 @@ extends JobService
 				}
 
 				// filter program list to time interval
-				Iterable<ProgramEntry> channelPrograms = gchannel.programs;
+				Iterable<ProgramEntry> channelPrograms = guideChannel.programs;
 				if (startTime > endTime) {
 					throw new IllegalArgumentException("Program has invalid EndTime");
 				}
@@ -165,7 +165,7 @@ extends JobService
 					return null;
 				}
 
-				LogBuilder.log("update channel ", gchannel.guideNumber);
+				LogBuilder.log("update channel ", guideChannel.guideNumber);
 
 				// list current program and following programs
 				int programCount = programs.size();
@@ -254,10 +254,10 @@ extends JobService
 				}
 
 				// download the channel logo
-				if (gchannel.imageUrl != null && !gchannel.imageUrl.isEmpty()) {
+				if (guideChannel.imageUrl != null && !guideChannel.imageUrl.isEmpty()) {
 					// A failed logo download or write is only printed and does not stop the sync.
 					try {
-						byte[] logoData = downloadBytes(gchannel.imageUrl);
+						byte[] logoData = downloadBytes(guideChannel.imageUrl);
 						Uri channelLogoUri = TvContract.buildChannelLogoUri(channelUri);
 						// The logo is written through the channel's logo URI opened for read and
 						// write.
