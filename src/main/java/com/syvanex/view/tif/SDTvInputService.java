@@ -158,12 +158,12 @@ public class SDTvInputService extends TvInputService
          * Holds the id returned by player.connect. Callbacks compare against it to drop events
          * from an earlier connection, and every read and write happens under lock.
          */
-        public Integer channelId = 0;
+        public Integer serial = 0;
         /**
          * timeShiftBaseMs is wall-clock milliseconds taken when buffering switches on.
-         * streamPositionMs is the latest stc value from onPositionUpdate.
+         * streamPositionSeconds is the latest position from onPositionUpdate.
          */
-        public long timeShiftBaseMs, streamPositionMs;
+        public long timeShiftBaseMs, streamPositionSeconds;
         public final Object lock = new Object();
 
         public TunerSession(Context context) {
@@ -307,7 +307,7 @@ public class SDTvInputService extends TvInputService
                     value = Integer.parseInt(val);
                     int currentId;
                     synchronized (lock) {
-                        currentId = channelId;
+                        currentId = serial;
                     }
                     player.setSubtitleTrack(currentId, value);
                     break;
@@ -321,16 +321,16 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onPositionUpdate(int audioTimeMs, long videoTimeMs, long stcMs, long streamTimeMs) {
-            // Any nonzero streamTimeMs turns buffering on, and zero turns it off.
-            streamPositionMs = stcMs;
-            tuneTask.setBuffering(streamTimeMs != 0);
+        public void onPositionUpdate(int serial, long durationSeconds, long positionSeconds, long seekable) {
+            // Any nonzero seekable turns buffering on, and zero turns it off.
+            streamPositionSeconds = positionSeconds;
+            tuneTask.setBuffering(seekable != 0);
         }
 
         @Override
         public long onTimeShiftGetCurrentPosition() {
-            // Worked example: base 1,000,000 and streamPositionMs 5 give 1,005,000.
-            return timeShiftBaseMs + (streamPositionMs * 1000);
+            // Worked example: base 1,000,000 and streamPositionSeconds 5 give 1,005,000.
+            return timeShiftBaseMs + (streamPositionSeconds * 1000);
         }
 
         @Override
@@ -344,7 +344,7 @@ public class SDTvInputService extends TvInputService
         public void onTimeShiftPause() {
             int currentId;
             synchronized (lock) {
-                currentId = channelId;
+                currentId = serial;
             }
             player.pause(currentId);
         }
@@ -357,7 +357,7 @@ public class SDTvInputService extends TvInputService
 
             int currentId;
             synchronized (lock) {
-                currentId = channelId;
+                currentId = serial;
             }
             player.resume(currentId);
         }
@@ -369,7 +369,7 @@ public class SDTvInputService extends TvInputService
             int seconds = (int)((timeMs - timeShiftBaseMs) / 1000L);
             int currentId;
             synchronized (lock) {
-                currentId = channelId;
+                currentId = serial;
             }
             player.seekRelative(currentId, seconds);
         }
@@ -409,19 +409,19 @@ public class SDTvInputService extends TvInputService
             if ((rating != null) && tvInputManager.isRatingBlocked(rating)) {
                 SDAVSource.native_debug_msg("TIF", "Rating blocked: " + rating.toString());
                 notifyContentBlocked(rating);
-                player.blockAv(this.channelId);
+                player.blockAv(this.serial);
             }
             else {
                 SDAVSource.native_debug_msg("TIF", "Rating allowed: " + rating);
                 notifyContentAllowed();
-                player.unblockAv(this.channelId);
+                player.unblockAv(this.serial);
             }
         }
 
         @Override
         public void onUnblockContent(TvContentRating rating) {
             SDAVSource.native_debug_msg("TIF", "Rating unblocked: " + rating.toString());
-            player.unblockAv(this.channelId);
+            player.unblockAv(this.serial);
         }
 
         @Override
@@ -562,7 +562,7 @@ public class SDTvInputService extends TvInputService
             public void run() {
                 int currentId;
                 synchronized (lock) {
-                    currentId = channelId;
+                    currentId = serial;
                 }
                 // The cast applies before the subtraction. Speed 4.0 steps 3 s per one-second
                 // tick, 2.0 steps 1, 0.5 steps -1, and -2.0 steps -3.
@@ -574,11 +574,11 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onConnectFailed(int channelId, String error) {
+        public void onConnectFailed(int serial, String error) {
 
             synchronized (lock) {
                 // Drops callbacks from a connection that has since been replaced.
-                if (this.channelId != channelId) {
+                if (this.serial != serial) {
                     return;
                 }
             }
@@ -593,10 +593,10 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onPlaybackError(int channelId, String error) {
+        public void onPlaybackError(int serial, String error) {
 
             synchronized (lock) {
-                if (this.channelId != channelId) {
+                if (this.serial != serial) {
                     return;
                 }
             }
@@ -612,7 +612,7 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void setScaledVideoSize(int channelId, int progressPercent) {
+        public void setScaledVideoSize(int width, int height) {
         }
 
         @Override
@@ -620,8 +620,8 @@ public class SDTvInputService extends TvInputService
         }
 
         @Override
-        public void onFormatChanged(int numChannels, int channelConfig) {
-            SDAVSource.native_debug_msg("TIF", String.format(Locale.US, "audio change %d", channelConfig));
+        public void onFormatChanged(int channelCount, int sampleRate) {
+            SDAVSource.native_debug_msg("TIF", String.format(Locale.US, "audio change %d", sampleRate));
 
             // tracks is guarded by its own monitor, and TuneTask.run clears it under the same
             // monitor.
@@ -642,8 +642,8 @@ public class SDTvInputService extends TvInputService
                     String lang = player.source.native_audio_language(player.source.sourceBuffer, track);
                     audioTrack.setLanguage(lang);
                     if (track == selectedAudioTrack) {
-                        audioTrack.setAudioChannelCount(numChannels);
-                        audioTrack.setAudioSampleRate(channelConfig);
+                        audioTrack.setAudioChannelCount(channelCount);
+                        audioTrack.setAudioSampleRate(sampleRate);
                     }
                     tracks.add(audioTrack.build());
                 }
@@ -816,14 +816,14 @@ public class SDTvInputService extends TvInputService
                     synchronized (lock) {
                         // Once the new id is stored, callbacks from the previous connection are
                         // ignored.
-                        channelId = player.connect(uris);
+                        serial = player.connect(uris);
                     }
                 }
                 else {
                     SDAVSource.native_debug_msg("TIF", "could not find channel " + urlChannel);
                     int currentId;
                     synchronized (lock) {
-                        currentId = channelId;
+                        currentId = serial;
                     }
                     // Flushes the last connection, then rediscovers devices for the next attempt.
                     player.flush(currentId);
