@@ -713,15 +713,15 @@ public class SDTvInputService extends TvInputService
             public final HandlerThread thread;
             public final Handler handler;
 
-            public List<DeviceInfo> streams = new ArrayList<>();
-            public final List<DeviceInfo> streamsWithData;
+            public List<DeviceInfo> devices = new ArrayList<>();
+            public final List<DeviceInfo> storageDevices;
 
             public Map<String, GuideChannel> channelMap;
             public boolean buffering;
             public Uri channelUri;
 
             public TuneTask() {
-                streamsWithData = new ArrayList<>();
+                storageDevices = new ArrayList<>();
                 this.thread = new HandlerThread("Tune");
                 this.thread.start();
                 this.handler = new Handler(this.thread.getLooper());
@@ -779,12 +779,12 @@ public class SDTvInputService extends TvInputService
                             }
                         }
 
-                        if (!isStreamProtected && !streamsWithData.isEmpty()) {
+                        if (!isStreamProtected && !storageDevices.isEmpty()) {
                             uris = new ArrayList<>();
                             // Eight hex digits from a random int. Negative values print as two's
                             // complement, so -1 becomes "0xffffffff".
                             String sessionId = String.format("0x%08x", (new SecureRandom()).nextInt());
-                            for (DeviceInfo info : streamsWithData) {
+                            for (DeviceInfo info : storageDevices) {
                                 // Only the first call changes state, because setBuffering returns
                                 // early when buffering is already on.
                                 setBuffering(true);
@@ -832,19 +832,19 @@ public class SDTvInputService extends TvInputService
             }
 
             /**
-             * Replaces streams and channelMap with a fresh discovery. Runs only on the tune
+             * Replaces devices and channelMap with a fresh discovery. Runs only on the tune
              * thread.
              */
             public final void loadChannels() {
-                streams = SDAVSource.discoverDevices();
-                streamsWithData.clear();
-                for (DeviceInfo i : streams) {
-                    if (i.storageId != null && !i.storageId.isEmpty()) {
-                        this.streamsWithData.add(i);
+                devices = SDAVSource.discoverDevices();
+                storageDevices.clear();
+                for (DeviceInfo device : devices) {
+                    if (device.storageId != null && !device.storageId.isEmpty()) {
+                        this.storageDevices.add(device);
                     }
                 }
 
-                this.channelMap = ChannelMap.loadChannels(streams);
+                this.channelMap = ChannelMap.loadChannels(devices);
             }
 
             public void showToast(String message) {
