@@ -220,7 +220,7 @@ public class SDTvInputService extends TvInputService
             View v = inflater.inflate(R.layout.overlay, null);
             // subtitleView is assigned on the main looper after the view is returned, so
             // showSubtitle drops text until this post has run.
-            android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(() -> {
                 subtitleView = v.findViewById(R.id.webView);
                 subtitleView.loadUrl("file:///android_asset/subtitles.html");
@@ -639,8 +639,7 @@ public class SDTvInputService extends TvInputService
                 int trackCount = player.source.native_audio_get_track_count(player.source.sourceBuffer);
                 for (int track = 0; track < trackCount; track++) {
                     TvTrackInfo.Builder audioTrack = new TvTrackInfo.Builder(TvTrackInfo.TYPE_AUDIO, "audio-" + track);
-                    String lang = player.source.native_audio_language(player.source.sourceBuffer, track);
-                    audioTrack.setLanguage(lang);
+                    audioTrack.setLanguage(player.source.native_audio_language(player.source.sourceBuffer, track));
                     if (track == selectedAudioTrack) {
                         audioTrack.setAudioChannelCount(channelCount);
                         audioTrack.setAudioSampleRate(sampleRate);
