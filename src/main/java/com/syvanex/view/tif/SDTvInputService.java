@@ -138,7 +138,7 @@ public class SDTvInputService extends TvInputService
          * One hour. The time-shift start position is never earlier than the current time minus
          * this.
          */
-        private static final int MAX_PROGRAM_DURATION_MS = 60 * 60 * 1000;
+        private static final int MAX_TIME_SHIFT_MS = 60 * 60 * 1000;
         public PlaybackController player;
 
         public final Context context;
@@ -337,7 +337,7 @@ public class SDTvInputService extends TvInputService
         public long onTimeShiftGetStartPosition() {
             // Worked example: if buffering began two hours ago, this returns the current time
             // minus 3,600,000.
-            return Math.max(timeShiftBaseMs, System.currentTimeMillis() - MAX_PROGRAM_DURATION_MS);
+            return Math.max(timeShiftBaseMs, System.currentTimeMillis() - MAX_TIME_SHIFT_MS);
         }
 
         @Override
