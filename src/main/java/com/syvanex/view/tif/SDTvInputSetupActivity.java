@@ -21,10 +21,10 @@ import java.util.regex.Pattern;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SDTvInputSetupActivity extends Activity implements ChannelPublishCallback {
 
-    private static final Pattern DVBC_QAM_PATTERN = Pattern.compile("^(qam256|qam64)$");
-    private static final Pattern DVBT_QAM_PATTERN = Pattern.compile("^t[678]qam.*$");
-    private static final Pattern DVBT_QAM7_PATTERN = Pattern.compile("^tt[678]qam.*$");
-    private static final Pattern ATSC_QAM_PATTERN = Pattern.compile("^a[678]qam.*$");
+    private static final Pattern ATSC_C_PATTERN = Pattern.compile("^(qam256|qam64)$");
+    private static final Pattern DVBT_PATTERN = Pattern.compile("^t[678]qam.*$");
+    private static final Pattern DVBT2_PATTERN = Pattern.compile("^tt[678]qam.*$");
+    private static final Pattern DVBC_PATTERN = Pattern.compile("^a[678]qam.*$");
     private static final Pattern ATSC_VSB_PATTERN = Pattern.compile("^8vsb$");
 
     public Activity activity;
