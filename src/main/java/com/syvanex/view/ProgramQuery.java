@@ -30,8 +30,7 @@ public enum ProgramQuery {
 
             if (cursor != null && cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
-                    ProgramEntry entry = ProgramEntry.fromCursor(cursor);
-                    entries.add(entry);
+                    entries.add(ProgramEntry.fromCursor(cursor));
                 }
             }
         } catch (Exception unused) {
