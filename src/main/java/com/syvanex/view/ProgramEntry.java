@@ -34,9 +34,9 @@ public final class ProgramEntry implements Comparable {
     public String[] genres;
 
     @Override
-    public int compareTo(Object o1) {
-        ProgramEntry entry1 = (ProgramEntry) o1;
-        return Long.compare(this.startTime, entry1.startTime);
+    public int compareTo(Object o) {
+        ProgramEntry other = (ProgramEntry) o;
+        return Long.compare(this.startTime, other.startTime);
     }
 
     public ProgramEntry() {
@@ -96,9 +96,8 @@ public final class ProgramEntry implements Comparable {
                     List<String> genreList = new ArrayList<>(4);
                     jsonReader.beginArray();
                     while (jsonReader.hasNext()) {
-                        String next = jsonReader.nextString();
                         // Genres are upper-cased with the default locale.
-                        genreList.add(next.toUpperCase());
+                        genreList.add(jsonReader.nextString().toUpperCase());
                     }
                     jsonReader.endArray();
                     // An empty "Filter" array gives an empty array, not null.
@@ -166,8 +165,7 @@ public final class ProgramEntry implements Comparable {
 
         index = cursor.getColumnIndex("canonical_genre");
         if (index >= 0 && !cursor.isNull(index)) {
-            String encodedGenres = cursor.getString(index);
-            entry.genres = TvContract.Programs.Genres.decode(encodedGenres);
+            entry.genres = TvContract.Programs.Genres.decode(cursor.getString(index));
         }
 
         return entry;
@@ -228,8 +226,7 @@ public final class ProgramEntry implements Comparable {
         // canonical_genre is left out entirely when there are no genres, while the other columns
         // are written as NULL.
         if (genreArray != null && genreArray.length > 0) {
-            String encodedGenres = TvContract.Programs.Genres.encode(genreArray);
-            values.put("canonical_genre", encodedGenres);
+            values.put("canonical_genre", TvContract.Programs.Genres.encode(genreArray));
         }
 
         return values;
