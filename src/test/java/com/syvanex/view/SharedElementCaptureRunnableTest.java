@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TransitionRunnable2Test {
+public class SharedElementCaptureRunnableTest {
 
     static class Recorder extends SharedElementCallback {
         final List<String> told = new ArrayList<>();
@@ -74,7 +74,7 @@ public class TransitionRunnable2Test {
         map.epicenterName = "hero";
         ArrayList<View> sharedViews = new ArrayList<>();
         Rect epicenter = new Rect();
-        new TransitionRunnable2(host, names, enter, map, sharedViews, placeholder, in, out, false,
+        new SharedElementCaptureRunnable(host, names, enter, map, sharedViews, placeholder, in, out, false,
                 entering, new Fade(), epicenter).run();
 
         assertEquals(Arrays.asList(hero, placeholder), sharedViews);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Deferred shared-element step of a fragment transition, run once views are laid out.
  */
-public final class TransitionRunnable2 implements Runnable {
+public final class SharedElementCaptureRunnable implements Runnable {
     public final TransitionHost transitionHost;
     public final ArrayMap<String, View> sharedNames;
     public final Object enterTransition;
@@ -23,7 +23,7 @@ public final class TransitionRunnable2 implements Runnable {
     public final Object exitTransition;
     public final Rect epicenter;
 
-    public TransitionRunnable2(TransitionHost transitionHost, ArrayMap<String, View> names, Object enterTransition, TransitionUtils.ViewNameMap viewNameMap, ArrayList sharedViews, View sharedView, Transition fromTransition, Transition toTransition, boolean isPop, ArrayList transitionViews, Object exitTransition, Rect epicenter) {
+    public SharedElementCaptureRunnable(TransitionHost transitionHost, ArrayMap<String, View> names, Object enterTransition, TransitionUtils.ViewNameMap viewNameMap, ArrayList sharedViews, View sharedView, Transition fromTransition, Transition toTransition, boolean isPop, ArrayList transitionViews, Object exitTransition, Rect epicenter) {
         this.transitionHost = transitionHost;
         this.sharedNames = names;
         this.enterTransition = enterTransition;
