@@ -5,17 +5,16 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public class SearchViewItemListener implements AdapterView.OnItemSelectedListener {
-    public final SearchView view;
+    public final SearchView searchView;
 
-    public SearchViewItemListener(final SearchView view) {
-        this.view = view;
+    public SearchViewItemListener(final SearchView searchView) {
+        this.searchView = searchView;
     }
     
     @Override
     public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        // this.view is the SearchView, not the selected item view passed in; only the position is
-        // forwarded.
-        this.view.d(position);
+        // Only the position is forwarded.
+        this.searchView.d(position);
     }
     
     @Override
