@@ -23,15 +23,15 @@ public class LifecycleReportFragment extends Fragment {
     }
 
     public final void dispatchEvent(Lifecycle.Event event) {
-        Activity e = this.getActivity();
+        Activity activity = this.getActivity();
         // LifecycleOwnerCompat is checked first. A plain LifecycleOwner gets events only when its
         // lifecycle is a LifecycleRegistry; any other activity gets none.
-        if (e instanceof LifecycleOwnerCompat) {
-            ((LifecycleOwnerCompat) e).getLifecycle().handleLifecycleEvent(event);
-        } else if (e instanceof LifecycleOwner) {
-            Lifecycle lf = ((LifecycleOwner) e).getLifecycle();
-            if (lf instanceof LifecycleRegistry) {
-                ((LifecycleRegistry) lf).handleLifecycleEvent(event);
+        if (activity instanceof LifecycleOwnerCompat) {
+            ((LifecycleOwnerCompat) activity).getLifecycle().handleLifecycleEvent(event);
+        } else if (activity instanceof LifecycleOwner) {
+            Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
+            if (lifecycle instanceof LifecycleRegistry) {
+                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }
