@@ -20,9 +20,9 @@ public class NestedScrollHelper {
     }
 
     // Type 0 is a touch scroll, type 1 a non-touch scroll.
-    public final ViewParent getParent(int viewType) {
+    public final ViewParent getParent(int type) {
 
-        switch (viewType) {
+        switch (type) {
 
             case 0:
                 return touchParent;
@@ -37,9 +37,9 @@ public class NestedScrollHelper {
      * Types other than 0 and 1 are ignored here. getParent returns null for them, so
      * hasNestedScrollingParent is false.
      */
-    public final void setParent(int viewType, ViewParent parent) {
+    public final void setParent(int type, ViewParent parent) {
 
-        switch (viewType) {
+        switch (type) {
 
             case 0:
                 touchParent = parent;
