@@ -20,7 +20,7 @@ public final class IntegerGservicesFlag extends GservicesValue {
         Integer defaultValue = (Integer) defValue;
         String string;
 
-        string = context.getSharedPreferences("gservices-direboot-cache", 0).getString(name, null);
+        string = context.getSharedPreferences("gservices-direboot-cache", Context.MODE_PRIVATE).getString(name, null);
         if (string != null) {
             try {
                 defaultValue = Integer.parseInt(string);

@@ -23,7 +23,7 @@ public final class LongGservicesFlag extends GservicesValue {
         Long defaultValue = (Long) defValue;
         String string;
 
-        string = context.getSharedPreferences("gservices-direboot-cache", 0).getString(name, null);
+        string = context.getSharedPreferences("gservices-direboot-cache", Context.MODE_PRIVATE).getString(name, null);
         if (string != null) {
             try {
                 defaultValue = Long.valueOf(Long.parseLong(string));
