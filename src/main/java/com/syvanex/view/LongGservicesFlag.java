@@ -26,7 +26,7 @@ public final class LongGservicesFlag extends GservicesValue {
         string = context.getSharedPreferences("gservices-direboot-cache", Context.MODE_PRIVATE).getString(name, null);
         if (string != null) {
             try {
-                defaultValue = Long.valueOf(Long.parseLong(string));
+                defaultValue = Long.parseLong(string);
             } catch (NumberFormatException ignored) {
             }
         }
