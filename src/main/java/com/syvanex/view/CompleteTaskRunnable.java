@@ -10,7 +10,6 @@ public final class CompleteTaskRunnable implements Runnable {
     @Override
     public final void run() {
         CancelableCompleteListener listener = cancelableListener;
-        Task task = this.task;
         // Checks the listener under the same lock cancel() uses, so a cancel before this point
         // drops the callback. The callback runs while the lock is held.
         synchronized (listener.lock) {
