@@ -12,8 +12,7 @@ public final class AvailabilityNotifyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        zzaj availability = this.client;
         // Cancels availability error notifications, using the values stored in the client.
-        availability.d.cancelAvailabilityErrorNotifications(availability.c);
+        client.d.cancelAvailabilityErrorNotifications(client.c);
     }
 }
