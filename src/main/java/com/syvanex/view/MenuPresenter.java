@@ -6,9 +6,9 @@ package com.syvanex.view;
 public interface MenuPresenter {
     void setCallback(MenuPresenterCallback callback);
 
-    boolean expandItemActionView(MenuBuilder2 menu, MenuItemImpl item);
+    boolean expandItemActionView(PresenterMenu menu, MenuItemImpl item);
 
-    boolean collapseItemActionView(MenuBuilder2 menu, MenuItemImpl item);
+    boolean collapseItemActionView(PresenterMenu menu, MenuItemImpl item);
 
     interface MenuPresenterCallback {
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 public abstract class MenuPresenterBase implements MenuPresenter {
     public MenuPresenter.MenuPresenterCallback callback;
-    public MenuBuilder2 menu;
+    public PresenterMenu menu;
     public Context appContext;
     public Context context;
     public LayoutInflater inflater;
@@ -34,14 +34,14 @@ public abstract class MenuPresenterBase implements MenuPresenter {
     }
 
     @Override
-    public boolean expandItemActionView(MenuBuilder2 menu, MenuItemImpl item) {
+    public boolean expandItemActionView(PresenterMenu menu, MenuItemImpl item) {
         // This base never expands or collapses action views; false reports that nothing was
         // handled.
         return false;
     }
 
     @Override
-    public boolean collapseItemActionView(MenuBuilder2 menu, MenuItemImpl item) {
+    public boolean collapseItemActionView(PresenterMenu menu, MenuItemImpl item) {
         return false;
     }
 }

@@ -3,5 +3,5 @@ package com.syvanex.view;
 /**
  * A MenuModel as the presenters see it.
  */
-public class MenuBuilder2 extends MenuModel {
+public class PresenterMenu extends MenuModel {
 }
