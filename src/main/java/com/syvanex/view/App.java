@@ -592,20 +592,20 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * Like the methods below, this reads sessionId under the lock and calls the controller outside
      * it, so the lock is never held during controller calls.
      */
-    public final void setVideoTrack(int index) {
+    public final void setPosition(int position) {
         int sid;
         synchronized (lock) {
             sid = sessionId;
         }
-        session.seekRelative(sid, index);
+        session.seekRelative(sid, position);
     }
 
-    public final void setAudioTrack(int index) {
+    public final void adjustPosition(int offset) {
         int sid;
         synchronized (lock) {
             sid = sessionId;
         }
-        session.seek(sid, index);
+        session.seek(sid, offset);
     }
 
     public final void pausePlayback() {
@@ -616,7 +616,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         session.pause(sid);
     }
 
-    public final void resumePlayback() {
+    public final void requestPosition() {
         int sid;
         synchronized (lock) {
             sid = sessionId;
@@ -624,7 +624,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         session.requestPosition(sid);
     }
 
-    public final void stopSession() {
+    public final void toggleZoom() {
         int sid;
         synchronized (lock) {
             sid = sessionId;
@@ -632,7 +632,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         session.toggleZoom(sid);
     }
 
-    public final void resumeSession() {
+    public final void toggleSubtitleTrack() {
         int sid;
         synchronized (lock) {
             sid = sessionId;

@@ -102,7 +102,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			loadedUrl = urlString;
 		} else if (app != null) {
 			app.startPlayback(bridge.playArgs);
-			app.setVideoTrack((int)bridge.position);
+			app.setPosition((int)bridge.position);
 		}
 		
 	}
@@ -293,14 +293,14 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		@JavascriptInterface
 		public final void GetPositionAsync() {
 			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).resumePlayback();
+				getApp(ViewUI.this).requestPosition();
 			}
 		}
 		
 		@JavascriptInterface
 		public final void SetPositionAsync(final int position) {
 			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).setVideoTrack(position);
+				getApp(ViewUI.this).setPosition(position);
 			}
 		}
 		@JavascriptInterface
@@ -625,14 +625,14 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		@JavascriptInterface
 		public final void AdjustPositionAsync(final int offset) {
 			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).setAudioTrack(offset);
+				getApp(ViewUI.this).adjustPosition(offset);
 			}
 		}
 		
 		@JavascriptInterface
 		public final void ToggleZoom() {
 			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).stopSession();
+				getApp(ViewUI.this).toggleZoom();
 			}
 		}
 		
@@ -659,7 +659,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		@JavascriptInterface
 		public final void ToggleSubtitleTrack() {
 			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).resumeSession();
+				getApp(ViewUI.this).toggleSubtitleTrack();
 			}
 		}
 		
