@@ -831,10 +831,10 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
 
     /**
      * Updates from a stale session are dropped before anything is posted. The view receives the
-     * length first, then the position, then the buffer progress.
+     * position first, then the duration, then whether the stream is seekable.
      */
     @Override
-    public final void onPositionUpdate(int sid, long playingPos, long playingLength, long bufferProgress) {
+    public final void onPositionUpdate(int sid, long duration, long position, long seekable) {
         int current;
         synchronized (lock) {
             current = sessionId;
@@ -846,7 +846,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
             if (viewUi == null) {
                 return;
             }
-            viewUi.sendPosition(playingLength, playingPos, bufferProgress);
+            viewUi.sendPosition(position, duration, seekable);
         });
     }
 

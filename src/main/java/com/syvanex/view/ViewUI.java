@@ -757,7 +757,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			return supported.toString();
 		}
 		
-		public void sendPosition(final long position, final long start, final long end) {
+		public void sendPosition(final long position, final long duration, final long seekable) {
 			this.position = position;
 			if ((positionEvent == null) || positionEvent.isEmpty() || (getApp(ViewUI.this) == null)) {
 				return;
@@ -765,8 +765,8 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("position", position);
-				json.put("duration", start);
-				json.put("seekable", end);
+				json.put("duration", duration);
+				json.put("seekable", seekable);
 				dispatchEvent(positionEvent, json);
 			} catch (Exception e) {
 				e.printStackTrace();
