@@ -918,7 +918,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * callbacks comes second sees the other's flag.
      */
     @Override
-    public final void setVideoSize(int sid, int codec) {
+    public final void setVideoSize(int width, int height) {
         synchronized (lock) {
             videoReady = true;
             if (audioOnly) {
@@ -936,7 +936,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * The audio-only message is shown only if video has not already started.
      */
     @Override
-    public final void onFormatChanged(int codec, int pixelFormat) {
+    public final void onFormatChanged(int channelCount, int sampleRate) {
         synchronized (lock) {
             audioOnly = true;
             if (!videoReady) {
