@@ -782,7 +782,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         listener.onPositionUpdate(serial, durationSeconds, ptsReported, isSeekable);
     }
 
-    public DeviceInfo2 deviceInfo;
+    public DeviceSettings deviceInfo;
     public GlRenderer videoRenderer;
     public PlaybackListener listener;
 
@@ -902,7 +902,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
             source.native_set_tmp_path(path);
         }
 
-        deviceInfo = new DeviceInfo2(context);
+        deviceInfo = new DeviceSettings(context);
         videoRenderer = new GlRenderer();
         playerThread.start();
     }

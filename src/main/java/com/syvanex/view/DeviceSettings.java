@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * This device's settings as playback uses them: the id handed to the source on connect, the
  * channels its HDMI output takes, and whether the system lets encoded surround (AC3) out.
  */
-public final class DeviceInfo2 {
+public final class DeviceSettings {
 
     /**
      * The ANDROID_ID text as bytes. Heap-backed, because the connect call passes its array.
@@ -28,7 +28,7 @@ public final class DeviceInfo2 {
      */
     public final boolean ac3Enabled;
 
-    public DeviceInfo2(Context context) {
+    public DeviceSettings(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         id = ByteBuffer.wrap((androidId == null ? "" : androidId).getBytes(StandardCharsets.UTF_8));
         ac3Enabled = Settings.Global.getInt(context.getContentResolver(), "encoded_surround_output", 0) != 1;
