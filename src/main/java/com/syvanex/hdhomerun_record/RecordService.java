@@ -95,8 +95,6 @@ public class RecordService extends Service
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId)
     {
-        String message="onStartCommand: " + startId + " time: "+System.currentTimeMillis();
-
         if (recording) {
             return START_STICKY;
         }
@@ -120,21 +118,21 @@ public class RecordService extends Service
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
 
-            Notification.Builder notification9 = new Notification.Builder(this, channelId)
+            Notification.Builder builder = new Notification.Builder(this, channelId)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle("HDHomeRun DVR")
                     .setContentText("Record Engine is running");
 
-            startForeground(1337, notification9.build());
+            startForeground(1337, builder.build());
         }
         else
         {
-            Notification.Builder notification8 = new Notification.Builder(this)
+            Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle("HDHomeRun DVR")
                     .setContentText("Record Engine is running");
 
-            startForeground(1337, notification8.build());
+            startForeground(1337, builder.build());
         }
 
         // Engine startup runs off the main thread. On a sticky restart the system passes a null
@@ -239,8 +237,7 @@ public class RecordService extends Service
         /* Handle present storage state. */
         handleStorageChange();
 
-        String timerMessage="Record service started : " + System.currentTimeMillis();
-        SDAVSource.native_debug_msg("RecordService ",timerMessage);
+        SDAVSource.native_debug_msg("RecordService ","Record service started : " + System.currentTimeMillis());
     }
 
     /**
@@ -272,13 +269,12 @@ public class RecordService extends Service
                         identical = true;
                         break;
                     }
-                    String comp1,comp2;
-                    comp1=newStoragePaths.recordPaths.get(i).file.getAbsolutePath();
-                    comp2=storagePaths.recordPaths.get(i).file.getAbsolutePath();
-                    String msg2="compare: "+comp1+", with: "+comp2;
-                    SDAVSource.native_debug_msg("SDRecordPath ", msg2);
+                    String newPath,oldPath;
+                    newPath=newStoragePaths.recordPaths.get(i).file.getAbsolutePath();
+                    oldPath=storagePaths.recordPaths.get(i).file.getAbsolutePath();
+                    SDAVSource.native_debug_msg("SDRecordPath ", "compare: "+newPath+", with: "+oldPath);
 
-                    if (comp1.compareTo(comp2)!=0) {
+                    if (newPath.compareTo(oldPath)!=0) {
                         msg="compare mismatch";
                         break;
                     }
@@ -347,8 +343,7 @@ public class RecordService extends Service
         // codes 0, 1 and -2. For example, r = -5 is stored as -105, and RecordStatus shows it as 5
         // below zero again, -5.
         if (r != 0){
-            int statusCode = r-100;
-            setStatusCode(statusCode);
+            setStatusCode(r-100);
         } else {
             /* Acquire partial wake lock while the record engine runs. */
             PowerManager powerMgr = (PowerManager) getSystemService(POWER_SERVICE);
