@@ -318,8 +318,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
                 List<NetworkInfo> listNetwork = new ArrayList<>();
                 Network[] allNetworks = manager.getAllNetworks();
                 for (Network network : allNetworks) {
-                    NetworkInfo networkInfo1 = manager.getNetworkInfo(network);
-                    listNetwork.add(networkInfo1);
+                    listNetwork.add(manager.getNetworkInfo(network));
                 }
                 networkInfo = listNetwork.toArray(new NetworkInfo[0]);
             } else {
@@ -382,9 +381,8 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
                         SDAVSource.native_debug_msg("APP: ", "tv input ID: " + inputId);
                         ChannelPublishTask task = new ChannelPublishTask(context, inputId, this);
                         SharedPreferences preferences = context.getSharedPreferences("preference_epg_sync", Context.MODE_PRIVATE);
-                        String value = null;
                         // The publish task runs only while no input id is stored under this key.
-                        value = preferences.getString("bundle_key_input_id", value);
+                        String value = preferences.getString("bundle_key_input_id", null);
                         if (value == null) {
                             task.execute();
                         }
@@ -734,7 +732,6 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        String message = "level: " + level;
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
                 || level == ComponentCallbacks2.TRIM_MEMORY_MODERATE || level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             session.reportLowMemory(level);
