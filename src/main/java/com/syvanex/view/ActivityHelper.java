@@ -33,7 +33,6 @@ public class ActivityHelper extends CompatActivityBase {
 
   public static void startActivityResult(
     Activity activity, Intent intent, int requestCode, Bundle options) {
-    int sdkInt = Build.VERSION.SDK_INT;
     activity.startActivityForResult(intent, requestCode, options);
   }
 
@@ -47,7 +46,6 @@ public class ActivityHelper extends CompatActivityBase {
     int extraFlags,
     Bundle options)
     throws IntentSender.SendIntentException {
-    int sdkInt = Build.VERSION.SDK_INT;
     activity.startIntentSenderForResult(
       intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags, options);
   }
