@@ -16,16 +16,14 @@ import java.util.ListIterator;
  */
 public class RecordPathFinder {
 
-	public final LinkedList<FileInfo> recordPaths = new LinkedList();
+	public final LinkedList<FileInfo> recordPaths = new LinkedList<>();
 	public File recordDir;
 
 	public RecordPathFinder(Context context) {
 		final SDNativeService support = new SDNativeService();
-		final File[] all_storage_paths = context.getExternalFilesDirs((String)null);
+		final File[] all_storage_paths = context.getExternalFilesDirs(null);
 		SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("all_storage_paths length: ").append(all_storage_paths.length).toString());
-		final File[] array = all_storage_paths;
-		for (int length = array.length, i = 0; i < length; ++i) {
-			final File path = array[i];
+		for (final File path : all_storage_paths) {
 			if (path == null) {
 				SDAVSource.native_debug_msg("SDRecordPath ", "Path contains null");
 			}
@@ -37,9 +35,7 @@ public class RecordPathFinder {
 					SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Not mounted: ").append(path.getAbsolutePath()).toString());
 				}
 				else if (path.getTotalSpace() < 400000000000L) {
-					final StringBuilder append = new StringBuilder().append("Path: ");
-					final File file = path;
-					SDAVSource.native_debug_msg("SDRecordPath ", append.append(file.getAbsolutePath()).append(", too small: ").append(file.getTotalSpace()).toString());
+					SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Path: ").append(path.getAbsolutePath()).append(", too small: ").append(path.getTotalSpace()).toString());
 				}
 				else {
 					final File directory = new File(path, "HDHomeRun");
@@ -72,7 +68,7 @@ public class RecordPathFinder {
 									continue;
 								}
 							}
-							final File external_files_dir = context.getExternalFilesDir((String)null);
+							final File external_files_dir = context.getExternalFilesDir(null);
 							// Primary means this volume is the app's default external files
 							// directory.
 							final boolean isPrimary = external_files_dir != null && path.compareTo(external_files_dir) == 0;
@@ -126,9 +122,7 @@ public class RecordPathFinder {
 			SDAVSource.native_debug_msg("SDRecordPath ", "No legacy external storage");
 			return;
 		}
-		final StringBuilder sb = new StringBuilder();
-		final File file2 = external_storage_directory;
-		SDAVSource.native_debug_msg("SDRecordPath ", sb.append("Legacy External Storage is available, path: ").append(file2.getAbsolutePath()).append(", total_space: ").append(file2.getTotalSpace()).append(", free_space: ").append(file2.getFreeSpace()).append(", usable_space: ").append(file2.getUsableSpace()).toString());
+		SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Legacy External Storage is available, path: ").append(external_storage_directory.getAbsolutePath()).append(", total_space: ").append(external_storage_directory.getTotalSpace()).append(", free_space: ").append(external_storage_directory.getFreeSpace()).append(", usable_space: ").append(external_storage_directory.getUsableSpace()).toString());
 		if (external_storage_directory.getTotalSpace() < 400000000000L) {
 			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage too small");
 			return;
