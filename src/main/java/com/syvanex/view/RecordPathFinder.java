@@ -44,17 +44,17 @@ public class RecordPathFinder {
 						SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("HDHomeRun not dir: ").append(directory.getAbsolutePath()).toString());
 					}
 					else {
-						final String native_dir_get_fs_type = support.native_dir_get_fs_type(path.getAbsolutePath());
-						if (native_dir_get_fs_type == null) {
+						final String fsType = support.native_dir_get_fs_type(path.getAbsolutePath());
+						if (fsType == null) {
 							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Cannot determine type for: ").append(path.getAbsolutePath()).toString());
 						}
 						else {
-							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("FS Type: ").append(native_dir_get_fs_type).toString());
+							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("FS Type: ").append(fsType).toString());
 							// cifs volumes are skipped.
-							if (native_dir_get_fs_type.compareTo("cifs") == 0) {
+							if (fsType.compareTo("cifs") == 0) {
 								continue;
 							}
-							final boolean isMsdos = native_dir_get_fs_type.compareTo("msdos") == 0;
+							final boolean isMsdos = fsType.compareTo("msdos") == 0;
 							if (!directory.exists()) {
 								// On msdos volumes the folder is used only if it already exists;
 								// it is never created there.
@@ -84,22 +84,22 @@ public class RecordPathFinder {
 							final ListIterator<FileInfo> iterator = recordPaths.listIterator();
 							int n = 0;
 							while (iterator.hasNext()) {
-								final FileInfo file_info2 = iterator.next();
+								final FileInfo existing = iterator.next();
 								int order;
-								if (!file_info.removable && file_info2.removable) {
+								if (!file_info.removable && existing.removable) {
 									order = 1;
 								}
-								else if (file_info.removable && !file_info2.removable) {
+								else if (file_info.removable && !existing.removable) {
 									order = -1;
 								}
-								else if (!file_info.enabled && file_info2.enabled) {
+								else if (!file_info.enabled && existing.enabled) {
 									order = 1;
 								}
-								else if (file_info.enabled && !file_info2.enabled) {
+								else if (file_info.enabled && !existing.enabled) {
 									order = -1;
 								}
 								else {
-									order = Long.compare(file_info.totalSpace, file_info2.totalSpace);
+									order = Long.compare(file_info.totalSpace, existing.totalSpace);
 								}
 								if (order >= 0) {
 									break;
