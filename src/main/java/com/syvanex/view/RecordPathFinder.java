@@ -77,8 +77,8 @@ public class RecordPathFinder {
 							}
 							final FileInfo file_info = new FileInfo(directory, isMsdos, isPrimary);
 							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Add: ").append(directory.getAbsolutePath()).append(", total space: ").append(directory.getTotalSpace()).toString());
-							// Insertion keeps the list ordered: non-removable before removable,
-							// then entries that are not enabled before enabled ones, then larger
+							// Insertion keeps the list ordered: other volumes before the primary
+							// one (removable), then non-msdos before msdos (enabled), then larger
 							// totalSpace first. The new entry goes before the first existing one
 							// it ties with or beats, so among equals the newest comes first.
 							final ListIterator<FileInfo> iterator = recordPaths.listIterator();
