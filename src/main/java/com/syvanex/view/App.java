@@ -161,7 +161,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         }
         String extra = "";
         // These Build fields exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             extra += ", base_os: " + Build.VERSION.BASE_OS;
             extra += ", security_patch: " + Build.VERSION.SECURITY_PATCH;
             extra += ", preview_sdk_int: " + Build.VERSION.PREVIEW_SDK_INT;
@@ -198,7 +198,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         MediaCodecInfo[] mMediaCodecInfos = null;
         int mediaCodecInfosLength = 0;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mediaCodecInfosLength = MediaCodecList.getCodecCount();
         } else {
             MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
@@ -209,7 +209,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         SDAVSource.native_debug_msg("APP: ", "Codecs supported: " + mediaCodecInfosLength);
 
         for (int index = 0; index < mediaCodecInfosLength; index++) {
-            MediaCodecInfo mediaCodecInfo = (Build.VERSION.SDK_INT < 21) ? MediaCodecList.getCodecInfoAt(index) : mMediaCodecInfos[index];
+            MediaCodecInfo mediaCodecInfo = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? MediaCodecList.getCodecInfoAt(index) : mMediaCodecInfos[index];
 
             if (mediaCodecInfo.isEncoder()) {
                 continue;
@@ -225,7 +225,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
                     MediaCodecInfo.CodecCapabilities codecCapabilities = mediaCodecInfo.getCapabilitiesForType(type);
 
                     String secureDeviceSupport = "unknown";
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (codecCapabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback)) {
                             secureDeviceSupport = "true";
                         } else {
@@ -556,7 +556,9 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         }
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        window.getDecorView().setSystemUiVisibility(5894); // IMMERSIVE_STICKY, LAYOUT_FULLSCREEN, LAYOUT_HIDE_NAVIGATION, LAYOUT_STABLE, FULLSCREEN, HIDE_NAVIGATION
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override
