@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -46,7 +47,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			return;
 		}
 		
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		WebSettings settings = getSettings();
 		
@@ -61,11 +62,11 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		setAccessibilityDelegate(null);
 		setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_NONE);
 		setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			setImportantForAutofill(IMPORTANT_FOR_AUTOFILL_NO);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		
@@ -109,7 +110,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 	
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		if (event.getSource() == 0x01000010) {
+		if (event.getSource() == InputDevice.SOURCE_JOYSTICK) {
 			return false;
 		}
     	return super.onGenericMotionEvent(event);
@@ -694,7 +695,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void ToggleFullscreen() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				((Activity)context).enterPictureInPictureMode();
 			}
 		}
@@ -722,7 +723,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			supported.put("RegisterSubtitleEvent");
 			supported.put("RegisterSubtitleTrackNotify");
 			supported.put("ToggleSubtitleTrack");
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				supported.put("ToggleFullscreen");
 			}
 			dispatchEvent(supportedEvent, supported);
@@ -751,7 +752,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			supported.put("RegisterSubtitleEvent");
 			supported.put("RegisterSubtitleTrackNotify");
 			supported.put("ToggleSubtitleTrack");
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				supported.put("ToggleFullscreen");
 			}
 			return supported.toString();
@@ -813,19 +814,13 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
         @Override
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-        	// -2	ERROR_HOST_LOOKUP The host's name could not be resolved
-        	// -6	ERROR_CONNECT connection to the server failed
-        	// -8	ERROR_TIMEOUT The connection operation has timed out
-			// -12	ERROR_BAD_URL Malformed URL
-			// -13	ERROR_FILE Generic file error
-			// -14	ERROR_FILE_NOT_FOUND File not found
         	switch (errorCode) {
-        	case -2:
-        	case -6:
-        	case -8:
-			case -12:
-			case -13:
-			case -14:
+        	case ERROR_HOST_LOOKUP:
+        	case ERROR_CONNECT:
+        	case ERROR_TIMEOUT:
+			case ERROR_BAD_URL:
+			case ERROR_FILE:
+			case ERROR_FILE_NOT_FOUND:
         		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext(ViewUI.this));
         		String key = getContext(ViewUI.this).getString(R.string.preferences_ui_url_enable_key);
         		SharedPreferences.Editor editor = preferences.edit();
