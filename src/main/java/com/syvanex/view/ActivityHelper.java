@@ -16,7 +16,7 @@ public class ActivityHelper extends CompatActivityBase {
    * -1. Below API 23 only ResultDeliverable activities get a result, posted to the main thread.
    */
   public static void requestPermissions(Activity activity, String permissions[], int requestCode) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (activity instanceof PermissionAware && !((HostDelegate) activity).requestCodeChecked && requestCode != -1) {
         HostDelegate.checkRequestCode(requestCode);
       }
@@ -54,7 +54,7 @@ public class ActivityHelper extends CompatActivityBase {
    * Before API 23 there are no runtime permission prompts, so a rationale is never shown.
    */
   public static boolean shouldShowRationale(Activity activity, String permission) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return activity.shouldShowRequestPermissionRationale(permission);
     } else {
       return false;

@@ -34,7 +34,7 @@ public final class DeviceSettings {
         ac3Enabled = Settings.Global.getInt(context.getContentResolver(), "encoded_surround_output", 0) != 1;
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager != null && Build.VERSION.SDK_INT >= 23) {
+        if (audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 if (device.getType() == AudioDeviceInfo.TYPE_HDMI) {
                     for (int count : device.getChannelCounts()) {

@@ -31,7 +31,7 @@ public class RecordPathFinder {
 				SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Storage path: ").append(path.getAbsolutePath()).toString());
 				// From API 21 on the File overload of getExternalStorageState is used, otherwise
 				// getStorageState; only volumes reported as "mounted" go further.
-				if (((21 <= Build.VERSION.SDK_INT) ? "mounted".compareTo(Environment.getExternalStorageState(path)) : ("mounted".compareTo(Environment.getStorageState(path)))) != 0) {
+				if (((Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) ? "mounted".compareTo(Environment.getExternalStorageState(path)) : ("mounted".compareTo(Environment.getStorageState(path)))) != 0) {
 					SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Not mounted: ").append(path.getAbsolutePath()).toString());
 				}
 				else if (path.getTotalSpace() < 400000000000L) {

@@ -6,5 +6,5 @@ public interface SdkVersionFlags {
     /**
      * Evaluated once, when the interface is first loaded; true on API level 27 and higher.
      */
-    boolean isSdk27OrLater =  Build.VERSION.SDK_INT >= 27;
+    boolean isSdk27OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
 }
