@@ -75,12 +75,12 @@ public class RecordStatus extends Activity {
         // Render the HTML string into the text view.
         TextView textView = (TextView) findViewById(R.id.record_status_text_view);
         Spanned spanned;
-        // The two-argument form exists from Android N. Flag 0 is the legacy parsing mode, which
-        // matches the one-argument form.
+        // The two-argument form exists from Android N. The legacy parsing mode matches the
+        // one-argument form.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             spanned = Html.fromHtml(builder.toString());
         }else{
-            spanned = Html.fromHtml(builder.toString(), 0);
+            spanned = Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY);
         }
         textView.setText(spanned);
     }
