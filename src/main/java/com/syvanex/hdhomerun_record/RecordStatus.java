@@ -31,8 +31,8 @@ public class RecordStatus extends Activity {
                 : "Record engine: DISABLED<br>";
 
         // With no status saved yet, the code defaults to 0 and shows as "Not running".
-        SharedPreferences pids = getSharedPreferences(getString(R.string.preferences_record), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        int statusCode = pids.getInt(getString(R.string.preferences_record_status_code_key), 0);
+        SharedPreferences statusPrefs = getSharedPreferences(getString(R.string.preferences_record), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        int statusCode = statusPrefs.getInt(getString(R.string.preferences_record_status_code_key), 0);
 
         /* Convert status code to HTML for display to the user. */
         StringBuilder builder = new StringBuilder();
