@@ -73,7 +73,7 @@ public class RecordStatus extends Activity {
         builder.append("</body></html>");
 
         // Render the HTML string into the text view.
-        TextView textView = (TextView) findViewById(R.id.record_status_text_view);
+        TextView textView = findViewById(R.id.record_status_text_view);
         Spanned spanned;
         // The two-argument form exists from Android N. The legacy parsing mode matches the
         // one-argument form.

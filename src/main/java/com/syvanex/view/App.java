@@ -254,11 +254,11 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
             return;
         }
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        surfaceView = findViewById(R.id.surfaceView1);
         // Must follow findViewById, because isSecureDisplay marks this view secure.
         secureDisplay = isSecureDisplay(surfaceView);
-        messageView = (TextView) findViewById(R.id.textView1);
-        viewUi = (ViewUI) findViewById(R.id.webView1);
+        messageView = findViewById(R.id.textView1);
+        viewUi = findViewById(R.id.webView1);
         viewUi.setApp(this);
         // Added last, so that restartPlayer triggered by surfaceCreated finds viewUi already wired
         // to this activity.
@@ -470,7 +470,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        this.surfaceView = (SurfaceView) this.findViewById(R.id.surfaceView1);
+        this.surfaceView = this.findViewById(R.id.surfaceView1);
         boolean securePrevious = secureDisplay;
         this.secureDisplay = isSecureDisplay(this.surfaceView);
         if (securePrevious != this.secureDisplay) {
@@ -747,7 +747,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      */
     @Override
     public void onDisplayAdded(int displayId) {
-        this.surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        this.surfaceView = findViewById(R.id.surfaceView1);
         this.secureDisplay = isSecureDisplay(this.surfaceView);
     }
 
@@ -758,7 +758,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
 
     @Override
     public void onDisplayRemoved(int displayId) {
-        this.surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        this.surfaceView = findViewById(R.id.surfaceView1);
         this.secureDisplay = isSecureDisplay(this.surfaceView);
     }
 
