@@ -237,11 +237,11 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		bridge.sendPosition(position, duration, seekable);
 	}
 	
-	public void sendPlayEnded(String player) {
-		if (player.isEmpty()) {
-			player = null;
+	public void sendPlayEnded(String message) {
+		if (message.isEmpty()) {
+			message = null;
 		}
-		bridge.dispatchEvent("PlayEnded", player);
+		bridge.dispatchEvent("PlayEnded", message);
 	}
 	
 	public void sendSubtitleEvent(String subtitle) {
