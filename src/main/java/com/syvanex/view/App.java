@@ -195,21 +195,21 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
      * static list is used, and "secure" is logged as unknown.
      */
     public final void setupCodecViews() {
-        MediaCodecInfo[] mMediaCodecInfos = null;
+        MediaCodecInfo[] codecInfos = null;
         int mediaCodecInfosLength = 0;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mediaCodecInfosLength = MediaCodecList.getCodecCount();
         } else {
             MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
-            mMediaCodecInfos = list.getCodecInfos();
-            mediaCodecInfosLength = mMediaCodecInfos.length;
+            codecInfos = list.getCodecInfos();
+            mediaCodecInfosLength = codecInfos.length;
         }
 
         SDAVSource.native_debug_msg("APP: ", "Codecs supported: " + mediaCodecInfosLength);
 
         for (int index = 0; index < mediaCodecInfosLength; index++) {
-            MediaCodecInfo mediaCodecInfo = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? MediaCodecList.getCodecInfoAt(index) : mMediaCodecInfos[index];
+            MediaCodecInfo mediaCodecInfo = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? MediaCodecList.getCodecInfoAt(index) : codecInfos[index];
 
             if (mediaCodecInfo.isEncoder()) {
                 continue;
