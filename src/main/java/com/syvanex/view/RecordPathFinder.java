@@ -20,7 +20,7 @@ public class RecordPathFinder {
 	public File recordDir;
 
 	public RecordPathFinder(Context context) {
-		final SDNativeService support = new SDNativeService();
+		final SDNativeService nativeService = new SDNativeService();
 		final File[] all_storage_paths = context.getExternalFilesDirs(null);
 		SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("all_storage_paths length: ").append(all_storage_paths.length).toString());
 		for (final File path : all_storage_paths) {
@@ -44,7 +44,7 @@ public class RecordPathFinder {
 						SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("HDHomeRun not dir: ").append(directory.getAbsolutePath()).toString());
 					}
 					else {
-						final String fsType = support.native_dir_get_fs_type(path.getAbsolutePath());
+						final String fsType = nativeService.native_dir_get_fs_type(path.getAbsolutePath());
 						if (fsType == null) {
 							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Cannot determine type for: ").append(path.getAbsolutePath()).toString());
 						}
@@ -127,8 +127,8 @@ public class RecordPathFinder {
 			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage too small");
 			return;
 		}
-		final String string = external_storage_directory.getAbsolutePath() + "/HDHomeRun";
-		final File record_dir = new File(string);
+		final String recordDirPath = external_storage_directory.getAbsolutePath() + "/HDHomeRun";
+		final File record_dir = new File(recordDirPath);
 		// Unlike the loop above, this folder is never created; it must already exist.
 		if (!record_dir.exists()) {
 			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External folder does not exist");
@@ -139,7 +139,7 @@ public class RecordPathFinder {
 			return;
 		}
 		SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage has HDHomeRun folder");
-		recordDir = new File(string);
+		recordDir = new File(recordDirPath);
 	}
 
 	/**
