@@ -597,7 +597,7 @@ public class App extends Activity implements PlaybackListener, DisplayManager.Di
         synchronized (lock) {
             sid = sessionId;
         }
-        session.seekRelative(sid, position);
+        session.seekTo(sid, position);
     }
 
     public final void adjustPosition(int offset) {

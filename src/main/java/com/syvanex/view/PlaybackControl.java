@@ -25,7 +25,7 @@ public interface PlaybackControl {
     void seek(int serial, int offset);
 
     // Moves to the given second of the stream.
-    void seekRelative(int serial, int relative);
+    void seekTo(int serial, int position);
 
     void toggleZoom(int serial);
 

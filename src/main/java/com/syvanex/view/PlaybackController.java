@@ -990,9 +990,9 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
     }
 
     @Override
-    public void seekRelative(int serial, int relative) {
+    public void seekTo(int serial, int position) {
         synchronized (lock) {
-            commands.addLast(new PlaybackCommand(PlaybackCommand.CommandType.SEEK, serial, relative, 0));
+            commands.addLast(new PlaybackCommand(PlaybackCommand.CommandType.SEEK, serial, position, 0));
             lock.notifyAll();
         }
     }

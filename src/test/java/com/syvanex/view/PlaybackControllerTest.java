@@ -132,7 +132,7 @@ public class PlaybackControllerTest {
         // before it; commands carrying an earlier connect's serial are dropped.
         synchronized (controller.lock) {
             controller.seek(serial, 7);
-            controller.seekRelative(serial, 100);
+            controller.seekTo(serial, 100);
             controller.seek(old, 30);
             controller.seek(serial, 2);
         }

@@ -371,7 +371,7 @@ public class SDTvInputService extends TvInputService
             synchronized (lock) {
                 currentId = serial;
             }
-            player.seekRelative(currentId, seconds);
+            player.seekTo(currentId, seconds);
         }
 
         @Override
