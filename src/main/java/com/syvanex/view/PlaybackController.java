@@ -71,8 +71,8 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         SDAVSource.native_debug_msg("SDPlayer", "SDPlayer thread START");
 
         state = State.DISCONNECTED;
-        int pauseVal = 0;
-        int seekVal = 0;
+        int pauseToggles = 0;
+        int seekOffset = 0;
         long timePause = 0;
         
         boolean stop = false;
@@ -80,12 +80,12 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         boolean seek = false;
         boolean pause = false;
         boolean zoom = false;
-        int zoomStageVal = 0;
+        int zoomToggles = 0;
 
         long timeStateStart = System.currentTimeMillis();
 
         int currentSerial = 0;
-        int seekRelative = -1;
+        int seekPosition = -1;
 
         AudioDeviceListener audioDeviceCallback = null;
 
@@ -215,8 +215,8 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
                 SDAVSource.native_debug_msg("SDPlayer", " Connected, select primary normal audio");
                 state = State.CONNECTING_PRIMARY_AUDIO_NORMAL_SELECT_WAIT;
-                seekRelative = -1;
-                seekVal = 0;
+                seekPosition = -1;
+                seekOffset = 0;
                 seek = false;
             }
 
@@ -303,10 +303,10 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     // Open outputs.
                     openOutputs(false);
 
-                    zoomStageVal = 0;
+                    zoomToggles = 0;
                     pause = false;
                     zoom = false;
-                    pauseVal = 0;
+                    pauseToggles = 0;
                 }
             }
 
@@ -335,14 +335,14 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
                     int seekTo;
 
-                    // A seekRelative of -1 means the target is the current position plus the
+                    // A seekPosition of -1 means the target is the current position plus the
                     // accumulated offset. Any other value is an absolute second to which the
                     // offset is added.
-                    if (seekRelative == -1)
-                        seekTo = (int)((timeStampCurrent + 45000L) / 90000L) + seekVal;
+                    if (seekPosition == -1)
+                        seekTo = (int)((timeStampCurrent + 45000L) / 90000L) + seekOffset;
                     else {
-                        seekTo = seekRelative + seekVal;
-                        seekRelative = -1;
+                        seekTo = seekPosition + seekOffset;
+                        seekPosition = -1;
                     }
 
                     if (seekTo < 0) seekTo = 0;
@@ -360,7 +360,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
                     state = State.CONNECTED_SEEK_WAIT_DONE;
 
-                    seekVal = 0;
+                    seekOffset = 0;
                     seek = false;
                 }
 
@@ -394,11 +394,11 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     state = State.CONNECTED_SEEK_BEGIN;
                     continue;
                 }
-                else if (pauseVal > 0) {
+                else if (pauseToggles > 0) {
                     // Process all pending pause/resume toggles to determine final state.
                     boolean newPause = pause;
-                    int toggles = pauseVal;
-                    pauseVal = 0;
+                    int toggles = pauseToggles;
+                    pauseToggles = 0;
                     for (; toggles > 0; toggles -= 1)
                         newPause = !newPause;
 
@@ -467,10 +467,10 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     sendPosition(currentSerial);
 
                     // Process all pending scale/zoom toggles to determine final state.
-                    if (zoomStageVal > 0) {
+                    if (zoomToggles > 0) {
                         boolean resizeVideo = false;
-                        while (zoomStageVal > 0) {
-                            zoomStageVal--;
+                        while (zoomToggles > 0) {
+                            zoomToggles--;
                             zoom = !zoom;
                             resizeVideo = true;
                         }
@@ -534,7 +534,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     continue;
                 }
 
-                pauseVal += 1;
+                pauseToggles += 1;
             } else if (command.type == PlaybackCommand.CommandType.RESUME) {
 
                 // RESUME is dropped unless playback is currently paused. PAUSE has no matching
@@ -543,7 +543,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     continue;
                 }
 
-                pauseVal += 1;
+                pauseToggles += 1;
             } else if (command.type == PlaybackCommand.CommandType.SEEK) {
 
                 if (currentSerial != command.serial) {
@@ -553,11 +553,11 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                 // An absolute position discards offsets queued so far. Relative offsets add up
                 // until the seek runs.
                 if (command.position != -1) {
-                    seekVal = 0;
-                    seekRelative = command.position;
+                    seekOffset = 0;
+                    seekPosition = command.position;
                 }
 
-                seekVal += command.offset;
+                seekOffset += command.offset;
                 seek = true;
 
             } else if (command.type == PlaybackCommand.CommandType.TOGGLE_ZOOM) {
@@ -566,7 +566,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                     continue;
                 }
 
-                zoomStageVal += 1;
+                zoomToggles += 1;
             } else if (command.type == PlaybackCommand.CommandType.SEND_POSITION) {
 
                 if (currentSerial != command.serial) {
