@@ -62,11 +62,11 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
     @SuppressWarnings("Convert2Lambda")
     public final Thread playerThread = new Thread(new Runnable() {
         public void run() {
-            run_();
+            runPlayer();
         }
     }, "SDPlayer sd_player");
 
-    public final void run_() {
+    public final void runPlayer() {
 
         SDAVSource.native_debug_msg("SDPlayer", "SDPlayer thread START");
 
@@ -1183,7 +1183,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         }
     }
 
-    public int getOutputLatency2()
+    public int getOutputLatency()
     {
         int latency;
         try

@@ -1123,7 +1123,7 @@ public final class PrimaryAudioPlayer {
             }
 
             if (configured) {
-                latency = ((PlaybackController) listener).getOutputLatency2();
+                latency = ((PlaybackController) listener).getOutputLatency();
                 if (latency > 0) {
                     // Example: 50 ms becomes 4500 ticks, and zero or negative becomes 0.
                     latency = latency * 90000 / 1000;  // ms to 90 kHz ticks
