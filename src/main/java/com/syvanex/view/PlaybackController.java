@@ -615,7 +615,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
             } else if (command.type == PlaybackCommand.CommandType.UNBLOCK_AV) {
 
-                if (currentSerial != command.serial || currentSerial != command.serial) {
+                if (currentSerial != command.serial) {
                     continue;
                 }
 
@@ -811,7 +811,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
             commands.clear();
 
-            LinkedList<String> tmp = new LinkedList<>();
+            LinkedList<String> validUrls = new LinkedList<>();
             for (int i = 0; i < urls.size(); i++) {
                 String url = urls.get(i);
                 SDAVSource.native_debug_msg("SDPlayer", "connect URL: " + url);
@@ -819,10 +819,10 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                 if (url == null || url.isEmpty())
                     continue;
 
-                tmp.addLast(url);
+                validUrls.addLast(url);
             }
 
-            commands.addLast(new PlaybackCommand(tmp, serial));
+            commands.addLast(new PlaybackCommand(validUrls, serial));
             lock.notifyAll();
         }
 
@@ -1162,9 +1162,6 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
     {
         if(audioManager==null)
             return false;
-
-        String bluetoothValue = "value: " + audioManager.isBluetoothA2dpOn();
-        String headsetValue = "value: " + audioManager.isWiredHeadsetOn();
 
         return audioManager.isBluetoothA2dpOn() || audioManager.isWiredHeadsetOn();
     }
