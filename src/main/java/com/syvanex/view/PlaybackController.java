@@ -95,12 +95,12 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         IntentFilter filterHeadsetConnected = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         context.registerReceiver(volumeReceiver, filterHeadsetConnected);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             IntentFilter filterAudioDeviceConnected = new IntentFilter("android.media.action.HDMI_AUDIO_PLUG");
             context.registerReceiver(volumeReceiver, filterAudioDeviceConnected);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioDeviceCallback = new AudioDeviceListener();
             // Passing a null handler delivers the callbacks on the main looper, not on the player
             // thread.
@@ -626,7 +626,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
         // One unregisterReceiver call removes the receiver for all three filters it was registered
         // with. Any exception from it is swallowed.
-        if (audioDeviceCallback != null && Build.VERSION.SDK_INT >= 23)
+        if (audioDeviceCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
 
         try {
@@ -638,7 +638,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         SDAVSource.native_debug_msg("SDPlayer", "SDPlayer thread TERMINATED");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private class AudioDeviceListener extends AudioDeviceCallback
     {
         @Override

@@ -358,7 +358,7 @@ public final class PrimaryAudioPlayer {
                 rawCodec.state = 3;
             buffer = rawCodec.buffers[codecIndex];
         } else if (codec != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 buffer =  codec.getInputBuffer(codecIndex);
             } else {
                 buffer = inputBuffers[codecIndex];
@@ -373,7 +373,7 @@ public final class PrimaryAudioPlayer {
         if ((srcFlags & 1) != 0) {
             outFlags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
         }
-        if ((srcFlags & 2) != 0 && Build.VERSION.SDK_INT >= 21) {
+        if ((srcFlags & 2) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outFlags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
         }
         if ((srcFlags & 4) != 0) {
@@ -472,7 +472,7 @@ public final class PrimaryAudioPlayer {
                                     AudioFormat.CHANNEL_OUT_BACK_LEFT | AudioFormat.CHANNEL_OUT_BACK_RIGHT;
                             break;
                         case 8:
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 chanMask =AudioFormat.CHANNEL_OUT_FRONT_LEFT | AudioFormat.CHANNEL_OUT_FRONT_RIGHT |
                                         AudioFormat.CHANNEL_OUT_FRONT_CENTER | AudioFormat.CHANNEL_OUT_LOW_FREQUENCY |
                                         AudioFormat.CHANNEL_OUT_BACK_LEFT | AudioFormat.CHANNEL_OUT_BACK_RIGHT |
@@ -537,7 +537,7 @@ public final class PrimaryAudioPlayer {
                 heldOutputInfo = outputInfo;
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21 && i == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && i == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // no buffers are queued
                 outputIndices.clear();
                 pendingOutputs.clear();
@@ -611,7 +611,7 @@ public final class PrimaryAudioPlayer {
 
                 final AudioTrack audioTrack;
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes attributes = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -694,7 +694,7 @@ public final class PrimaryAudioPlayer {
                 rawCodec.state = 3;
             buffer = rawCodec.buffers[codecIndex];
         } else if (codec != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 buffer = codec.getOutputBuffer(codecIndex);
             } else {
                 buffer = outputBuffers[codecIndex];
@@ -738,7 +738,7 @@ public final class PrimaryAudioPlayer {
             lastFramePosition = timestamp.framePosition;
             audioTrack.play();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioDeviceInfo defaultDevice = audioTrack.getRoutedDevice();
                 AudioDeviceInfo preferrredDevice = audioTrack.getPreferredDevice();
 
@@ -1070,7 +1070,7 @@ public final class PrimaryAudioPlayer {
                 }
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         outputFormat.setInteger(MediaFormat.KEY_PRIORITY, 0 /* real-time */);
                     }
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "-- audio track format: " + outputFormat.toString() + " --");
@@ -1106,7 +1106,7 @@ public final class PrimaryAudioPlayer {
                 }
 
                 if (codec != null) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffers = codec.getInputBuffers();
                         outputBuffers = codec.getOutputBuffers();
                     }
@@ -1167,7 +1167,7 @@ public final class PrimaryAudioPlayer {
         } else if (codec != null) {
             codec.flush();
         }
-        if (Build.VERSION.SDK_INT < 21 && codec != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && codec != null) {
             inputBuffers = codec.getInputBuffers();
             outputBuffers = codec.getOutputBuffers();
         }
@@ -1216,7 +1216,7 @@ public final class PrimaryAudioPlayer {
             case 8:
                 // Below API 23, 8 channels fall through to the 5.1 default, which also covers any
                 // unlisted count.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return AudioFormat.CHANNEL_OUT_FRONT_LEFT | AudioFormat.CHANNEL_OUT_FRONT_RIGHT |
                             AudioFormat.CHANNEL_OUT_FRONT_CENTER | AudioFormat.CHANNEL_OUT_LOW_FREQUENCY |
                             AudioFormat.CHANNEL_OUT_BACK_LEFT | AudioFormat.CHANNEL_OUT_BACK_RIGHT |
@@ -1240,7 +1240,7 @@ public final class PrimaryAudioPlayer {
         // Output may be discarded from the start, until requestUnblock.
         this.inputBlocked = bSuppressAudioEnd;
 
-        if (Build.VERSION.SDK_INT >= 21 && audioManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager != null) {
             audioSessionId = audioManager.generateAudioSessionId();
         }
         this.commands = new LinkedList<PlayerCommand>();
