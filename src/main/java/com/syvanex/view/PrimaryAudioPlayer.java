@@ -518,8 +518,8 @@ public final class PrimaryAudioPlayer {
                 heldOutputInfo = outputInfo;
             } else {
                 // The held buffer's rate is its pts distance to the new buffer over its nominal duration
-                double startPts = (double) (heldBufferInfo.presentationTimeUs * 90000);
-                double endPts = (double) (codecBufferInfo.presentationTimeUs * 90000);
+                double startPts = heldBufferInfo.presentationTimeUs * 90000;
+                double endPts = codecBufferInfo.presentationTimeUs * 90000;
                 double duration = heldOutputInfo.ticks;
                 // Convert to 90 kHz ticks
                 startPts /= 1000000;
@@ -635,14 +635,14 @@ public final class PrimaryAudioPlayer {
                     if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Audio device failed to initialize");
                         audioTrack.release();
-                        ((PlaybackController) listener).reportAudioError();
+                        listener.reportAudioError();
                         return;
                     }
                     bytesWritten = 0;
                     ((PlaybackController) listener).listener.onFormatChanged(outputChannelCount, outputSampleRate);
                 } catch (Exception e) {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "Audio track creation failed: " + e);
-                    ((PlaybackController) listener).reportAudioError();
+                    listener.reportAudioError();
                     return;
                 }
                 // audioTrack is published under lock because waitStopped reads it from another
@@ -770,7 +770,7 @@ public final class PrimaryAudioPlayer {
             if (last != null && last.timestamp == pts) {
                 last.size += frameCount;
             } else {
-                ptsTracker.entries.addLast(new SampleWindow.Sample(pts, (long) frameCount, duration));
+                ptsTracker.entries.addLast(new SampleWindow.Sample(pts, frameCount, duration));
             }
         }
         oldestOutput.info.offset += actualBytesWritten;
@@ -948,7 +948,7 @@ public final class PrimaryAudioPlayer {
                 boolean isHeadphonesConnected = ((PlaybackController) listener).isHeadsetOrBluetoothConnected();
                 // Two channels are forced unless in TV mode with no headset or Bluetooth
                 // connected.
-                boolean forceChannel2 = !isTv || false || isHeadphonesConnected;
+                boolean forceChannel2 = !isTv || isHeadphonesConnected;
 
                 if (forceChannel2) {
                     systemChannelCount = 2;
@@ -1136,7 +1136,7 @@ public final class PrimaryAudioPlayer {
         }
 
         SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "-- SDPrimaryAudioPlayer CONFIGURE FAIL --");
-        ((PlaybackController) listener).reportAudioCodecError();
+        listener.reportAudioCodecError();
         state = PlayerState.ERROR;
     }
 
@@ -1158,7 +1158,7 @@ public final class PrimaryAudioPlayer {
             }
         } catch (Exception ignore) {}
         state = PlayerState.EOS;
-        ((PlaybackController) listener).reportAudioStreamEnd(errorMessage);
+        listener.reportAudioStreamEnd(errorMessage);
     }
 
     public void flush() {
