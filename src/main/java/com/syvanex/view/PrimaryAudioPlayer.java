@@ -38,15 +38,15 @@ public final class PrimaryAudioPlayer {
     }
 
     /**
-     * info tracks the unwritten part of a decoded buffer. durationUs holds a rate (pts distance to
-     * the next buffer over nominal duration), not a time.
+     * info tracks the unwritten part of a decoded buffer. rate is its pts distance to the next
+     * buffer over its nominal duration.
      */
     private final class TimedBuffer {
         public MediaCodec.BufferInfo info;
-        public double durationUs;
-        public TimedBuffer(MediaCodec.BufferInfo bufferInfo, double durationUs) {
+        public double rate;
+        public TimedBuffer(MediaCodec.BufferInfo bufferInfo, double rate) {
             this.info = bufferInfo;
-            this.durationUs = durationUs;
+            this.rate = rate;
         }
     }
 
@@ -528,7 +528,7 @@ public final class PrimaryAudioPlayer {
                 outputIndices.add(Integer.valueOf(heldOutputIndex));  // add oldest index to outputIndices
                 // Worked example: a held pts of 1,000,000 us and a next pts of 1,032,000 us become
                 // 90000 and 92880 ticks. That distance of 2880 over a nominal 2880 ticks stores a
-                // rate of 1.0 in durationUs, and writeOutput uses it as the segment rate.
+                // rate of 1.0, and writeOutput uses it as the segment rate.
                 pendingOutputs.add(new TimedBuffer(heldBufferInfo, (endPts - startPts) / duration));  // add oldest output to pendingOutputs
 
                 // Buffer the new value that we will pick up the result 1 frame later
@@ -763,14 +763,14 @@ public final class PrimaryAudioPlayer {
             // Example: 4096 bytes of stereo 16-bit PCM (frameSizeBytes 4) is 1024 frames. A
             // passthrough buffer always counts as 1536.
             int frameCount = ac3Passthrough ? 1536 : (javaBuffer.length / frameSizeBytes);  // 1536 samples per AC3 frame
-            double duration = oldestOutput.durationUs;
+            double rate = oldestOutput.rate;
             long pts = (oldestOutput.info.presentationTimeUs * 90000) / 1000000;
             ptsTracker.totalSize += frameCount;
             SampleWindow.Sample last = ptsTracker.entries.peekLast();
             if (last != null && last.timestamp == pts) {
                 last.size += frameCount;
             } else {
-                ptsTracker.entries.addLast(new SampleWindow.Sample(pts, frameCount, duration));
+                ptsTracker.entries.addLast(new SampleWindow.Sample(pts, frameCount, rate));
             }
         }
         oldestOutput.info.offset += actualBytesWritten;
