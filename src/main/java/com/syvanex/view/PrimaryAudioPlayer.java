@@ -61,8 +61,8 @@ public final class PrimaryAudioPlayer {
     /**
      * Nanoseconds between clock syncs.
      */
-    public long statsInterval;
-    public long lastStatsNanos;
+    public long syncInterval;
+    public long lastSyncNanos;
     public final SampleWindow ptsTracker = new SampleWindow();
     public int audioSessionId;  // 0 lets AudioTrack allocate one
     public String mimeType;
@@ -238,14 +238,14 @@ public final class PrimaryAudioPlayer {
         }
 
         long now = System.nanoTime();
-        if (now - lastStatsNanos < statsInterval) {
+        if (now - lastSyncNanos < syncInterval) {
             return;
         }
-        lastStatsNanos = now;
+        lastSyncNanos = now;
         // The interval is reset to 0 on each track creation and grows by 100 ms per sync up to 2
         // s. The clock is therefore corrected often right after start and less often later.
-        if (statsInterval < 2L * 1000 * 1000 * 1000) {
-            statsInterval += 100 * 1000 * 1000;
+        if (syncInterval < 2L * 1000 * 1000 * 1000) {
+            syncInterval += 100 * 1000 * 1000;
         }
 
         AudioTimestamp timestamp = new AudioTimestamp();
@@ -596,7 +596,7 @@ public final class PrimaryAudioPlayer {
                 ptsTracker.totalSize = 0L;
                 ptsTracker.current = clock;
 
-                statsInterval = 0L;
+                syncInterval = 0L;
 
                 SDAVSource.native_debug_msg("SDPrimaryAudioPlayer",
                             "Creating AudioTrack" +
