@@ -740,13 +740,13 @@ public final class PrimaryAudioPlayer {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioDeviceInfo defaultDevice = audioTrack.getRoutedDevice();
-                AudioDeviceInfo preferrredDevice = audioTrack.getPreferredDevice();
+                AudioDeviceInfo preferredDevice = audioTrack.getPreferredDevice();
 
                 if (defaultDevice != null) {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "ROUTED " + defaultDevice.getProductName() + " type:" + defaultDevice.getType());
                 }
-                if (preferrredDevice != null) {
-                    SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "PREFER " + preferrredDevice.getProductName() + " type:" + preferrredDevice.getType());
+                if (preferredDevice != null) {
+                    SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "PREFER " + preferredDevice.getProductName() + " type:" + preferredDevice.getType());
                 }
                 routedDevice = defaultDevice;
             }
@@ -1229,16 +1229,16 @@ public final class PrimaryAudioPlayer {
         }
     }
 
-    public PrimaryAudioPlayer(Context main__context, SDAVSource source, PlaybackClock clock,
+    public PrimaryAudioPlayer(Context context, SDAVSource source, PlaybackClock clock,
                               PlaybackErrorSink listener, AudioManager audioManager,
-                              boolean bSuppressAudioEnd) {
-        this.context = main__context;
+                              boolean inputBlocked) {
+        this.context = context;
         this.source = source;
         this.clock = clock;
         this.listener = listener;
         this.flushPending = false;
         // Output may be discarded from the start, until requestUnblock.
-        this.inputBlocked = bSuppressAudioEnd;
+        this.inputBlocked = inputBlocked;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager != null) {
             audioSessionId = audioManager.generateAudioSessionId();
