@@ -284,10 +284,10 @@ public final class PrimaryAudioPlayer {
             }
             long consumed = Math.min(diff, segment.size);
             segment.size -= consumed;
-            segment.hits += consumed;
-            playedFrames = segment.hits;
+            segment.playedFrames += consumed;
+            playedFrames = segment.playedFrames;
             segmentPts = segment.timestamp;
-            segmentRate = segment.score;
+            segmentRate = segment.rate;
             diff -= consumed;
             if (segment.size > 0L) {
                 break;
@@ -301,17 +301,17 @@ public final class PrimaryAudioPlayer {
             if (adjustment <= playedPts) {
                 clockPts = playedPts - adjustment;
             }
-            double drift = (ptsTracker.current.getPts() - clockPts) / 90000.0;
+            double drift = (ptsTracker.clock.getPts() - clockPts) / 90000.0;
             // A drift of 0.1 s (9000 ticks) or more resets rate and pts outright. A smaller drift
             // is corrected by steering the rate.
             if (Math.abs(drift) >= 0.1) {
                 // Too far off - jump the clock
-                ptsTracker.current.setRate(segmentRate);
-                ptsTracker.current.setPts(clockPts);
+                ptsTracker.clock.setRate(segmentRate);
+                ptsTracker.clock.setPts(clockPts);
             } else {
                 // Example: a clock 0.02 s ahead at segment rate 1.0 gets rate 0.998, so it slows
                 // until the gap closes.
-                ptsTracker.current.setRate(segmentRate - drift / 10.0);
+                ptsTracker.clock.setRate(segmentRate - drift / 10.0);
             }
         }
     }
@@ -594,7 +594,7 @@ public final class PrimaryAudioPlayer {
                 // the next sync runs at once.
                 ptsTracker.entries.clear();
                 ptsTracker.totalSize = 0L;
-                ptsTracker.current = clock;
+                ptsTracker.clock = clock;
 
                 syncInterval = 0L;
 
