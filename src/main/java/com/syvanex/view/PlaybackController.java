@@ -200,7 +200,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
                 String connectUrl = connectUrls.get(urlIndex);
 
-                SDAVSource.native_debug_msg("SDPlayer", new StringBuilder(" Connecting to url_index: ").append(urlIndex).append(", url: ").append(connectUrl).toString());
+                SDAVSource.native_debug_msg("SDPlayer", " Connecting to url_index: " + urlIndex + ", url: " + connectUrl);
 
                 int result = source.connect(connectUrl, deviceInfo.id);
                 SDAVSource.native_debug_msg("SDPlayer", " Connect response: " + result);
@@ -502,8 +502,8 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                 }
             }
 
-            SDAVSource.native_debug_msg("SDPlayer", new StringBuilder("Command: ").append(command.type).append(", cmd serial: ").append(command.serial).
-                    append(", serial: ").append(currentSerial).append(", state: ").append(state).toString());
+            SDAVSource.native_debug_msg("SDPlayer", "Command: " + command.type + ", cmd serial: " + command.serial +
+                    ", serial: " + currentSerial + ", state: " + state);
 
             // Routing changes are queued with serial 0 and are applied before the serial checks,
             // so they reach the current audio output regardless of connection.
@@ -657,15 +657,15 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
             AudioDeviceInfo last = audioOut.routedDevice;
 
             SDAVSource.native_debug_msg("SDPlayer", "onAudioDevicesAdded");
-            if (current != null) SDAVSource.native_debug_msg("SDPlayer", new StringBuilder("CURRENT ").append(current.getProductName()).append(" type:").append(current.getType()).toString());
-            if (last != null) SDAVSource.native_debug_msg("SDPlayer", new StringBuilder("LAST ").append(last.getProductName()).append(" type:").append(last.getType()).toString());
+            if (current != null) SDAVSource.native_debug_msg("SDPlayer", "CURRENT " + current.getProductName() + " type:" + current.getType());
+            if (last != null) SDAVSource.native_debug_msg("SDPlayer", "LAST " + last.getProductName() + " type:" + last.getType());
 
             // An added device that is the current route, or that is not an output (sink), means no
             // reroute is needed.
             boolean found = false;
             for (AudioDeviceInfo device : addedDevices)
             {
-                SDAVSource.native_debug_msg("SDPlayer", new StringBuilder("ADD ").append(device.getProductName()).append(" type:").append(device.getType()).append(", isSink: ").append(device.isSink()).toString());
+                SDAVSource.native_debug_msg("SDPlayer", "ADD " + device.getProductName() + " type:" + device.getType() + ", isSink: " + device.isSink());
 
                 boolean currentDevice = current != null && device.getId() == current.getId();
                 if (currentDevice || !device.isSink())
@@ -709,7 +709,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
             for (AudioDeviceInfo device : removedDevices)
             {
-                SDAVSource.native_debug_msg("SDPlayer", new StringBuilder("DEL ").append(device.getProductName()).append(" type:").append(device.getType()).toString());
+                SDAVSource.native_debug_msg("SDPlayer", "DEL " + device.getProductName() + " type:" + device.getType());
 
                 // Only removal of the device the output last routed to triggers a reroute.
                 if (device.getId() == last.getId())
@@ -890,7 +890,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         for (final File dir : dirs) {
             if (dir == null) continue;
             long space = dir.getFreeSpace();
-            SDAVSource.native_debug_msg("SDPlayer", new StringBuilder("PATH: ").append(dir.getAbsolutePath()).append(", size: ").append(space).toString());
+            SDAVSource.native_debug_msg("SDPlayer", "PATH: " + dir.getAbsolutePath() + ", size: " + space);
             if (space > amount) {
                 amount = space;
                 path = dir.getAbsolutePath();
