@@ -7,7 +7,7 @@ import java.util.LinkedList;
  * Deque of timestamped samples; totalSize and clock are left to the code that fills the deque.
  */
 public final class SampleWindow {
-    public final Deque<Sample> entries = new LinkedList();
+    public final Deque<Sample> entries = new LinkedList<>();
     public PlaybackClock clock;
     public long totalSize;
 
