@@ -324,7 +324,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
                 // The source is repositioned only after every live output has reported done
                 // following flushAndPause. Otherwise it would still be consuming buffers from the
                 // old position.
-                if (canPresent()) {
+                if (allOutputsDone()) {
                     // Clock PTS is in 90 kHz ticks, and adding half a second before dividing
                     // rounds to the nearest whole second. For example, 135000 ticks (1.5 s)
                     // becomes 180000 / 90000 = 2.
@@ -721,7 +721,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
     }
 
     /**
-     * Clearing the done flags makes canPresent false until each output reports again after
+     * Clearing the done flags makes allOutputsDone false until each output reports again after
      * resuming.
      */
     public final void setPosition(long pts)
@@ -745,28 +745,28 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
      * True only when every existing output has marked itself done. It is also true when there are
      * no outputs.
      */
-    public final boolean canPresent()
+    public final boolean allOutputsDone()
     {
         synchronized (lock) {
 
-            boolean canPresent = true;
+            boolean allOutputsDone = true;
 
             if (audioOut != null) {
                 if (!audioDone)
-                    canPresent = false;
+                    allOutputsDone = false;
             }
 
             if (videoOut != null) {
                 if (!videoDone)
-                    canPresent = false;
+                    allOutputsDone = false;
             }
 
             if (subtitleOut != null) {
                 if (!subtitleDone)
-                    canPresent = false;
+                    allOutputsDone = false;
             }
 
-            return canPresent;
+            return allOutputsDone;
         }
     }
 
