@@ -344,14 +344,14 @@ public final class PrimaryAudioPlayer {
         // A dequeued input index is kept until data is queued into it, so it is not lost when the
         // source has nothing yet.
         if (i >= 0) {  // codec_input_index invariant
-            inputIndices.add(Integer.valueOf(i));  // add oldest index to inputIndices
+            inputIndices.add(i);  // add oldest index to inputIndices
         }
         if (inputIndices.isEmpty()) {
             return;
         }
 
         // The oldest kept index is filled first and removed only after its buffer is queued.
-        int codecIndex = inputIndices.peekFirst().intValue();  // get oldest known input index (not yet removed)
+        int codecIndex = inputIndices.peekFirst();  // get oldest known input index (not yet removed)
         ByteBuffer buffer = null;
         if (rawCodec != null) {
             if (rawCodec.state == 2)
@@ -525,7 +525,7 @@ public final class PrimaryAudioPlayer {
                 startPts /= 1000000;
                 endPts /= 1000000;
 
-                outputIndices.add(Integer.valueOf(heldOutputIndex));  // add oldest index to outputIndices
+                outputIndices.add(heldOutputIndex);  // add oldest index to outputIndices
                 // Worked example: a held pts of 1,000,000 us and a next pts of 1,032,000 us become
                 // 90000 and 92880 ticks. That distance of 2880 over a nominal 2880 ticks stores a
                 // rate of 1.0, and writeOutput uses it as the segment rate.
@@ -672,7 +672,7 @@ public final class PrimaryAudioPlayer {
         }
         // While input is blocked, decoded output is released unwritten, one buffer per call.
         if (inputBlocked) {
-            int codecIndex = outputIndices.peekFirst().intValue();
+            int codecIndex = outputIndices.peekFirst();
             if (rawCodec != null) {
                 rawCodec.releaseOutput(codecIndex, false);
             } else if (codec != null) {
@@ -687,7 +687,7 @@ public final class PrimaryAudioPlayer {
         TimedBuffer oldestOutput = pendingOutputs.peekFirst();  // get oldest known output (not yet removed)
         byte[] javaBuffer = new byte[oldestOutput.info.size];
 
-        int codecIndex = outputIndices.peekFirst().intValue();  // get oldest known output index (not yet removed)
+        int codecIndex = outputIndices.peekFirst();  // get oldest known output index (not yet removed)
         ByteBuffer buffer = null;
         if (rawCodec != null) {
             if (rawCodec.state == 2)
@@ -1145,7 +1145,7 @@ public final class PrimaryAudioPlayer {
             // Queues an empty EOS buffer into the oldest free input index. With none free, or on a
             // codec error, this is skipped silently. The state becomes EOS either way, and a null
             // message marks a normal end.
-            int codecIndex = inputIndices.removeFirst().intValue();  // remove oldest input index
+            int codecIndex = inputIndices.removeFirst();  // remove oldest input index
             if (rawCodec != null) {
                 rawCodec.queueInput(codecIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 0, 0);
             } else if (codec != null) {
