@@ -739,16 +739,16 @@ public final class PrimaryAudioPlayer {
             audioTrack.play();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AudioDeviceInfo defaultDevice = audioTrack.getRoutedDevice();
+                AudioDeviceInfo currentDevice = audioTrack.getRoutedDevice();
                 AudioDeviceInfo preferredDevice = audioTrack.getPreferredDevice();
 
-                if (defaultDevice != null) {
-                    SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "ROUTED " + defaultDevice.getProductName() + " type:" + defaultDevice.getType());
+                if (currentDevice != null) {
+                    SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "ROUTED " + currentDevice.getProductName() + " type:" + currentDevice.getType());
                 }
                 if (preferredDevice != null) {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "PREFER " + preferredDevice.getProductName() + " type:" + preferredDevice.getType());
                 }
-                routedDevice = defaultDevice;
+                routedDevice = currentDevice;
             }
         }
 
