@@ -4,16 +4,16 @@ import java.io.File;
 
 public class FileInfo {
     public final File file;
-    public final boolean enabled;
+    public final boolean msdos;
     public final long totalSpace;
-    public final boolean removable;
+    public final boolean primary;
 
-    public FileInfo(File file, boolean enabled, boolean removable) {
+    public FileInfo(File file, boolean msdos, boolean primary) {
         this.file = file;
-        this.enabled = enabled;
+        this.msdos = msdos;
         // Read once, at construction, so later changes are not reflected; File.getTotalSpace gives
         // 0 when the path does not name a volume.
         this.totalSpace = file.getTotalSpace();
-        this.removable = removable;
+        this.primary = primary;
     }
 }

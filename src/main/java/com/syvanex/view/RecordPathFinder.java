@@ -78,7 +78,7 @@ public class RecordPathFinder {
 							final FileInfo file_info = new FileInfo(directory, isMsdos, isPrimary);
 							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Add: ").append(directory.getAbsolutePath()).append(", total space: ").append(directory.getTotalSpace()).toString());
 							// Insertion keeps the list ordered: other volumes before the primary
-							// one (removable), then non-msdos before msdos (enabled), then larger
+							// one, then non-msdos before msdos, then larger
 							// totalSpace first. The new entry goes before the first existing one
 							// it ties with or beats, so among equals the newest comes first.
 							final ListIterator<FileInfo> iterator = recordPaths.listIterator();
@@ -86,16 +86,16 @@ public class RecordPathFinder {
 							while (iterator.hasNext()) {
 								final FileInfo existing = iterator.next();
 								int order;
-								if (!file_info.removable && existing.removable) {
+								if (!file_info.primary && existing.primary) {
 									order = 1;
 								}
-								else if (file_info.removable && !existing.removable) {
+								else if (file_info.primary && !existing.primary) {
 									order = -1;
 								}
-								else if (!file_info.enabled && existing.enabled) {
+								else if (!file_info.msdos && existing.msdos) {
 									order = 1;
 								}
-								else if (file_info.enabled && !existing.enabled) {
+								else if (file_info.msdos && !existing.msdos) {
 									order = -1;
 								}
 								else {
@@ -159,7 +159,7 @@ public class RecordPathFinder {
 			if (0 < first) {
 				sb.append(";");
 			}
-			else if (file_info.enabled) {
+			else if (file_info.msdos) {
 				SDAVSource.native_debug_msg("SDRecordPath ", "No record path, setting null");
 				sb.append("null;");
 			}
