@@ -202,7 +202,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
 
                 SDAVSource.native_debug_msg("SDPlayer", " Connecting to url_index: " + urlIndex + ", url: " + connectUrl);
 
-                int result = source.connect(connectUrl, deviceInfo.id);
+                int result = source.connect(connectUrl, deviceSettings.id);
                 SDAVSource.native_debug_msg("SDPlayer", " Connect response: " + result);
 
                 // Any non-zero result moves on to the next URL without leaving CONNECTING_URL.
@@ -782,7 +782,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
         listener.onPositionUpdate(serial, durationSeconds, ptsReported, isSeekable);
     }
 
-    public DeviceSettings deviceInfo;
+    public DeviceSettings deviceSettings;
     public GlRenderer videoRenderer;
     public PlaybackListener listener;
 
@@ -902,7 +902,7 @@ public final class PlaybackController implements PlaybackErrorSink, PlaybackCont
             source.native_set_tmp_path(path);
         }
 
-        deviceInfo = new DeviceSettings(context);
+        deviceSettings = new DeviceSettings(context);
         videoRenderer = new GlRenderer();
         playerThread.start();
     }

@@ -953,7 +953,7 @@ public final class PrimaryAudioPlayer {
                 if (forceChannel2) {
                     systemChannelCount = 2;
                 } else {
-                    systemChannelCount = ((PlaybackController) listener).deviceInfo.channelCount;
+                    systemChannelCount = ((PlaybackController) listener).deviceSettings.channelCount;
                 }
                 restrictedChannelCount = Math.max(2, systemChannelCount);
 
@@ -976,7 +976,7 @@ public final class PrimaryAudioPlayer {
                     ac3Passthrough = false;
                 }
 
-                boolean isEnabled = ((PlaybackController) listener).deviceInfo.ac3Enabled
+                boolean isEnabled = ((PlaybackController) listener).deviceSettings.ac3Enabled
                         && ((PlaybackController) listener).listener.getUserEnabledAc3State();
                 if (!isEnabled) {
                     SDAVSource.native_debug_msg("SDPrimaryAudioPlayer", "ac3 passthrough unsupported: user disabled");
