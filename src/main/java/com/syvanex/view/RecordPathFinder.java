@@ -22,34 +22,34 @@ public class RecordPathFinder {
 	public RecordPathFinder(Context context) {
 		final SDNativeService nativeService = new SDNativeService();
 		final File[] all_storage_paths = context.getExternalFilesDirs(null);
-		SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("all_storage_paths length: ").append(all_storage_paths.length).toString());
+		SDAVSource.native_debug_msg("SDRecordPath ", "all_storage_paths length: " + all_storage_paths.length);
 		for (final File path : all_storage_paths) {
 			if (path == null) {
 				SDAVSource.native_debug_msg("SDRecordPath ", "Path contains null");
 			}
 			else {
-				SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Storage path: ").append(path.getAbsolutePath()).toString());
+				SDAVSource.native_debug_msg("SDRecordPath ", "Storage path: " + path.getAbsolutePath());
 				// From API 21 on the File overload of getExternalStorageState is used, otherwise
 				// getStorageState; only volumes reported as "mounted" go further.
 				if (((Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) ? "mounted".compareTo(Environment.getExternalStorageState(path)) : ("mounted".compareTo(Environment.getStorageState(path)))) != 0) {
-					SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Not mounted: ").append(path.getAbsolutePath()).toString());
+					SDAVSource.native_debug_msg("SDRecordPath ", "Not mounted: " + path.getAbsolutePath());
 				}
 				else if (path.getTotalSpace() < 400000000000L) {
-					SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Path: ").append(path.getAbsolutePath()).append(", too small: ").append(path.getTotalSpace()).toString());
+					SDAVSource.native_debug_msg("SDRecordPath ", "Path: " + path.getAbsolutePath() + ", too small: " + path.getTotalSpace());
 				}
 				else {
 					final File directory = new File(path, "HDHomeRun");
 					// A plain file named HDHomeRun blocks the volume; it is never replaced.
 					if (directory.exists() && !directory.isDirectory()) {
-						SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("HDHomeRun not dir: ").append(directory.getAbsolutePath()).toString());
+						SDAVSource.native_debug_msg("SDRecordPath ", "HDHomeRun not dir: " + directory.getAbsolutePath());
 					}
 					else {
 						final String fsType = nativeService.native_dir_get_fs_type(path.getAbsolutePath());
 						if (fsType == null) {
-							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Cannot determine type for: ").append(path.getAbsolutePath()).toString());
+							SDAVSource.native_debug_msg("SDRecordPath ", "Cannot determine type for: " + path.getAbsolutePath());
 						}
 						else {
-							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("FS Type: ").append(fsType).toString());
+							SDAVSource.native_debug_msg("SDRecordPath ", "FS Type: " + fsType);
 							// cifs volumes are skipped.
 							if (fsType.compareTo("cifs") == 0) {
 								continue;
@@ -59,12 +59,12 @@ public class RecordPathFinder {
 								// On msdos volumes the folder is used only if it already exists;
 								// it is never created there.
 								if (isMsdos) {
-									SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("MSDOS: ").append(directory.getAbsolutePath()).toString());
+									SDAVSource.native_debug_msg("SDRecordPath ", "MSDOS: " + directory.getAbsolutePath());
 									continue;
 								}
-								SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("create HDHomeRun: ").append(directory.getAbsolutePath()).toString());
+								SDAVSource.native_debug_msg("SDRecordPath ", "create HDHomeRun: " + directory.getAbsolutePath());
 								if (!directory.mkdir()) {
-									SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Unable to create HDHomeRun: ").append(directory.getAbsolutePath()).toString());
+									SDAVSource.native_debug_msg("SDRecordPath ", "Unable to create HDHomeRun: " + directory.getAbsolutePath());
 									continue;
 								}
 							}
@@ -73,10 +73,10 @@ public class RecordPathFinder {
 							// directory.
 							final boolean isPrimary = external_files_dir != null && path.compareTo(external_files_dir) == 0;
 							if (isPrimary) {
-								SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Is Primary: ").append(directory.getAbsolutePath()).toString());
+								SDAVSource.native_debug_msg("SDRecordPath ", "Is Primary: " + directory.getAbsolutePath());
 							}
 							final FileInfo file_info = new FileInfo(directory, isMsdos, isPrimary);
-							SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Add: ").append(directory.getAbsolutePath()).append(", total space: ").append(directory.getTotalSpace()).toString());
+							SDAVSource.native_debug_msg("SDRecordPath ", "Add: " + directory.getAbsolutePath() + ", total space: " + directory.getTotalSpace());
 							// Insertion keeps the list ordered: other volumes before the primary
 							// one, then non-msdos before msdos, then larger
 							// totalSpace first. The new entry goes before the first existing one
@@ -122,7 +122,7 @@ public class RecordPathFinder {
 			SDAVSource.native_debug_msg("SDRecordPath ", "No legacy external storage");
 			return;
 		}
-		SDAVSource.native_debug_msg("SDRecordPath ", new StringBuilder().append("Legacy External Storage is available, path: ").append(external_storage_directory.getAbsolutePath()).append(", total_space: ").append(external_storage_directory.getTotalSpace()).append(", free_space: ").append(external_storage_directory.getFreeSpace()).append(", usable_space: ").append(external_storage_directory.getUsableSpace()).toString());
+		SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External Storage is available, path: " + external_storage_directory.getAbsolutePath() + ", total_space: " + external_storage_directory.getTotalSpace() + ", free_space: " + external_storage_directory.getFreeSpace() + ", usable_space: " + external_storage_directory.getUsableSpace());
 		if (external_storage_directory.getTotalSpace() < 400000000000L) {
 			SDAVSource.native_debug_msg("SDRecordPath ", "Legacy External storage too small");
 			return;
