@@ -221,14 +221,6 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
     	return platform;
     }
     
-	public static Context getContext(ViewUI ui) {
-		return ui.context;
-	}
-	
-	public static App getApp(ViewUI ui) {
-		return ui.app;
-	}
-	
 	public void setApp(App app) {
 		this.app = app;
 	}
@@ -275,7 +267,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		public String supportedEvent;
 		
 		JsBridge() {
-			audioManager = (AudioManager)getContext(ViewUI.this).getSystemService(Context.AUDIO_SERVICE);
+			audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		}
 		
 		@JavascriptInterface
@@ -286,30 +278,30 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		@JavascriptInterface
 		public final void Play(String... args) {
 			playArgs = args;
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).startPlayback(args);
+			if (app != null) {
+				app.startPlayback(args);
 			}
 		}
 		
 		@JavascriptInterface
 		public final void GetPositionAsync() {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).requestPosition();
+			if (app != null) {
+				app.requestPosition();
 			}
 		}
 		
 		@JavascriptInterface
 		public final void SetPositionAsync(final int position) {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).setPosition(position);
+			if (app != null) {
+				app.setPosition(position);
 			}
 		}
 		@JavascriptInterface
 		public final void SetVolumeAsync(final double volume) {
-			if ((getApp(ViewUI.this) == null) || (audioManager == null)) {
+			if ((app == null) || (audioManager == null)) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -333,10 +325,10 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void AdjustVolumeAsync(final double change) {
-			if ((getApp(ViewUI.this) == null) || (audioManager == null)) {
+			if ((app == null) || (audioManager == null)) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -354,10 +346,10 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void GetVolumeAsync() {
-			if ((getApp(ViewUI.this) == null) || (audioManager == null)) {
+			if ((app == null) || (audioManager == null)) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					dispatchEvent(volumeEvent, (double)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (double)maxVolume);
@@ -367,7 +359,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void DiscoverAsync() {
-			if ((getApp(ViewUI.this) == null) || (discoverEvent == null)) {
+			if ((app == null) || (discoverEvent == null)) {
 				return;
 			}
 			new Thread(new Runnable() {
@@ -380,7 +372,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 						SDAVSource.native_set_debug_prefix(deviceIdString);
 					}
 					final String result = jsonString;
-					getApp(ViewUI.this).runOnUiThread(new Runnable() {
+					app.runOnUiThread(new Runnable() {
 						public final void run() {
 							dispatchEvent(discoverEvent, result);
 						}
@@ -391,28 +383,28 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void GetAppSettingsAsync() {
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
-					final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext(ViewUI.this));
+					final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 					String send_diagnostic_info = "OFF";
-					if (preferences.getBoolean(getContext(ViewUI.this).getString(R.string.preferences_send_diagnostic_info_key), false)) {
+					if (preferences.getBoolean(context.getString(R.string.preferences_send_diagnostic_info_key), false)) {
 						send_diagnostic_info = "ON";
 					}
 
 					String ac3_passthrough = "OFF";
-					if (preferences.getBoolean(getContext(ViewUI.this).getString(R.string.preferences_audio_use_ac3_key), true)) {
+					if (preferences.getBoolean(context.getString(R.string.preferences_audio_use_ac3_key), true)) {
 						ac3_passthrough = "ON";
 					}
 
 					String recordings = "OFF";
-					if (preferences.getBoolean(getContext(ViewUI.this).getString(R.string.preferences_record_enable_key), false)) {
+					if (preferences.getBoolean(context.getString(R.string.preferences_record_enable_key), false)) {
 						recordings = "ON";
 					}
 
 					String early_access = "OFF";
-					String ui_version = preferences.getString(getContext(ViewUI.this).getString(R.string.preferences_ui_url_key), "ui");
-					boolean enable_early_access = preferences.getBoolean(getContext(ViewUI.this).getString(R.string.preferences_category_access_early_features_key), false);
+					String ui_version = preferences.getString(context.getString(R.string.preferences_ui_url_key), "ui");
+					boolean enable_early_access = preferences.getBoolean(context.getString(R.string.preferences_category_access_early_features_key), false);
 					if (enable_early_access && (ui_version == null || ui_version.compareTo("") == 0 || ui_version.compareToIgnoreCase("ui") == 0)) {
 						ui_version = "uibeta";
 					}
@@ -435,7 +427,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 						settings.put(o);
 			    	}
 
-					if (AppFlags.isAc3PassthroughSupported(getApp(ViewUI.this))) {
+					if (AppFlags.isAc3PassthroughSupported(app)) {
 						String[] allowed = new String[]{ "ON", "OFF" };
 				    	o = new JSONObject();
 						try {
@@ -448,7 +440,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 						settings.put(o);
 					}
 
-					if (AppFlags.getRecordSupportStatus(getApp(ViewUI.this)) == 0) {
+					if (AppFlags.getRecordSupportStatus(app) == 0) {
 						String[] allowed = new String[]{ "ON", "OFF" };
 				    	o = new JSONObject();
 						try {
@@ -481,32 +473,32 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void SetAppSetting(final String setting, final String value) {
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
-			    	final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext(ViewUI.this));
+			    	final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 			    	if (setting.compareTo("Send diagnostic information") == 0) {
-			    		final String key = getContext(ViewUI.this).getString(R.string.preferences_send_diagnostic_info_key);
+			    		final String key = context.getString(R.string.preferences_send_diagnostic_info_key);
 			    		final SharedPreferences.Editor editor = preferences.edit();
 			    		editor.putBoolean(key, value.compareTo("ON") == 0);
 			    		editor.apply();
-			    		getApp(ViewUI.this).updateDiagnostics(false);
+			    		app.updateDiagnostics(false);
 			    	}
 			    	
 			    	if (setting.compareTo("Use AC3 passthrough when possible") == 0) {
-			    		final String key = getContext(ViewUI.this).getString(R.string.preferences_audio_use_ac3_key);
+			    		final String key = context.getString(R.string.preferences_audio_use_ac3_key);
 			    		final SharedPreferences.Editor editor = preferences.edit();
 			    		editor.putBoolean(key, value.compareTo("ON") == 0);
 			    		editor.apply();
 			    	}
 
 			    	if (setting.compareTo("Use this device for making recordings") == 0) {
-			    		final String key = getContext(ViewUI.this).getString(R.string.preferences_record_enable_key); 
+			    		final String key = context.getString(R.string.preferences_record_enable_key); 
 			    		final SharedPreferences.Editor editor = preferences.edit();
 			    		editor.putBoolean(key, value.compareTo("ON") == 0);
 			    		editor.apply();
-			    		long flags = getApp(ViewUI.this).updateDiagnostics(false);
-			    		getApp(ViewUI.this).startRecordService(flags);
+			    		long flags = app.updateDiagnostics(false);
+			    		app.startRecordService(flags);
 			    	}
 
 			    	if (setting.compareTo("Early access to new features") == 0) {
@@ -515,8 +507,8 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			    		if (value.compareTo("ON") == 0) {
 							ui_version = "uibeta";
 			    		}
-			    		editor.putBoolean(getContext(ViewUI.this).getString(R.string.preferences_category_access_early_features_key), (value.compareTo("ON") == 0));
-			    		editor.putString(getContext(ViewUI.this).getString(R.string.preferences_ui_url_key), ui_version);
+			    		editor.putBoolean(context.getString(R.string.preferences_category_access_early_features_key), (value.compareTo("ON") == 0));
+			    		editor.putString(context.getString(R.string.preferences_ui_url_key), ui_version);
 			    		editor.apply();
 						loadUi();
 			    	}
@@ -571,10 +563,10 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void GetBacklightAsync() {
-			if (getApp(ViewUI.this) == null) {
+			if (app == null) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					double brightness = getScreenBrightness();
 					dispatchEvent(backlightEvent, Double.valueOf(brightness));
@@ -584,10 +576,10 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void SetBacklightAsync(final double brightness) {
-			if (getApp(ViewUI.this) == null) {
+			if (app == null) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					Window window = ((Activity)context).getWindow();
 					WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -601,10 +593,10 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void AdjustBacklightAsync(final double change) {
-			if (getApp(ViewUI.this) == null) {
+			if (app == null) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					double brightness = getScreenBrightness();
 					brightness += change;
@@ -625,33 +617,33 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void AdjustPositionAsync(final int offset) {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).adjustPosition(offset);
+			if (app != null) {
+				app.adjustPosition(offset);
 			}
 		}
 		
 		@JavascriptInterface
 		public final void ToggleZoom() {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).toggleZoom();
+			if (app != null) {
+				app.toggleZoom();
 			}
 		}
 		
 		@JavascriptInterface
 		public final void TogglePause() {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).pausePlayback();
+			if (app != null) {
+				app.pausePlayback();
 			}
 		}
 		
 		@JavascriptInterface
 		public final void ToggleAudioTrack() {
-			if (getApp(ViewUI.this) == null) {
+			if (app == null) {
 				return;
 			}
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
-					String output = getApp(ViewUI.this).nextAudioTrack();
+					String output = app.nextAudioTrack();
 					dispatchEvent(audioTrackEvent, output);
 				}
 			});
@@ -659,18 +651,18 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void ToggleSubtitleTrack() {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).toggleSubtitleTrack();
+			if (app != null) {
+				app.toggleSubtitleTrack();
 			}
 		}
 		
 		@JavascriptInterface
 		public final void HideSystemUI() {
-			if (getApp(ViewUI.this) == null) {
+			if (app == null) {
 				return;
 			}
 
-			getApp(ViewUI.this).runOnUiThread(new Runnable() {
+			app.runOnUiThread(new Runnable() {
 				public final void run() {
 					Window window = ((Activity)context).getWindow();
 					window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -688,8 +680,8 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		@JavascriptInterface
 		public final void ShowApplicationMenu() {
-			if (getApp(ViewUI.this) != null) {
-				getApp(ViewUI.this).openPreferences();
+			if (app != null) {
+				app.openPreferences();
 			}
 		}
 		
@@ -760,7 +752,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 		
 		public void sendPosition(final long position, final long duration, final long seekable) {
 			this.position = position;
-			if ((positionEvent == null) || positionEvent.isEmpty() || (getApp(ViewUI.this) == null)) {
+			if ((positionEvent == null) || positionEvent.isEmpty() || (app == null)) {
 				return;
 			}
 			JSONObject json = new JSONObject();
@@ -786,7 +778,7 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			double brightness = ((Activity)context).getWindow().getAttributes().screenBrightness;
 			if (brightness < 0) {
 				try {
-					brightness = android.provider.Settings.System.getInt(getContext(ViewUI.this).getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+					brightness = android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
 				} catch (Settings.SettingNotFoundException e) {
 					e.printStackTrace();
 					return 0.5;
@@ -821,8 +813,8 @@ public final class ViewUI extends WebView implements View.OnTouchListener {
 			case ERROR_BAD_URL:
 			case ERROR_FILE:
 			case ERROR_FILE_NOT_FOUND:
-        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext(ViewUI.this));
-        		String key = getContext(ViewUI.this).getString(R.string.preferences_ui_url_enable_key);
+        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        		String key = context.getString(R.string.preferences_ui_url_enable_key);
         		SharedPreferences.Editor editor = preferences.edit();
         		editor.putBoolean(key, false);
         		editor.apply();
