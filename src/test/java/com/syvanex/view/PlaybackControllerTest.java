@@ -209,15 +209,15 @@ public class PlaybackControllerTest {
         clock.setRate(2.0);
         Thread.sleep(100);
         long ticks = clock.getPts() - 90000;
-        long wall = (System.nanoTime() - t0) * 9 / 100000;
         // At double speed the clock gains two ticks for each tick of wall time.
-        assertTrue(ticks + " in " + wall, ticks >= 18000 && ticks <= 2 * wall);
+        long twiceWall = (System.nanoTime() - t0) * 18 / 100000;
+        assertTrue(ticks + " in " + twiceWall, ticks >= 18000 && ticks <= twiceWall);
         // A new position holds from the moment it is set, at the same rate.
         t0 = System.nanoTime();
         clock.setPts(0);
         Thread.sleep(50);
         ticks = clock.getPts();
-        wall = (System.nanoTime() - t0) * 9 / 100000;
-        assertTrue(ticks + " in " + wall, ticks >= 9000 && ticks <= 2 * wall);
+        twiceWall = (System.nanoTime() - t0) * 18 / 100000;
+        assertTrue(ticks + " in " + twiceWall, ticks >= 9000 && ticks <= twiceWall);
     }
 }
